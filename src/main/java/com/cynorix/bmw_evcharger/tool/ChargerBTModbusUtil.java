@@ -3,11 +3,11 @@ package com.cynorix.bmw_evcharger.tool;
 public class ChargerBTModbusUtil {
 
     public static byte[] getChargerStatusCommand() {
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{0x01, 0x03, 0x01, 0x18, 0x00, 0x01};
         return appendCRC16(command);
     }
     public static byte[] getCurrentLoginUserCommand() {
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{0x01, 0x03, 0x01, 0x7D, 0x00, 0x03};
         return appendCRC16(command);
     }
     public static byte[] appendCRC16(byte[] command) {

@@ -314,14 +314,14 @@ public class MainActivity extends AppCompatActivity {
                         if (dialogWaiting != null) {
                             LayoutHelper.closeDialogProgress(dialogWaiting);
                         }
-                        Intent intent = new Intent();
-                        intent.setClass(MainActivity.this, Login.class);
-                        intent.putExtra("DeviceName", ChargerListData.get(curLoginDevice).
+                        Intent loginIntent = new Intent();
+                        loginIntent.setClass(MainActivity.this, Login.class);
+                        loginIntent.putExtra("DeviceName", ChargerListData.get(curLoginDevice).
                                 getChargerName());
-                        intent.putExtra("IsUsing", String.valueOf(ChargerListData.
+                        loginIntent.putExtra("IsUsing", String.valueOf(ChargerListData.
                                 get(curLoginDevice).getChargerIsUsing()));
-                        intent.putExtra("Action", "USING");
-                        startActivity(intent);
+                        loginIntent.putExtra("Action", "USING");
+                        startActivity(loginIntent);
                     } // case b pass
                     else { // try to check case c (login)
                         // The charger lists another user but is not in use. RunnableLogin then
@@ -344,14 +344,14 @@ public class MainActivity extends AppCompatActivity {
                     if (dialogWaiting != null) {
                         LayoutHelper.closeDialogProgress(dialogWaiting);
                     }
-                    Intent intent = new Intent();
-                    intent.setClass(MainActivity.this, Login.class);
-                    intent.putExtra("DeviceName", ChargerListData.get(curLoginDevice).
+                    Intent loginIntent = new Intent();
+                    loginIntent.setClass(MainActivity.this, Login.class);
+                    loginIntent.putExtra("DeviceName", ChargerListData.get(curLoginDevice).
                             getChargerName());
-                    intent.putExtra("IsUsing", String.valueOf(ChargerListData.
+                    loginIntent.putExtra("IsUsing", String.valueOf(ChargerListData.
                             get(curLoginDevice).getChargerIsUsing()));
-                    intent.putExtra("Action", "");
-                    startActivity(intent);
+                    loginIntent.putExtra("Action", "");
+                    startActivity(loginIntent);
                 }
             } else if (("com.cynorix.bmw_evcharger.bluetooth.le.gatt.disconnected." + DeviceName)
                     .equals(action)) {
