@@ -11,7 +11,7 @@ public class AESHelper {
 
 
     public static byte[] decrypt (byte[] encrypted, String key) {
-        String algorithm = "";
+        String algorithm = "AES";
         try {
             Key secretKey = new SecretKeySpec(key.getBytes(), algorithm);
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");

@@ -784,7 +784,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                     // The first three bytes of each reply are skipped and the next 144 are
                     // decrypted. A reply shorter than 147 bytes makes arraycopy throw.
                     System.arraycopy(bDataValue, 3, mDataTemp, 0, 144);
-                    mDataTemp = AESHelper.decrypt(mDataTemp, "<AES_KEY_PLACEHOLDER>");
+                    mDataTemp = AESHelper.decrypt(mDataTemp, "AES_KEY_PLACEHOLDER_000000000000");
                     Log.d("Dana", "ChargeHistoryAdmin, index: " + (1+i*8) + ", get history: " + CRC16.strByteToString(mDataTemp));
                     System.arraycopy(mDataTemp, 0, mResult, i*144, 144);
                 }
