@@ -578,7 +578,9 @@ public class ChargerStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
+            // A radio answers later, after the app has scheduled the discovery retry that the
+            // answer cancels; the shadow answers inside discoverServices().
+            new Handler(Looper.getMainLooper()).post(() -> app.onServicesDiscovered(gatt, status));
         }
 
         @Override
