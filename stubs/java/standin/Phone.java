@@ -76,8 +76,6 @@ public class Phone {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        // One BluetoothLeService instance for all screens, created on the first bind, as on a phone.
-        System.setProperty("robolectric.bindRealServices", "true");
         Result result = new JUnitCore().run(Request.method(Phone.class, "run"));
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -88,22 +86,11 @@ public class Phone {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Frames come with app time, as a display's do: Login lays itself out again on every frame.
-        ShadowChoreographer.setPaused(true);
         String azure = System.getProperty("azure.connection", "");
         if (!azure.isEmpty()) {
             SETTING.AZURE_CONECTION_STRING = azure;
         }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        LocationManager location = app.getSystemService(LocationManager.class);
-        shadowOf(location).setLocationEnabled(true);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // The bound service runs as long as the app: CommandHelper.isMyServiceRunning asks this.
-        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-        service.service = new ComponentName(app, BluetoothLeService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(service));
+        prepare(app);
         ChargerStandIn.install();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -125,6 +112,24 @@ public class Phone {
             settle();
             show();
         }
+    }
+
+    /** Sets the phone up as the app finds it on a real one; the tests call this too. */
+    public static void prepare(Application app) {
+        // One BluetoothLeService instance for all screens, created on the first bind, as on a phone.
+        System.setProperty("robolectric.bindRealServices", "true");
+        // Frames come with app time, as a display's do: Login lays itself out again on every frame.
+        ShadowChoreographer.setPaused(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        LocationManager location = app.getSystemService(LocationManager.class);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // The bound service runs as long as the app: CommandHelper.isMyServiceRunning asks this.
+        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+        service.service = new ComponentName(app, BluetoothLeService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(service));
     }
 
     private void act(String line) throws Exception {

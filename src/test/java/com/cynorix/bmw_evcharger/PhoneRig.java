@@ -1,0 +1,69 @@
+package com.cynorix.bmw_evcharger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cynorix.bmw_evcharger.tool.StringHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.ChargerStandIn;
+import standin.Phone;
+
+/** The phone of the tests: the start's set-up (stubs/) with the stand-in chargers, in English. */
+public final class PhoneRig {
+    private PhoneRig() {
+    }
+
+    public static Application setUp() {
+        return setUp(new File("stubs/chargers.txt"));
+    }
+
+    public static Application setUp(File chargers) {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone.prepare(app);
+        ChargerStandIn.install(chargers);
+        StringHelper.changeLanguage(app, "en");
+        return app;
+    }
+
+    /** App time passes in steps, with real time for the background threads between them. */
+    public static void settle(long ms) {
+        settleUntil(() -> false, ms);
+    }
+
+    public static boolean settleUntil(BooleanSupplier done, long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+
+    /** Opens the screen that the given one started last, and checks that it is of the given class. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
