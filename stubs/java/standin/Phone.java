@@ -63,7 +63,7 @@ import java.util.concurrent.TimeUnit;
  *
  * Actions: tap TEXT|ID, longtap TEXT|ID, type ID|HINT TEXT, back, wait SECONDS, show,
  * put LOCAL-FILE [PATH], files, cat PATH (PATH under the app's files folder).
- * App time passes only in "wait"; each action lets the work it starts run to its end.
+ * App time passes in "wait", and a few frames' worth after each action, whose work runs to its end.
  * System properties: charger.data (the chargers file), azure.connection (for
  * SETTING.AZURE_CONECTION_STRING, e.g. "UseDevelopmentStorage=true").
  */
@@ -308,19 +308,18 @@ public class Phone {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    // Runs what is due on the main thread until it and the background threads have been quiet a while.
+    // Runs what is due on the main thread, a frame at a time (a frame's layout holds the other work
+    // back until it is drawn), until the screens and the background threads have been quiet a while.
     private void settle() throws InterruptedException {
         long quiet = System.currentTimeMillis();
         long end = quiet + 10000;
         while (System.currentTimeMillis() - quiet < 300 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
             if (follow()) {
                 quiet = System.currentTimeMillis();
             }
             Thread.sleep(20);
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                quiet = System.currentTimeMillis();
-            }
         }
     }
 
