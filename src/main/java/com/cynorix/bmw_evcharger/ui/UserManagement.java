@@ -610,6 +610,7 @@ public class UserManagement extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setClass(UserManagement.this, PasswordManagement.class);
         intent.putExtra("Mode", "addaccount");
+        intent.putExtra("DeviceName", strDeviceName);
 
         // Pick the first charger index (1-based) not yet taken by an existing user
         short idx = 1;
@@ -649,6 +650,7 @@ public class UserManagement extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setClass(UserManagement.this, PasswordManagement.class);
         intent.putExtra("Mode", "reset");
+        intent.putExtra("DeviceName", strDeviceName);
 
         intent.putExtra("ChargerIdx", String.valueOf(curSelectChargerIdx));
         // The account is passed as the decimal text of the long value.
