@@ -340,11 +340,11 @@ public class PasswordManagement extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // In addaccount mode, any edit re-enables submit and hides the errors, even one
-                // that leaves the field empty. This is the only way out of the disabled state
-                // after a duplicate or leading-zero rejection.
+                // In addaccount mode, any edit hides the errors and re-enables submit, unless it
+                // leaves the field empty (an empty account can't be sent as a long). This is the
+                // only way out of the disabled state after a duplicate or leading-zero rejection.
                 if (strMode.equals("addaccount")) {
-                    btnSumbit.setEnabled(true);
+                    btnSumbit.setEnabled(s.length() > 0);
                     tvNotMacth.setVisibility(View.INVISIBLE);
                     tvNotMacth2.setVisibility(View.INVISIBLE);
                 }
