@@ -2,17 +2,25 @@ package com.cynorix.bmw_evcharger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
+import com.cynorix.bmw_evcharger.tool.SETTING;
 import com.cynorix.bmw_evcharger.tool.StringHelper;
+import com.cynorix.bmw_evcharger.ui.BluetoothLeService;
+import com.cynorix.bmw_evcharger.ui.Login;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -65,5 +73,28 @@ public final class PhoneRig {
         assertNotNull("no screen started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Logs in to a stand-in charger through the Login screen, as MainActivity opens it (the address
+     * in SETTING.CUR_CONNECT_ADDRESS), agreeing to the privacy notice. Returns the intent of the
+     * Charge screen that Login starts.
+     */
+    public static Intent logIn(String deviceName, String address, String account, String password) {
+        SETTING.CUR_CONNECT_ADDRESS = address;
+        Login login = Robolectric.buildActivity(Login.class, new Intent().putExtra("DeviceName", deviceName)
+                .putExtra("IsUsing", "false").putExtra("Action", "")).setup().get();
+        assertTrue("no link", settleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> BluetoothLeService.ACTION_LOGIN_READY_FOR_AUTO_LOGIN.equals(i.getAction())), 15000));
+        ((EditText) login.findViewById(R.id.first_input_edittext)).setText(account);
+        ((EditText) login.findViewById(R.id.second_input_edittext)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        assertTrue("no privacy notice", settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        Intent charge = shadowOf(login).getNextStartedActivity();
+        assertNotNull("not logged in", charge);
+        return charge;
     }
 }
