@@ -156,9 +156,8 @@ public class ChargeHistory extends AppCompatActivity {
                     int year = now.get(Calendar.YEAR);
                     int month = now.get(Calendar.MONTH);
                     int date = now.get(Calendar.DATE);
-                    // set() clears hour, minute and second but not the milliseconds left from
-                    // getInstance(). Together with the strict comparison in getFilterHistoryData,
-                    // this means an entry stamped exactly 00:00 on the boundary day is left out.
+                    // set() clears hour, minute and second; getFilterHistoryData clears the
+                    // milliseconds, so an entry stamped 00:00 on the boundary day is kept.
                     now.set(year, month, date, 0, 0, 0);
                     Log.d("Max", "ChargeHistory, set filter time: year: " + year + ", Month: " + month + ", Day: " + date);
                 }
@@ -443,15 +442,15 @@ public class ChargeHistory extends AppCompatActivity {
     private void renderList(List<ChargeHistory_Item> data) {
         // Expects input sorted newest first, so each month forms one run. A header item (first
         // argument true) is inserted before each run. Example: Mar, Mar, Feb -> [Mar header, Mar,
-        // Mar, Feb header, Feb]. Headers go by month only.
+        // Mar, Feb header, Feb]. Headers go by year and month.
         List<ChargeHistory_Item> renderData = new ArrayList<ChargeHistory_Item>();
         String bufMonth = "";
         for (int i = 0; i < data.size(); i++) {
             ChargeHistory_Item tItem = data.get(i);
 
-            if (!TextUtils.equals(tItem.getMonth(), bufMonth)) {
-                bufMonth = tItem.getMonth();
-                renderData.add(new ChargeHistory_Item(true, "", bufMonth, "", "", "", "", "", "", "", ""));
+            if (!TextUtils.equals(tItem.getYear() + "-" + tItem.getMonth(), bufMonth)) {
+                bufMonth = tItem.getYear() + "-" + tItem.getMonth();
+                renderData.add(new ChargeHistory_Item(true, "", tItem.getMonth(), "", "", "", "", "", "", "", ""));
                 renderData.add(tItem);
             } else {
                 renderData.add(tItem);
@@ -625,11 +624,12 @@ public class ChargeHistory extends AppCompatActivity {
         List<ChargeHistory_Item> filterData = new ArrayList<ChargeHistory_Item>();
         List<ChargeHistory_Item> sortedHistoryData = sortHistoryData(HistoryData);
         if (filterTime != null) {
+            filterTime.set(Calendar.MILLISECOND, 0);
             for (int i = 0; i < sortedHistoryData.size(); i++) {
                 Log.d("Max", "[" + i + "/" + sortedHistoryData.size() + "] target time: " + format.format(filterTime.getTime()) + ", cur time: " + format.format(sortedHistoryData.get(i).getItemTime().getTime()));
 
-                // Only entries strictly later than the filter time are kept.
-                if (sortedHistoryData.get(i).getItemTime().getTimeInMillis() > filterTime.getTimeInMillis()) {
+                // Entries at or after the filter time are kept.
+                if (sortedHistoryData.get(i).getItemTime().getTimeInMillis() >= filterTime.getTimeInMillis()) {
                     filterData.add(sortedHistoryData.get(i));
                     Log.d("Max", "Add!");
                 }

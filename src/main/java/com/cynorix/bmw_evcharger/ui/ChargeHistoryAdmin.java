@@ -255,8 +255,8 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                 if (pos == 1) {
                     // 60*24*6 = 8640 minutes, which is six days back. With the time then set to
                     // midnight, the cutoff covers today plus six earlier days: at 14:00 on the
-                    // 15th it becomes 00:00:00 on the 9th. Calendar.set leaves the milliseconds of
-                    // the current time in place.
+                    // 15th it becomes 00:00:00 on the 9th. getFilterHistoryData clears the
+                    // milliseconds that Calendar.set leaves.
                     mCalendar.add(Calendar.MINUTE, -60*24*6);
                     int year = mCalendar.get(Calendar.YEAR);
                     int month = mCalendar.get(Calendar.MONTH);
@@ -655,18 +655,18 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
     };
 
     /**
-     * A header row is inserted whenever the month string changes, so the input must be sorted with
+     * A header row is inserted whenever the year or month changes, so the input must be sorted with
      * each month's records together. For example Mar, Mar, Feb becomes [Mar header, Mar, Mar, Feb
-     * header, Feb]. Only the month string is compared, not the year.
+     * header, Feb]. The year and month are compared, so a year's month gets its own header.
      */
     private void renderList(List<ChargeHistory_Item> list) {
         AfterFilterAndSearchHistoryData.clear();
         String month = "";
         for (int i = 0; i < list.size(); i++) {
             ChargeHistory_Item item = list.get(i);
-            if (!TextUtils.equals(item.getMonth(), month)) {
-                month = item.getMonth();
-                AfterFilterAndSearchHistoryData.add(new ChargeHistory_Item(true, "", month, "", "", "", "", "", "", "", ""));
+            if (!TextUtils.equals(item.getYear() + "-" + item.getMonth(), month)) {
+                month = item.getYear() + "-" + item.getMonth();
+                AfterFilterAndSearchHistoryData.add(new ChargeHistory_Item(true, "", item.getMonth(), "", "", "", "", "", "", "", ""));
                 AfterFilterAndSearchHistoryData.add(item);
             }
             else {
@@ -905,18 +905,19 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
     }
 
     /**
-     * This sorts HistoryData itself newest first. It then keeps records strictly later than the
-     * cutoff and, when account is non-empty, only those whose account string equals it exactly and
+     * This sorts HistoryData itself newest first. It then keeps records at or after the cutoff
+     * and, when account is non-empty, only those whose account string equals it exactly and
      * case-sensitively. An empty account keeps every record.
      */
     public List<ChargeHistory_Item> getFilterHistoryData(Calendar mCalendar, String account) {
         List<ChargeHistory_Item> mList = new ArrayList<>();
         List<ChargeHistory_Item> sortedList = sortHistoryData(HistoryData);
         if (mCalendar != null) {
+            mCalendar.set(Calendar.MILLISECOND, 0);
             for (int i = 0; i < sortedList.size(); i++) {
                 Log.d("Dana", "[" + i + "/" + sortedList.size() + "] target time: " + format.format(mCalendar.getTime()) + " = " + mCalendar.getTimeInMillis() +
                         ", cur time: " + format.format(sortedList.get(i).getItemTime().getTime()) + " = " + sortedList.get(i).getItemTime().getTimeInMillis());
-                if (sortedList.get(i).getItemTime().getTimeInMillis() > mCalendar.getTimeInMillis()) {
+                if (sortedList.get(i).getItemTime().getTimeInMillis() >= mCalendar.getTimeInMillis()) {
                     if (account.length() > 0) {
                         if (sortedList.get(i).getAccountString().equals(account)) {
                             Log.d("Dana", "Add " + i + " into list");
