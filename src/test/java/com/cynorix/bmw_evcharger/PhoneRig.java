@@ -89,12 +89,13 @@ public final class PhoneRig {
         ((EditText) login.findViewById(R.id.first_input_edittext)).setText(account);
         ((EditText) login.findViewById(R.id.second_input_edittext)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
+        // The privacy notice is the AlertDialog whose positive button agrees (the wait dialog is one too).
+        String agree = StringHelper.getString(R.string.login_privacy_ok);
         assertTrue("no privacy notice", settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+                && ShadowDialog.getLatestDialog().isShowing()
+                && agree.contentEquals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText()), 10000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(100);
-        Intent charge = shadowOf(login).getNextStartedActivity();
-        assertNotNull("not logged in", charge);
-        return charge;
+        assertTrue("not logged in", settleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 2000));
+        return shadowOf(login).getNextStartedActivity();
     }
 }
