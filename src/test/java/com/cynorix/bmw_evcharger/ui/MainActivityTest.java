@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,32 +18,58 @@ import com.cynorix.bmw_evcharger.PhoneRig;
 import com.cynorix.bmw_evcharger.R;
 import com.cynorix.bmw_evcharger.tool.SETTING;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private ActivityController<MainActivity> controller;
 
-    @Before
-    public void setUp() {
-        PhoneRig.setUp();
-    }
-
-    private MainActivity start() {
+    private MainActivity start(File chargers, boolean agreed) {
+        Application app = PhoneRig.setUp(chargers);
+        if (agreed) {
+            SETTING.bSaveAgreePrivacy(app);
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         PhoneRig.settle(500);
         return controller.get();
     }
 
+    // The scan is over when the progress bar is hidden and the list holds this many rows.
+    private static boolean listed(MainActivity main, int rows) {
+        ListView list = main.findViewById(R.id.btDeviceListView);
+        return main.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE && list.getAdapter().getCount() == rows;
+    }
+
+    private static String state(MainActivity main, int row) {
+        ListView list = main.findViewById(R.id.btDeviceListView);
+        View view = list.getAdapter().getView(row, null, list);
+        return ((TextView) view.findViewById(R.id.Name)).getText() + " " + ((TextView) view.findViewById(R.id.State)).getText();
+    }
+
+    private static void pull(MainActivity main) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        PhoneRig.settle(100);
+    }
+
     @Test
     public void firstUseAsksForConsentLinksTheDocumentsAndScansOnceAgreed() {
-        MainActivity main = start();
+        MainActivity main = start(new File("stubs/chargers.txt"), false);
         Dialog consent = ShadowDialog.getLatestDialog();
         TextView content = consent.findViewById(R.id.txLine1);
         ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
@@ -52,13 +81,12 @@ public class MainActivityTest {
 
         consent.findViewById(R.id.btnRight).performClick();
         assertTrue(SETTING.bAgreePrivacyOrNot(main));
-        ListView list = main.findViewById(R.id.btDeviceListView);
-        assertTrue(PhoneRig.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 8000));
+        assertTrue(PhoneRig.settleUntil(() -> listed(main, 2), 8000));
     }
 
     @Test
     public void decliningKeepsAsking() {
-        start();
+        start(new File("stubs/chargers.txt"), false);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
         PhoneRig.settle(500);
         assertFalse(SETTING.bAgreePrivacyOrNot(controller.get()));
@@ -66,5 +94,49 @@ public class MainActivityTest {
         PhoneRig.settle(500);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnRight) != null);
+    }
+
+    @Test
+    public void scanListsEachChargerByNameWithItsState() throws Exception {
+        File data = tmp.newFile("chargers.txt");
+        Files.write(data.toPath(), ("charger Zfree 00:11:22:33:44:21\nadmin a1\nstate A2\n"
+                + "charger Abusy 00:11:22:33:44:22\nadmin a2\nuser 1 111 p\nstate C2 B2\ncurrent 111\n"
+                + "charger Mready 00:11:22:33:44:23\nadmin a3\nstate B1\n").getBytes(StandardCharsets.US_ASCII));
+        MainActivity main = start(data, true);
+        assertTrue(PhoneRig.settleUntil(() -> listed(main, 3), 8000));
+        assertEquals("Abusy In use", state(main, 0));
+        assertEquals("Mready In use", state(main, 1));
+        assertEquals("Zfree Available", state(main, 2));
+    }
+
+    @Test
+    public void pullRefreshesTheListAndTheSixthScanWithin30sIsRefused() throws Exception {
+        MainActivity main = start(new File("stubs/chargers.txt"), true);
+        for (int scan = 1; scan <= 5; scan++) {
+            assertTrue("scan " + scan, PhoneRig.settleUntil(() -> listed(main, 2), 8000));
+            if (scan < 5) {
+                pull(main);
+                assertFalse(listed(main, 2));
+            }
+        }
+        pull(main);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        String text = ((TextView) warning.findViewById(R.id.txLine1)).getText().toString();
+        assertTrue(text, text.matches("You are searching too often\\. Please try again in \\d+ seconds?\\."));
+        assertTrue(listed(main, 2));
+
+        PhoneRig.settle(30000);
+        pull(main);
+        assertFalse(warning.isShowing());
+        assertTrue(PhoneRig.settleUntil(() -> listed(main, 2), 8000));
+    }
+
+    @Test
+    public void noChargerAnsweringShowsNoDevice() {
+        MainActivity main = start(new File("/dev/null"), true);
+        TextView text = main.findViewById(R.id.progress_text);
+        assertTrue(PhoneRig.settleUntil(() -> listed(main, 0) && text.getVisibility() == View.VISIBLE, 8000));
+        assertEquals("No charger found. Pull down to search again.", text.getText().toString());
     }
 }
