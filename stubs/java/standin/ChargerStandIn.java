@@ -254,6 +254,7 @@ public class ChargerStandIn {
         int fwSize;
         int fwVersion;
         final ByteArrayOutputStream fwData = new ByteArrayOutputStream();
+        BluetoothGatt link;
 
         Charger(String name, String address) {
             this.name = name;
@@ -263,6 +264,12 @@ public class ChargerStandIn {
         // Called from connectGatt with the new gatt: the service to discover, the reply relay
         // around the app's callback, and the link coming up a moment later.
         void attach(final BluetoothGatt gatt) {
+            // One link at a time, as the charger's radio: while linked it neither advertises nor
+            // takes another, so a scan then doesn't find it.
+            if (link != null && shadowOf(link).isConnected()) {
+                return;
+            }
+            link = gatt;
             BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
