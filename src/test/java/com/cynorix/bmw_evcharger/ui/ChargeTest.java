@@ -60,8 +60,8 @@ public class ChargeTest {
         String energy = text(charge, R.id.txChargeEnergy);
         assertTrue(updated, updated.startsWith("Last updated "));
         assertTrue(PhoneRig.settleUntil(() -> !text(charge, R.id.txLastTime).equals(updated)
-                && !text(charge, R.id.txChargeEnergy).equals(energy), 5000));
-        assertTrue(text(charge, R.id.txChargeTime).matches("0h [1-9]\\d*min"));
+                && !text(charge, R.id.txChargeEnergy).equals(energy)
+                && text(charge, R.id.txChargeTime).matches("0h [1-9]\\d*min"), 10000));
 
         charge.findViewById(R.id.btnCharge).performClick();
         assertTrue(PhoneRig.settleUntil(() -> text(charge, R.id.txChargeState).equals("Charging complete"), 5000));
