@@ -417,7 +417,11 @@ public class SETTING {
 							}
 							
 							check_file_for_mcu_file = file;
-						}					
+						}
+						else
+						{
+							remove_files.add(file);
+						}
 					}
 					else if(file_name.startsWith("BLE_"))
 					{
@@ -433,7 +437,11 @@ public class SETTING {
 							}
 							
 							check_file_for_ble_file = file;
-						}	
+						}
+						else
+						{
+							remove_files.add(file);
+						}
 					}				
 				}
 			}
