@@ -26,6 +26,10 @@ import android.widget.TextView;
 
 import com.cynorix.bmw_evcharger.tool.SETTING;
 import com.cynorix.bmw_evcharger.ui.BluetoothLeService;
+import com.microsoft.azure.storage.CloudStorageAccount;
+import com.microsoft.azure.storage.blob.CloudBlob;
+import com.microsoft.azure.storage.blob.CloudBlobContainer;
+import com.microsoft.azure.storage.blob.ListBlobItem;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -62,7 +66,8 @@ import java.util.concurrent.TimeUnit;
  * input, one a line, and after each prints what the screen shows. Started by stubs/start.
  *
  * Actions: tap TEXT|ID, longtap TEXT|ID, type ID|HINT TEXT, back, wait SECONDS, show,
- * put LOCAL-FILE [PATH], files, cat PATH (PATH under the app's files folder).
+ * put LOCAL-FILE [PATH], files, cat PATH (PATH under the app's files folder), upload LOCAL-FILE
+ * BLOB-PATH, blobs (the blob store's container "evcharge", with the SDK the app uses).
  * App time passes only in "wait"; each action lets the work it starts run to its end.
  * System properties: charger.data (the chargers file), azure.connection (for
  * SETTING.AZURE_CONECTION_STRING, e.g. "UseDevelopmentStorage=true").
@@ -106,7 +111,7 @@ public class Phone {
             out.println("> " + line);
             try {
                 act(line);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 out.println("! " + e);
             }
             settle();
@@ -183,10 +188,27 @@ public class Phone {
             case "cat":
                 out.println(new String(Files.readAllBytes(new File(app.getFilesDir(), arg).toPath()), StandardCharsets.UTF_8));
                 break;
+            case "upload": {
+                String[] a = arg.split("\\s+", 2);
+                CloudBlobContainer container = container();
+                container.createIfNotExists();
+                container.getBlockBlobReference(a[1]).uploadFromFile(a[0]);
+                break;
+            }
+            case "blobs":
+                for (ListBlobItem item : container().listBlobs("", true)) {
+                    CloudBlob blob = (CloudBlob) item;
+                    out.println(blob.getName() + " " + blob.getProperties().getLength());
+                }
+                break;
             default:
                 out.println("actions: tap TEXT|ID, longtap TEXT|ID, type ID|HINT TEXT, back, wait SECONDS, show, "
-                        + "put LOCAL-FILE [PATH], files, cat PATH");
+                        + "put LOCAL-FILE [PATH], files, cat PATH, upload LOCAL-FILE BLOB-PATH, blobs");
         }
+    }
+
+    private static CloudBlobContainer container() throws Exception {
+        return CloudStorageAccount.parse(SETTING.AZURE_CONECTION_STRING).createCloudBlobClient().getContainerReference("evcharge");
     }
 
     private void tap(String what, boolean longTap) {
