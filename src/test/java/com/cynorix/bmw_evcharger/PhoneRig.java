@@ -12,14 +12,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.cynorix.bmw_evcharger.tool.SETTING;
 import com.cynorix.bmw_evcharger.tool.StringHelper;
 import com.cynorix.bmw_evcharger.ui.BluetoothLeService;
+import com.cynorix.bmw_evcharger.ui.ChargeMenu;
 import com.cynorix.bmw_evcharger.ui.Login;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -68,11 +71,22 @@ public final class PhoneRig {
     }
 
     /** Opens the screen that the given one started last, and checks that it is of the given class. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Opens Wallbox1's charge menu and then the screen of the given class from the given row. */
+    public static <T extends Activity> ActivityController<T> fromMenu(int row, Class<T> type) {
+        ActivityController<ChargeMenu> menu = Robolectric.buildActivity(ChargeMenu.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChargeMenu.class).putExtra("DeviceName", "Wallbox1")).setup();
+        settle(200);
+        ((ListView) menu.get().findViewById(R.id.ChargeMenuList)).performItemClick(null, row, row);
+        assertTrue(settleUntil(() -> shadowOf(menu.get()).peekNextStartedActivity() != null, 3000));
+        menu.pause();
+        return next(menu.get(), type);
     }
 
     /**

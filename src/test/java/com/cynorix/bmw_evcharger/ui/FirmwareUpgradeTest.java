@@ -5,23 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cynorix.bmw_evcharger.PhoneRig;
 import com.cynorix.bmw_evcharger.R;
 import com.cynorix.bmw_evcharger.bluetooth.BluetoothLeManager;
-import com.cynorix.bmw_evcharger.tool.SETTING;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,34 +31,15 @@ public class FirmwareUpgradeTest {
     @Before
     public void setUp() {
         app = PhoneRig.setUp();
-        app.bindService(new Intent(app, BluetoothLeService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = ((BluetoothLeService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        PhoneRig.settleUntil(() -> service != null, 2000);
-        SETTING.CUR_CONNECT_ADDRESS = "00:11:22:33:44:01";
-        service.initialize();
-        service.connect(SETTING.CUR_CONNECT_ADDRESS);
-        assertTrue(PhoneRig.settleUntil(() -> service.bIsConnected(), 8000));
+        service = ServiceRig.link(app, "00:11:22:33:44:01");
         assertEquals("admin", BluetoothLeManager.strLogin(app, "Wallbox1", service, "admin", "admin1234"));
         firmware = new File(app.getFilesDir(), "firmware");
         firmware.mkdirs();
     }
 
-    // As ChargeMenu opens it.
+    // From the charge menu, which reads the charger's versions for it.
     private FirmwareUpgrade open() {
-        String ble = BluetoothLeManager.strGetBLEFWVersion(service).toUpperCase();
-        String mcu = BluetoothLeManager.strGetChargerFWVersion(service).toUpperCase();
-        SETTING.FW_BLE_VER = ble.substring(1, 2) + "." + ble.substring(2);
-        SETTING.FW_MCU_VER = mcu.substring(1, 2) + "." + mcu.substring(2);
-        Intent intent = new Intent(app, FirmwareUpgrade.class).putExtra("DeviceName", "Wallbox1");
-        FirmwareUpgrade screen = Robolectric.buildActivity(FirmwareUpgrade.class, intent).setup().get();
+        FirmwareUpgrade screen = PhoneRig.fromMenu(3, FirmwareUpgrade.class).get();
         PhoneRig.settle(200);
         return screen;
     }

@@ -102,14 +102,14 @@ public class LoginTest {
     public void tappingAChargerOpensLoginWhereAWrongPasswordFailsAndTheRightOneOpensCharge() {
         MainActivity main = startMain().get();
         tap(main, 0);
-        Login login = PhoneRig.next(main, Login.class);
+        Login login = PhoneRig.next(main, Login.class).get();
         logIn(login, "12345678901", "alice2025");
         assertEquals("Incorrect account or password.", error(login));
 
         logIn(login, "12345678901", "alice2026");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PhoneRig.settle(500);
-        Charge charge = PhoneRig.next(login, Charge.class);
+        Charge charge = PhoneRig.next(login, Charge.class).get();
         assertEquals("Wallbox1", ((TextView) charge.findViewById(R.id.txDeviceName)).getText().toString());
         assertEquals("12345678901", SETTING.USER_LOGIN_STRING);
     }
@@ -118,7 +118,7 @@ public class LoginTest {
     public void aChargerInUseByAnotherAccountSaysSo() {
         MainActivity main = startMain().get();
         tap(main, 1);
-        Login login = PhoneRig.next(main, Login.class);
+        Login login = PhoneRig.next(main, Login.class).get();
         logIn(login, "44412345678", "dave");
         assertEquals("This charger is being used by another user.\nPlease try again later.", error(login));
     }

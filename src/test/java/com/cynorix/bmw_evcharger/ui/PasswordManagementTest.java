@@ -2,17 +2,10 @@ package com.cynorix.bmw_evcharger.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynorix.bmw_evcharger.PhoneRig;
@@ -23,9 +16,7 @@ import com.cynorix.bmw_evcharger.tool.SETTING;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,32 +34,12 @@ public class PasswordManagementTest {
     @Before
     public void setUp() {
         app = PhoneRig.setUp();
-        SETTING.CUR_CONNECT_ADDRESS = "00:11:22:33:44:01";
-        app.bindService(new Intent(app, BluetoothLeService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = ((BluetoothLeService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        PhoneRig.settleUntil(() -> service != null, 1000);
-        service.initialize();
-        service.connect(SETTING.CUR_CONNECT_ADDRESS);
-        assertTrue(PhoneRig.settleUntil(() -> service.bIsConnected(), 10000));
+        service = ServiceRig.link(app, "00:11:22:33:44:01");
         assertEquals("user", BluetoothLeManager.strLogin(app, "Wallbox1", service, ALICE, "alice2026"));
         SETTING.bSaveAccountPassword(app, "Wallbox1", ALICE, "alice2026");
         SETTING.DEVICE_NAME = "Wallbox1";
 
-        ActivityController<ChargeMenu> menu = Robolectric.buildActivity(ChargeMenu.class,
-                new Intent(app, ChargeMenu.class).putExtra("DeviceName", "Wallbox1")).setup();
-        PhoneRig.settle(200);
-        ((ListView) menu.get().findViewById(R.id.ChargeMenuList)).performItemClick(null, 1, 1);
-        assertTrue(PhoneRig.settleUntil(() -> shadowOf(menu.get()).peekNextStartedActivity() != null, 3000));
-        menu.pause();
-        screen = PhoneRig.next(menu.get(), PasswordManagement.class);
+        screen = PhoneRig.fromMenu(1, PasswordManagement.class).get();
         PhoneRig.settle(200);
     }
 

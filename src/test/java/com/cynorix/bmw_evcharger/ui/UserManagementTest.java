@@ -10,11 +10,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -26,13 +21,11 @@ import com.cynorix.bmw_evcharger.PhoneRig;
 import com.cynorix.bmw_evcharger.R;
 import com.cynorix.bmw_evcharger.bluetooth.BluetoothLeManager;
 import com.cynorix.bmw_evcharger.model.UserListview_Item;
-import com.cynorix.bmw_evcharger.tool.SETTING;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,34 +49,10 @@ public class UserManagementTest {
     /** Links to Wallbox1 as Login does, logs in as admin and opens the menu's user management. */
     private UserManagement open(File chargers) {
         app = PhoneRig.setUp(chargers);
-        SETTING.CUR_CONNECT_ADDRESS = WALLBOX1;
-        app.bindService(new Intent(app, BluetoothLeService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = ((BluetoothLeService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        PhoneRig.settleUntil(() -> service != null, 1000);
-        service.initialize();
-        service.connect(WALLBOX1);
-        assertTrue(PhoneRig.settleUntil(() -> service.bIsConnected(), 10000));
+        service = ServiceRig.link(app, WALLBOX1);
         assertEquals("admin", BluetoothLeManager.strLogin(app, "Wallbox1", service, "admin", "admin1234"));
 
-        ActivityController<ChargeMenu> menuController = Robolectric.buildActivity(ChargeMenu.class,
-                new Intent(app, ChargeMenu.class).putExtra("DeviceName", "Wallbox1")).setup();
-        ChargeMenu menu = menuController.get();
-        PhoneRig.settle(200);
-        ListView rows = menu.findViewById(R.id.ChargeMenuList);
-        rows.performItemClick(null, 1, 1);
-        assertTrue(PhoneRig.settleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 3000));
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        assertEquals(UserManagement.class.getName(), intent.getComponent().getClassName());
-        menuController.pause();
-        controller = Robolectric.buildActivity(UserManagement.class, intent).setup();
+        controller = PhoneRig.fromMenu(1, UserManagement.class);
         PhoneRig.settle(2500);
         return controller.get();
     }
@@ -150,7 +119,7 @@ public class UserManagementTest {
     private PasswordManagement passwordScreen(UserManagement screen) {
         PhoneRig.settle(100);
         controller.pause();
-        PasswordManagement next = PhoneRig.next(screen, PasswordManagement.class);
+        PasswordManagement next = PhoneRig.next(screen, PasswordManagement.class).get();
         PhoneRig.settle(100);
         return next;
     }
