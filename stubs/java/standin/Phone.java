@@ -8,12 +8,20 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.Adapter;
 import android.widget.Button;
@@ -51,8 +59,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,12 +76,16 @@ import java.util.concurrent.TimeUnit;
  * granted and the chargers of ChargerStandIn in range, then reads a person's actions from standard
  * input, one a line, and after each prints what the screen shows. Started by stubs/start.
  *
- * Actions: tap TEXT|ID, longtap TEXT|ID, type ID|HINT TEXT, back, wait SECONDS, show,
- * put LOCAL-FILE [PATH], files, cat PATH (PATH under the app's files folder), upload LOCAL-FILE
- * BLOB-PATH, blobs (the blob store's container "evcharge", with the SDK the app uses).
+ * Actions: tap TEXT|ID (also a link's words in a text), longtap TEXT|ID, type ID|HINT TEXT,
+ * pull ID, back, wait SECONDS, show, put LOCAL-FILE [PATH], files, cat PATH (PATH under the app's
+ * files folder), upload LOCAL-FILE BLOB-PATH, blobs (the blob store's container "evcharge", with
+ * the SDK the app uses).
  * App time passes in "wait", and a few frames' worth after each action, whose work runs to its end.
+ * As on a phone, a dialog lives in its screen's window: only the top screen's dialogs show.
  * System properties: charger.data (the chargers file), azure.connection (for
- * SETTING.AZURE_CONECTION_STRING, e.g. "UseDevelopmentStorage=true").
+ * SETTING.AZURE_CONECTION_STRING, e.g. "UseDevelopmentStorage=true"), app.data (a folder that
+ * holds the app's data, its files and preferences, from one start to the next, as an installed
+ * app's data stays on a phone; without it each start is a fresh install).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -94,6 +109,13 @@ public class Phone {
         String azure = System.getProperty("azure.connection", "");
         if (!azure.isEmpty()) {
             SETTING.AZURE_CONECTION_STRING = azure;
+        }
+        String data = System.getProperty("app.data", "");
+        if (!data.isEmpty()) {
+            // The app's data folder is the given one, before the app reads anything from it.
+            Path dir = app.getDataDir().toPath();
+            Files.delete(dir);
+            Files.createSymbolicLink(dir, Paths.get(data).toAbsolutePath());
         }
         prepare(app);
         ChargerStandIn.install();
@@ -156,6 +178,35 @@ public class Phone {
                 ((EditText) field).setText(a.length > 1 ? a[1] : "");
                 break;
             }
+            case "pull": {
+                // A finger pulls the view down from its top edge and lets go, as for a refresh.
+                View v = find(arg, false);
+                if (v == null) {
+                    out.println("nothing to pull: " + arg);
+                    break;
+                }
+                float x = v.getWidth() / 2f;
+                float step = 30 * v.getResources().getDisplayMetrics().density;
+                long t = SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+                for (int i = 1; i <= 10; i++) {
+                    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, x, 1 + step * i, 0));
+                }
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x, 1 + step * 10, 0));
+                // On a phone the frame that draws a view animation's end calls View.onAnimationEnd; Robolectric
+                // draws nothing, so the host ends the spinner's animations, each once: that hands the
+                // refresh to the app, and the spinner is put away when the app stops it.
+                Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                end.setAccessible(true);
+                for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                    View child = ((ViewGroup) v).getChildAt(i);
+                    for (Animation last = null; child.getAnimation() != null && child.getAnimation() != last; ) {
+                        last = child.getAnimation();
+                        end.invoke(child);
+                    }
+                }
+                break;
+            }
             case "back":
                 Dialog dialog = topDialog();
                 if (dialog != null) {
@@ -202,7 +253,7 @@ public class Phone {
                 }
                 break;
             default:
-                out.println("actions: tap TEXT|ID, longtap TEXT|ID, type ID|HINT TEXT, back, wait SECONDS, show, "
+                out.println("actions: tap TEXT|ID, longtap TEXT|ID, type ID|HINT TEXT, pull ID, back, wait SECONDS, show, "
                         + "put LOCAL-FILE [PATH], files, cat PATH, upload LOCAL-FILE BLOB-PATH, blobs");
         }
     }
@@ -231,11 +282,39 @@ public class Phone {
                 }
                 return;
             }
+            if (tapLink(root, what)) {
+                return;
+            }
             if (tapRow(root, what, longTap)) {
                 return;
             }
         }
         out.println("nothing to tap: " + what);
+    }
+
+    // A link in a visible text, by its words: a finger on it, which the text's link movement hands
+    // to the link.
+    private boolean tapLink(View v, String what) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned
+                && ((TextView) v).getMovementMethod() instanceof LinkMovementMethod) {
+            Spanned text = (Spanned) ((TextView) v).getText();
+            for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                if (what.equals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())) {
+                    link.onClick(v);
+                    return true;
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) v).getChildAt(i), what)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // A list row that shows the text: the list's item (long) click, as a finger on the row.
@@ -304,7 +383,7 @@ public class Phone {
         return null;
     }
 
-    // The open dialog covers the screen: a finger reaches only the topmost one.
+    // The top screen's open dialog covers it: a finger reaches only the topmost one.
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         Dialog dialog = topDialog();
@@ -317,13 +396,24 @@ public class Phone {
     }
 
     private Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
-                return shown.get(i);
+        List<Dialog> shown = dialogs();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    // The open dialogs of the top screen. A dialog lives in its screen's window: it is hidden while
+    // another screen is above, and gone with its screen.
+    private List<Dialog> dialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && (owner == top() || !(owner instanceof Activity))) {
+                dialogs.add(dialog);
             }
         }
-        return null;
+        return dialogs;
     }
 
     private Activity top() {
@@ -401,7 +491,8 @@ public class Phone {
         ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         boolean clearTask = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
         boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && at >= 0;
-        if (previous != null && !previous.get().isFinishing()) {
+        // A screen that finishes as it starts another is paused first too, as on a phone.
+        if (previous != null) {
             previous.pause();
         }
         if (clearTop && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
@@ -469,11 +560,9 @@ public class Phone {
         }
         out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView(), "  ");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                out.println("  dialog:");
-                print(dialog.getWindow().getDecorView(), "    ");
-            }
+        for (Dialog dialog : dialogs()) {
+            out.println("  dialog:");
+            print(dialog.getWindow().getDecorView(), "    ");
         }
         out.flush();
     }
