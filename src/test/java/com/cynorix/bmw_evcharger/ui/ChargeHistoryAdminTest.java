@@ -5,7 +5,6 @@ import static com.cynorix.bmw_evcharger.ui.ChargeHistoryTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,11 +46,7 @@ public class ChargeHistoryAdminTest {
 
     /** The admin logs in and opens all history, as the charge menu does; it waits for the records. */
     private ChargeHistoryAdmin open() {
-        PhoneRig.logIn("Wallbox1", "00:11:22:33:44:01", "admin", "admin1234");
-        ChargeHistoryAdmin history = Robolectric.buildActivity(ChargeHistoryAdmin.class, new Intent().putExtra("DeviceName", "Wallbox1")).setup().get();
-        ListView list = history.findViewById(R.id.HistoryMenu);
-        assertTrue("no records", PhoneRig.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 30000));
-        return history;
+        return ChargeHistoryTest.open(ChargeHistoryAdmin.class, "admin", "admin1234");
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cynorix.bmw_evcharger.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.widget.ListAdapter;
@@ -61,8 +62,16 @@ public class ChargeHistoryTest {
 
     /** Alice logs in and opens her history, as the charge menu does; it waits for the records. */
     private ChargeHistory open() {
-        PhoneRig.logIn("Wallbox1", "00:11:22:33:44:01", "12345678901", "alice2026");
-        ChargeHistory history = Robolectric.buildActivity(ChargeHistory.class, new Intent().putExtra("DeviceName", "Wallbox1")).setup().get();
+        return open(ChargeHistory.class, "12345678901", "alice2026");
+    }
+
+    /**
+     * The account logs in to Wallbox1 and opens a history screen (ChargeHistory or
+     * ChargeHistoryAdmin), as the charge menu does; it waits for the records.
+     */
+    static <T extends Activity> T open(Class<T> screen, String account, String password) {
+        PhoneRig.logIn("Wallbox1", "00:11:22:33:44:01", account, password);
+        T history = Robolectric.buildActivity(screen, new Intent().putExtra("DeviceName", "Wallbox1")).setup().get();
         ListView list = history.findViewById(R.id.HistoryMenu);
         assertTrue("no records", PhoneRig.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 30000));
         return history;
