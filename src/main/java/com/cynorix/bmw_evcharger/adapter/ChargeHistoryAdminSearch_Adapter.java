@@ -114,7 +114,7 @@ public class ChargeHistoryAdminSearch_Adapter extends BaseAdapter  {
 
             // Matched case-insensitively. Both visibilities are set in each branch because the row
             // may be recycled from the other case.
-            if(item.getAccountString().toLowerCase().equals("admin")){
+            if(item.getAccountString().equalsIgnoreCase("admin")){
                 holder.id.setVisibility(View.GONE);
                 holder.imgManager.setVisibility(View.VISIBLE);
             }

@@ -58,17 +58,19 @@ public class ChargeMenuListView_Adapter extends BaseAdapter {
         ViewHolder holder = null;
         ChargeMenuListView_Item item = (ChargeMenuListView_Item)getItem(position);
 
-        // A recycled view is reused only if it matches the row kind: section layouts have no
-        // Name3, so txtNameRight is null there and non-null in item layouts.
+        // A recycled view is reused only by an item row, and only if it is an item layout: section
+        // layouts have no Name3, so txtNameRight is null there and non-null in item layouts. The
+        // fixed and the plain section layouts look alike to the holder, so a section always gets
+        // a new view.
         boolean createNewView = false;
         if(convertView == null) createNewView = true;
         else {
             holder=(ViewHolder)convertView.getTag();
-            if((item.getIsSection() && holder.txtNameRight != null) || (!item.getIsSection() && holder.txtNameRight == null))
+            if(item.getIsSection() || holder.txtNameRight == null)
                 createNewView = true;
         }
 
-        int defRes;
+        int defRes = 0;
 
         if(createNewView){
             if(item.getIsSection()){
@@ -112,7 +114,7 @@ public class ChargeMenuListView_Adapter extends BaseAdapter {
                 holder.imgArrowImage.setVisibility(View.VISIBLE);
 
                 // A non-empty attribute is taken as a drawable name. getIdentifier returns 0 when
-                // no such drawable exists, and then no image is set here.
+                // no such drawable exists, and then the default arrow below is set.
                 if (item.getAttribute().length() != 0) {
                     defRes = context.getResources().getIdentifier(item.getAttribute()
                             , "drawable", context.getPackageName());
@@ -124,7 +126,7 @@ public class ChargeMenuListView_Adapter extends BaseAdapter {
                         holder.imgArrowImage.setPadding(0,0,px,0);
                     }
                 }
-                else {
+                if (defRes == 0) {
                     defRes = context.getResources().getIdentifier("btn_arrow"
                             , "drawable", context.getPackageName());
                     if (defRes > 0) {

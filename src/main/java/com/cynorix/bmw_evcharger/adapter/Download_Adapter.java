@@ -84,7 +84,7 @@ public class Download_Adapter extends BaseAdapter {
 
             if (item.getIsSection() && holder.relativeCheckBox != null)
             {
-                convertView = myInflater.inflate(R.layout.subitem_listview_section, null);
+                convertView = myInflater.inflate(R.layout.download_charging_section, null);
             }
             else if (!item.getIsSection() && holder.relativeCheckBox == null)
             {

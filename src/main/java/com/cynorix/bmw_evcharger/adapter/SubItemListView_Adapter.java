@@ -60,10 +60,9 @@ public class SubItemListView_Adapter extends BaseAdapter {
         {
             // Recycled view must match the layout kind (section layouts have no right-hand text)
             viewHolder = (ViewHolder)view.getTag();
-            // A recycled view is discarded when its layout kind differs from the item's: a header
-            // with right-hand text, or an entry without it.
-            shouldCreateView = (app.getIsSection() 
-                    && viewHolder.txtNameRight!=null) || (!app.getIsSection() && viewHolder.txtNameRight==null);
+            // A header always gets a new view, since the fixed and the plain header layouts look
+            // alike to the holder; an entry gets one when the recycled view has no right-hand text.
+            shouldCreateView = app.getIsSection() || viewHolder.txtNameRight==null;
         }
 
         if(shouldCreateView)
@@ -123,12 +122,13 @@ public class SubItemListView_Adapter extends BaseAdapter {
                 viewHolder.txtNameRight.setVisibility(View.VISIBLE);
                 viewHolder.txtNameRight.setText(app.getName3());
                 viewHolder.imgArrowImage.setVisibility(View.VISIBLE);
-                // The attribute is used as a drawable name for the arrow image.
+                // The layout's arrow, unless the attribute names a drawable for the arrow image.
+                viewHolder.imgArrowImage.setImageResource(R.drawable.btn_arrow);
+                viewHolder.imgArrowImage.setPadding(0,0,0,0);
                 if (!app.getAttribute().isEmpty())
                 {
                     int rId = context.getResources().getIdentifier(app.getAttribute(), "drawable", context.getPackageName());
-                    // 0 means no drawable has that name, so the current image and padding stay as
-                    // they are.
+                    // 0 means no drawable has that name, so the arrow set above stays.
                     if(rId>0)
                     {
                         viewHolder.imgArrowImage.setImageResource(rId);
