@@ -12,12 +12,9 @@ import com.microsoft.azure.storage.blob.CloudBlobClient;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
 import com.microsoft.azure.storage.blob.CloudBlockBlob;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.security.InvalidKeyException;
 import java.util.ArrayList;
@@ -58,19 +55,17 @@ public class RunnableDownloadFirmware implements Runnable {
                 final String tmpMcuPath = m_oActivity.getFilesDir().getAbsolutePath() + File.separator + "firmware" + File.separator + SETTING.FW_AZURE_LATEST_MCU_FILE;
                 Log.d("Ray", "MainActivity, will download MCU: " + fwMcuPath + " to " + tmpMcuPath);
 
-                final File mcuTempFile = new File(tmpMcuPath);
-                final OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(mcuTempFile));
                 final CloudBlockBlob blob = container.getBlockBlobReference(fwMcuPath);
                 if (blob.exists()) {
-                    blob.download(outputStream2);
+                    // closes the file, and deletes it when the download fails
+                    blob.downloadToFile(tmpMcuPath);
+                    Log.d("Ray", "Latest MCU file has been downloaded successfully. : " + tmpMcuPath);
+
+                    downloadedFile.add(tmpMcuPath);
                 } else {
                     Log.e("Ray", "MainActivity, CloudBlockBlob not exist: " + fwMcuPath);
+                    m_bDownloadSuccess = false;
                 }
-                Log.d("Ray", "Latest MCU file has been downloaded successfully. : " + tmpMcuPath);
-
-                outputStream2.close();
-
-                downloadedFile.add(tmpMcuPath);
             }
 
             if (SETTING.FW_SHOULD_DOWNLOAD_BLE) {
@@ -79,19 +74,17 @@ public class RunnableDownloadFirmware implements Runnable {
 
                 Log.d("Ray", "MainActivity, will download BLE: " + fwBlePath + " to " + tmpBlePath);
 
-                final File bleTempFile = new File(tmpBlePath);
-                final OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(bleTempFile));
                 final CloudBlockBlob blob = container.getBlockBlobReference(fwBlePath);
                 if (blob.exists()) {
-                    blob.download(outputStream);
+                    // closes the file, and deletes it when the download fails
+                    blob.downloadToFile(tmpBlePath);
+                    Log.d("Ray", "Latest BLE file has been downloaded successfully. : " + tmpBlePath);
+
+                    downloadedFile.add(tmpBlePath);
                 } else {
                     Log.e("Ray", "MainActivity, CloudBlockBlob not exist: " + fwBlePath);
+                    m_bDownloadSuccess = false;
                 }
-                Log.d("Ray", "Latest BLE file has been downloaded successfully. : " + tmpBlePath);
-
-                outputStream.close();
-
-                downloadedFile.add(tmpBlePath);
 
             }
         } catch (InvalidKeyException e) {

@@ -85,9 +85,10 @@ public class RunnableUploadDiagnostic implements Runnable{
                 }
                 for (int i = 0; i < aFile.length; i++)
                 {
-                    InputStream stream = new FileInputStream(aFile[i]);
+                    InputStream stream = null;
                     try
                     {
+                        stream = new FileInputStream(aFile[i]);
                         // Retrieve storage account from connection-string.
                         CloudStorageAccount storageAccount = CloudStorageAccount.parse(SETTING.AZURE_CONECTION_STRING);
                         // Create the blob client.
@@ -137,8 +138,14 @@ public class RunnableUploadDiagnostic implements Runnable{
                         bIsSuccessUploadDiagnostic = false;
                         error_code_diagnostic = 2;
                     }
+                    catch (IOException e) {
+                        Log.e("Tracker","IOException, Error: " + e.getMessage());
+                        e.printStackTrace();
+                        bIsSuccessUploadDiagnostic = false;
+                        error_code_diagnostic = 2;
+                    }
                     finally {
-                        stream.close();
+                        if (stream != null) stream.close();
                     }
                 }
 

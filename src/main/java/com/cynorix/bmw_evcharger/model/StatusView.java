@@ -311,6 +311,7 @@ public class StatusView extends AppCompatImageView {
             StrokeShader = new LinearGradient(0, 0, 0, height, StrokeColorEnd, StrokeColorStart,
                     Shader.TileMode.REPEAT);
         }
+        invalidate();
     }
     public void setRadius(float mRadius){
         Log.d("Ray","StatusView, setRadius");
@@ -640,10 +641,11 @@ public class StatusView extends AppCompatImageView {
         canvas.restoreToCount(count);
     }
     /**
-     * A new animator is created on every call. repeatcount is passed to
-     * ValueAnimator.setRepeatCount, where ValueAnimator.INFINITE (-1) repeats forever.
+     * A new animator is created on every call, after the running one is stopped. repeatcount is
+     * passed to ValueAnimator.setRepeatCount, where ValueAnimator.INFINITE (-1) repeats forever.
      */
     public void startAnimate(int duration, int repeatcount){
+        stopAnimate();
         anim = ValueAnimator.ofFloat(0f, 1f);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

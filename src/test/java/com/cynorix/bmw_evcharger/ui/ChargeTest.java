@@ -1,10 +1,12 @@
 package com.cynorix.bmw_evcharger.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.cynorix.bmw_evcharger.PhoneRig;
 import com.cynorix.bmw_evcharger.R;
+import com.cynorix.bmw_evcharger.model.StatusView;
 import com.cynorix.bmw_evcharger.tool.SETTING;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChargeTest {
@@ -82,6 +86,22 @@ public class ChargeTest {
         charge.findViewById(R.id.btnCharge).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(PhoneRig.settleUntil(() -> text(charge, R.id.txChargeState).equals("Charging complete"), 5000));
+    }
+
+    @Test
+    public void theRingRedrawsOnANewStateAndStopsItsOneAnimation() {
+        StatusView ring = new StatusView(main.get());
+        ShadowView shadow = shadowOf(ring);
+        shadow.clearWasInvalidated();
+        ring.SetStatus(StatusView.CHARGE_STATE_FAULT);
+        assertTrue(shadow.wasInvalidated());
+
+        ring.startAnimate(1000, ValueAnimator.INFINITE);
+        ring.startAnimate(1000, ValueAnimator.INFINITE);
+        ring.stopAnimate();
+        shadow.clearWasInvalidated();
+        PhoneRig.settle(500);
+        assertFalse(shadow.wasInvalidated());
     }
 
     @Test

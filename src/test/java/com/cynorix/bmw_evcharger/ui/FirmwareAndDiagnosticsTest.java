@@ -116,6 +116,19 @@ public class FirmwareAndDiagnosticsTest {
     }
 
     @Test
+    public void aFileGoneFromTheStoreAfterTheCheckFailsTheDownloadAndLeavesNoFile() throws Exception {
+        upload("firmware/BLE_V1.0B.bin");
+        upload("firmware/MCU_V1.06.bin");
+        openSettings();
+        tapRow(1);
+        assertTrue(PhoneRig.settleUntil(() -> dialogSays(R.string.setting_firmware_ask), 10000));
+        container.getBlockBlobReference("firmware/MCU_V1.06.bin").delete();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
+        assertTrue(PhoneRig.settleUntil(() -> dialogSays(R.string.setting_firmware_download_error), 10000));
+        assertArrayEquals(new String[]{"BLE_V1.0B.bin"}, local());
+    }
+
+    @Test
     public void sendingDiagnosticsMovesTheFilesToTheStoreThenThereIsNoData() throws Exception {
         File diagnostic = new File(RuntimeEnvironment.getApplication().getFilesDir(), "diagnostic");
         diagnostic.mkdirs();
