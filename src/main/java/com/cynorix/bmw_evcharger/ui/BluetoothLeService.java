@@ -105,7 +105,7 @@ public class BluetoothLeService extends Service {
     private UUID NotifyCharacteristicUUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     private BluetoothGattCharacteristic NotifyCharacteristic = null;
     private UUID WriteCharacteristicUUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
-    private BluetoothGattCharacteristic WriteCharacteristic = null;
+    private volatile BluetoothGattCharacteristic WriteCharacteristic = null;
     private UUID WriteCharacteristicNotifyDescriptorUUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private boolean bGetCharacteristic = false;
@@ -116,7 +116,7 @@ public class BluetoothLeService extends Service {
      * Single shared reply slot. It is written by onCharacteristicChanged and cleared before each
      * command.
      */
-    public byte[] BTCommandReturn = null;
+    public volatile byte[] BTCommandReturn = null;
 
     public CountDownLatch latchInService = new CountDownLatch(1);
 
@@ -166,9 +166,13 @@ public class BluetoothLeService extends Service {
                     }
                     break;
                 case MessageDiscoverService:
-                    // One resend is always scheduled 3 s after the first discovery request. If no
+                    // One resend is scheduled 3 s after a discovery request that was sent. If no
                     // successful onServicesDiscovered arrives, the timeout fires 3 s after that,
-                    // so the cant-pair broadcast comes about 6 s after discovery starts.
+                    // so the cant-pair broadcast comes about 6 s after discovery starts. A link
+                    // torn down since the MTU change has no gatt left to discover.
+                    if (mBluetoothGatt == null) {
+                        break;
+                    }
                     boolean ret = mBluetoothGatt.discoverServices();
                     Log.d("Alex", "BluetoothLeService, attempting to start service discovery, send result: " + ret);
                     if ( ret == false) {
@@ -182,6 +186,7 @@ public class BluetoothLeService extends Service {
                         WriteCharacteristic = null;
                         NotifyCharacteristic = null;
                         broadcastUpdate(intentAction);
+                        break;
                     }
                     Message msgResend = new Message();
                     msgResend.what = MessageResendDiscovryService;
@@ -424,13 +429,15 @@ public class BluetoothLeService extends Service {
                             broadcastUpdate(intentAction);
                         }
                     } else {
-                        // The gatt argument is closed directly here. mBluetoothGatt is left as it
-                        // was, unlike close(), which also nulls it.
+                        // A failed discovery ends the link too, so the pending resend and timeout
+                        // are cancelled, and close() also drops mBluetoothGatt.
+                        mHandler.removeMessages(MessageResendDiscovryService);
+                        mHandler.removeMessages(MessageResendDiscovryServiceTimeout);
                         intentAction = ACTION_GATT_DISCONNECTED_PREFIX + "." + gatt.getDevice().getName();
                         Log.e("Alex", TAG + " Discover service status failed: " + status + ", try to disconnect, action: " + intentAction);
                         DeviceName = "";
-                        gatt.disconnect();
-                        gatt.close();
+                        disconnect();
+                        close();
                         mConnectionState = STATE_DISCONNECTED;
                         WriteCharacteristic = null;
                         NotifyCharacteristic = null;
@@ -733,8 +740,10 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Runs one command and blocks until a reply notification arrives, with no time limit. The lock
-     * keeps each caller's write and reply paired, because there is only one shared reply slot,
+     * Runs one command and blocks until a reply notification arrives, with no time limit while the
+     * link is up. It returns null at once when there is no write characteristic (before discovery
+     * or after teardown), and when the link is torn down before the reply. The lock keeps each
+     * caller's write and reply paired, because there is only one shared reply slot,
      * BTCommandReturn. Spaces in BTCommand are removed before it is converted to bytes with a CRC
      * appended.
      */
@@ -751,8 +760,9 @@ public class BluetoothLeService extends Service {
 
         writeCharacteristic(byCommand);
 
-        // Wait until the notification callback delivers the reply
-        while (BTCommandReturn == null) {
+        // Wait until the notification callback delivers the reply or a teardown clears the write
+        // characteristic
+        while (BTCommandReturn == null && WriteCharacteristic != null) {
             try {
                 Thread.sleep(10);
             } catch (Exception e) {
