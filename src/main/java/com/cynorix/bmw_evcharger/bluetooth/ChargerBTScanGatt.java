@@ -38,7 +38,7 @@ public class ChargerBTScanGatt {
     public boolean m_bOnConnectionStateChange = false;
     public boolean m_bOnServicesDiscovered = false;
     public boolean m_bOnServicesDiscoveredGetService = false;
-    public boolean m_bGattClose = false;
+    public volatile boolean m_bGattClose = false;
 
     /**
      * Filled from index 4 of a valid status reply. It stays 0 until one arrives.
@@ -50,8 +50,8 @@ public class ChargerBTScanGatt {
      */
     public String m_strAccount;
 
-    private byte m_oWriteCharacteristicResponseData[];
-    private String m_oWriteDescriptorResponseData;
+    private volatile byte m_oWriteCharacteristicResponseData[];
+    private volatile String m_oWriteDescriptorResponseData;
 
     private ChargerBTScanGatt() {
     }
@@ -62,8 +62,8 @@ public class ChargerBTScanGatt {
         m_strDeviceName = strDeviceName;
         m_oBluetoothDevice = oBluetoothDevice;
 
-        // Started here and never quit in this class. The post-discovery exchange runs on its
-        // looper.
+        // Started here and quit by ChargerBTScanManager when the next scan replaces this run. The
+        // post-discovery exchange runs on its looper.
         m_oHandlerThread = new HandlerThread("HandlerThread");
         m_oHandlerThread.start(); // 開始
     }
@@ -333,7 +333,7 @@ public class ChargerBTScanGatt {
 
     };
 
-    private HandlerThread m_oHandlerThread;
+    HandlerThread m_oHandlerThread;
 
     private boolean syncWriteDescriptor(BluetoothGatt gatt, BluetoothGattDescriptor oBluetoothGattDescriptor){
         m_oWriteDescriptorResponseData = null;

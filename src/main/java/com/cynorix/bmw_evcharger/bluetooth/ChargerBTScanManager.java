@@ -55,7 +55,7 @@ public class ChargerBTScanManager {
     private Date m_oStartBTScanDate;
 
     //---Data---
-    private HashMap<String, ChargerBTScanGatt> m_oChargerBTGattMap; //Key: Address
+    private volatile HashMap<String, ChargerBTScanGatt> m_oChargerBTGattMap; //Key: Address
     private HashMap<String, String> m_oDeviceNameAddressMap; //Key: Device name, Value: Address
 
     private ChargerBTScanManager() {
@@ -73,9 +73,10 @@ public class ChargerBTScanManager {
     }
 
     /**
-     * Cancels the pending wait and check runnables of the previous run. Every GATT not yet flagged
-     * closed is disconnected, closed and flagged, so the old run neither broadcasts nor keeps
-     * connections. Must run before startScan replaces the maps, because it iterates the old ones.
+     * Cancels the pending wait and check runnables of the previous run and quits its handler
+     * threads. Every GATT not yet flagged closed is disconnected, closed and flagged, so the old
+     * run neither broadcasts nor keeps connections. Must run before startScan replaces the maps,
+     * because it iterates the old ones.
      */
     private void stopPreviousScan() {
         if (m_oWaitScanHandler != null) {
@@ -85,9 +86,13 @@ public class ChargerBTScanManager {
         if (m_oCheckHandler != null) {
             m_oCheckHandler.removeCallbacksAndMessages(null);
         }
+        if (m_oHandlerThread != null) {
+            m_oHandlerThread.quit();
+        }
         if (m_oChargerBTGattMap != null && m_oChargerBTGattMap.keySet().size() > 0) {
             for (String strDeviceAddress : m_oChargerBTGattMap.keySet()) {
                 ChargerBTScanGatt oChargerBTScanGatt = m_oChargerBTGattMap.get(strDeviceAddress);
+                oChargerBTScanGatt.m_oHandlerThread.quit();
                 if (!oChargerBTScanGatt.m_bGattClose && oChargerBTScanGatt.oBluetoothGatt != null) {
                     Log.i("Alex", String.format("====強制斷線並關閉Gatt:%s, m_bOnConnectionStateChange:%s", oChargerBTScanGatt.m_strDeviceName, oChargerBTScanGatt.m_bOnConnectionStateChange));
                     oChargerBTScanGatt.oBluetoothGatt.disconnect();
@@ -251,20 +256,23 @@ public class ChargerBTScanManager {
             logExecutionTime();
             m_oActivity.sendBroadcast(new Intent("BROADCAST_SCAN_END" + "." + oID));
         } else {
+            // This run's map. A later startScan replaces the field, and the loop below and its
+            // pending connects then stop.
+            final HashMap<String, ChargerBTScanGatt> oChargerBTGattMap = m_oChargerBTGattMap;
             Handler m_oGattCloseHandler = new Handler(m_oHandlerThread.getLooper());
             m_oGattCloseHandler.postDelayed(new Runnable() { //using another thread to do connect
                 public void run() {
                     // Addresses are copied into a list so the loop can index positions. The i - k
                     // lookups below refer to the order of this list.
                     List<String> strDeviceAddresses = new ArrayList<>();
-                    for (String strDeviceAddress : m_oChargerBTGattMap.keySet()) {
+                    for (String strDeviceAddress : oChargerBTGattMap.keySet()) {
                         strDeviceAddresses.add(strDeviceAddress);
                     }
-                    for (int i = 0; i < strDeviceAddresses.size(); i++) {
+                    for (int i = 0; i < strDeviceAddresses.size() && oChargerBTGattMap == m_oChargerBTGattMap; i++) {
                         String strDeviceAddress = strDeviceAddresses.get(i);
 
                         //get data
-                        final ChargerBTScanGatt oChargerBTScanGatt = m_oChargerBTGattMap.get(strDeviceAddress);
+                        final ChargerBTScanGatt oChargerBTScanGatt = oChargerBTGattMap.get(strDeviceAddress);
                         final BluetoothDevice oBluetoothDevice = oChargerBTScanGatt.m_oBluetoothDevice;
                         final String strDeviceName = oBluetoothDevice.getName();
                         final String strDeviceAddress2 = oBluetoothDevice.getAddress();
@@ -279,6 +287,9 @@ public class ChargerBTScanManager {
                         m_oConnectHandler.postDelayed(new Runnable() { //connect on main thread
                             @Override
                             public void run() {
+                                if (oChargerBTGattMap != m_oChargerBTGattMap) {
+                                    return;
+                                }
                                 BluetoothGatt oBluetoothGatt = null;
                                 // The overload taking TRANSPORT_LE exists from API 23 (M), and
                                 // older versions use the three-argument call. autoConnect is false
@@ -298,7 +309,7 @@ public class ChargerBTScanManager {
 
                                     //Update Gatt obj
                                     oChargerBTScanGatt.oBluetoothGatt = oBluetoothGatt;
-                                    m_oChargerBTGattMap.put(strDeviceAddress2, oChargerBTScanGatt);
+                                    oChargerBTGattMap.put(strDeviceAddress2, oChargerBTScanGatt);
 
                                     Log.i("Alex", String.format("連線 %s (SDK:%d)", strDeviceName, Build.VERSION.SDK_INT));
                                 }
@@ -314,13 +325,13 @@ public class ChargerBTScanManager {
                         if (i >= nWaitQuantity - 1) { //第3個(或以上)開始, 後面就要阻斷執行直到至少一個Gatt結束
                             List<ChargerBTScanGatt> oChargerBTScanGattList = new ArrayList<>();
                             for (int k = 0; k < nWaitQuantity; k++) {
-                                ChargerBTScanGatt oChargerBTScanGatt2 = m_oChargerBTGattMap.get(strDeviceAddresses.get(i - k));
+                                ChargerBTScanGatt oChargerBTScanGatt2 = oChargerBTGattMap.get(strDeviceAddresses.get(i - k));
                                 oChargerBTScanGattList.add(oChargerBTScanGatt2);
                             }
 
                             //Check if any current connected GATT is close
                             boolean bIsHasClose = false;
-                            while (!bIsHasClose) {
+                            while (!bIsHasClose && oChargerBTGattMap == m_oChargerBTGattMap) {
                                 for (ChargerBTScanGatt oChargerBTScanGatt2 : oChargerBTScanGattList) {
                                     if (oChargerBTScanGatt2.m_bGattClose) {
                                         bIsHasClose = true;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -25,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -65,6 +69,11 @@ public class MainActivityTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_refresh_layout))).onRefresh();
         PhoneRig.settle(100);
+    }
+
+    // The threads of the scans (the scan's own and one per charger found) that are still alive.
+    private static long scanThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("HandlerThread")).count();
     }
 
     @Test
@@ -119,6 +128,8 @@ public class MainActivityTest {
                 assertFalse(listed(main, 2));
             }
         }
+        // The last scan's thread and its two chargers' threads; those of the earlier scans ended.
+        assertEquals(3, scanThreads());
         pull(main);
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
@@ -130,6 +141,28 @@ public class MainActivityTest {
         pull(main);
         assertFalse(warning.isShowing());
         assertTrue(PhoneRig.settleUntil(() -> listed(main, 2), 8000));
+    }
+
+    @Test
+    public void aScanStartedWhileTheLastOneConnectsEndsTheLastOnesConnects() throws Exception {
+        File data = tmp.newFile("chargers.txt");
+        List<ShadowBluetoothDevice> chargers = new ArrayList<>();
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 5; i++) {
+            text.append("charger Box" + i + " 00:11:22:33:44:3" + i + "\nadmin a" + i + "\n");
+        }
+        Files.write(data.toPath(), text.toString().getBytes(StandardCharsets.US_ASCII));
+        MainActivity main = start(data, true);
+        for (int i = 1; i <= 5; i++) {
+            chargers.add(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:3" + i)));
+        }
+        // The first scan connects its chargers at most three at a time; leaving and coming back
+        // then starts a new scan.
+        assertTrue(PhoneRig.settleUntil(() -> chargers.stream().anyMatch(c -> !c.getBluetoothGatts().isEmpty()), 3000));
+        controller.pause().resume();
+        assertTrue(PhoneRig.settleUntil(() -> listed(main, 5), 8000));
+        PhoneRig.settle(2000);
+        assertTrue(chargers.stream().anyMatch(c -> c.getBluetoothGatts().size() == 1));
     }
 
     @Test
