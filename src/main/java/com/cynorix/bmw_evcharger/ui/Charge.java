@@ -1178,8 +1178,10 @@ public class Charge extends AppCompatActivity {
                             bIsRegister = false;
                         }
 
-                        mBluetoothLeService.disconnect();
-                        mBluetoothLeService.close();
+                        if (mBluetoothLeService != null) {
+                            mBluetoothLeService.disconnect();
+                            mBluetoothLeService.close();
+                        }
                         bStartTimer = false;
                         mHandler.removeMessages(GetChargerInfo);
                         mHandler.removeMessages(UpdateUIByInfo);

@@ -833,8 +833,10 @@ public class Login extends AppCompatActivity {
                         unregisterReceiver(mGattUpdateReceiver);
                         bIsRegister = false;
                     }
-                    mBluetoothLeService.disconnect();
-                    mBluetoothLeService.close();
+                    if (mBluetoothLeService != null) {
+                        mBluetoothLeService.disconnect();
+                        mBluetoothLeService.close();
+                    }
                     AlertDialog dialog_2 = LayoutHelper.showBluetoothDisconnect_wo_show(Login.this);
                     dialog_2.setCanceledOnTouchOutside(true);
                     TextView tmp_text = dialog_2.findViewById(android.R.id.message);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.cynorix.bmw_evcharger.PhoneRig;
 import com.cynorix.bmw_evcharger.R;
 import com.cynorix.bmw_evcharger.tool.SETTING;
+import com.cynorix.bmw_evcharger.tool.StringHelper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -29,11 +31,12 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChargeTest {
+    private Application app;
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() {
-        Application app = PhoneRig.setUp();
+        app = PhoneRig.setUp();
         SETTING.bSaveAgreePrivacy(app);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -103,5 +106,15 @@ public class ChargeTest {
         assertEquals("Previously connected", ((TextView) first.findViewById(R.id.State)).getText().toString());
         rows.performItemClick(first, 0, 0);
         assertEquals(Charge.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapBeforeTheServiceIsBoundShowsTheDisconnectDialog() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+        Charge charge = Robolectric.buildActivity(Charge.class, new Intent().putExtra("DeviceName", "Wallbox1")).setup().get();
+        charge.findViewById(R.id.btnCharge).performClick();
+        PhoneRig.settle(200);
+        assertEquals(StringHelper.getString(R.string.error_bt_disconnect),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

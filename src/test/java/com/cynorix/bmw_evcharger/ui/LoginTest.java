@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.cynorix.bmw_evcharger.PhoneRig;
 import com.cynorix.bmw_evcharger.R;
 import com.cynorix.bmw_evcharger.tool.SETTING;
+import com.cynorix.bmw_evcharger.tool.StringHelper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -151,5 +154,17 @@ public class LoginTest {
         main = startMain();
         tap(main.get(), 0);
         assertEquals("Incorrect account or password.", error(open(main.get(), Login.class).get()));
+    }
+
+    @Test
+    public void loggingInWithBluetoothOffBeforeTheServiceIsBoundShowsTheDisconnectDialog() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+        BluetoothAdapter.getDefaultAdapter().disable();
+        Login login = Robolectric.buildActivity(Login.class, new Intent().putExtra("DeviceName", "Wallbox1")
+                .putExtra("IsUsing", "false").putExtra("Action", "")).setup().get();
+        login.findViewById(R.id.login_btn).performClick();
+        PhoneRig.settle(200);
+        assertEquals(StringHelper.getString(R.string.error_bt_disconnect),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
