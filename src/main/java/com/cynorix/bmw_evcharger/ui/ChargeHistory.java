@@ -282,8 +282,10 @@ public class ChargeHistory extends AppCompatActivity {
                             unregisterReceiver(mGattUpdateReceiver);
                             bIsRegister = false;
                         }
-                        mBluetoothLeService.disconnect();
-                        mBluetoothLeService.close();
+                        if (mBluetoothLeService != null) {
+                            mBluetoothLeService.disconnect();
+                            mBluetoothLeService.close();
+                        }
                         AlertDialog dialogBTConnectionFailed = LayoutHelper.showBluetoothDisconnect_wo_show(ChargeHistory.this);
                         dialogBTConnectionFailed.setCanceledOnTouchOutside(true);
                         TextView txtMessageBTConnectionFailed = (TextView) dialogBTConnectionFailed.findViewById(android.R.id.message);

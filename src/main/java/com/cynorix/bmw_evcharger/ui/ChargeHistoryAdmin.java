@@ -442,8 +442,10 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                             unregisterReceiver(mGattUpdateReceiver);
                             bIsRegister = false;
                         }
-                        mBluetoothLeService.disconnect();
-                        mBluetoothLeService.close();
+                        if (mBluetoothLeService != null) {
+                            mBluetoothLeService.disconnect();
+                            mBluetoothLeService.close();
+                        }
                         AlertDialog dialog = LayoutHelper.showBluetoothDisconnect_wo_show(ChargeHistoryAdmin.this);
                         dialog.setCanceledOnTouchOutside(true);
                         TextView textView = (TextView) dialog.findViewById(android.R.id.message);

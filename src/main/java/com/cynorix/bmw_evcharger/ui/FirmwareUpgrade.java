@@ -551,8 +551,10 @@ public class FirmwareUpgrade extends AppCompatActivity {
                         bIsRegister = false;
                     }
 
-                    mBluetoothLeService.disconnect();
-                    mBluetoothLeService.close();
+                    if (mBluetoothLeService != null) {
+                        mBluetoothLeService.disconnect();
+                        mBluetoothLeService.close();
+                    }
 
                     AlertDialog dialog = LayoutHelper.showBluetoothDisconnect_wo_show(FirmwareUpgrade.this);
                     dialog.setCanceledOnTouchOutside(Boolean.TRUE);

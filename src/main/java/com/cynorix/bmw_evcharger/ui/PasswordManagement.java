@@ -924,8 +924,8 @@ public class PasswordManagement extends AppCompatActivity {
                     break;
                 }
                 // The receiver is unregistered first, so no more Bluetooth broadcasts arrive while
-                // the link is torn down. mBluetoothLeService must already be set by
-                // onServiceConnected at this point.
+                // the link is torn down. The link is released only once onServiceConnected has
+                // set mBluetoothLeService.
                 case ShowBTConnectionFailedManually:
                 {
                     // release
@@ -933,8 +933,10 @@ public class PasswordManagement extends AppCompatActivity {
                         unregisterReceiver(mGattUpdateReceiver);
                         bIsRegister = false;
                     }
-                    mBluetoothLeService.disconnect();
-                    mBluetoothLeService.close();
+                    if (mBluetoothLeService != null) {
+                        mBluetoothLeService.disconnect();
+                        mBluetoothLeService.close();
+                    }
 
                     // show dialog
                     AlertDialog dialog = LayoutHelper.showBluetoothDisconnect_wo_show(PasswordManagement.this);

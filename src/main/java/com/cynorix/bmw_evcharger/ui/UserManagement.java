@@ -457,8 +457,10 @@ public class UserManagement extends AppCompatActivity {
                         unregisterReceiver(mGattUpdateReceiver);
                         bIsRegister = false;
                     }
-                    mBluetoothLeService.disconnect();
-                    mBluetoothLeService.close();
+                    if (mBluetoothLeService != null) {
+                        mBluetoothLeService.disconnect();
+                        mBluetoothLeService.close();
+                    }
 
                     AlertDialog dialog = LayoutHelper.showBluetoothDisconnect_wo_show(UserManagement.this);
                     dialog.setCanceledOnTouchOutside(true);
