@@ -131,6 +131,12 @@ public class PasswordManagement extends AppCompatActivity {
         receivedIntent.removeExtra("Mode");
         receivedIntent.removeExtra("Account");
         receivedIntent.removeExtra("ChargerIdx");
+        // A screen made again (e.g. after a rotation) takes them from its saved state instead.
+        if (savedInstanceState != null) {
+            strMode = savedInstanceState.getString("Mode");
+            strCurUserAccount = savedInstanceState.getString("Account");
+            strCurIndex = savedInstanceState.getString("ChargerIdx");
+        }
 
         strDeviceName = receivedIntent.getStringExtra("DeviceName");
 
@@ -502,6 +508,14 @@ public class PasswordManagement extends AppCompatActivity {
 
         // rendering
         renderUIByMode(strMode);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("Mode", strMode);
+        outState.putString("Account", strCurUserAccount);
+        outState.putString("ChargerIdx", strCurIndex);
     }
 
     @Override

@@ -1,9 +1,12 @@
 package com.cynorix.bmw_evcharger.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,7 +19,9 @@ import com.cynorix.bmw_evcharger.tool.SETTING;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +30,7 @@ public class PasswordManagementTest {
 
     private Application app;
     private BluetoothLeService service;
+    private ActivityController<PasswordManagement> controller;
     private PasswordManagement screen;
 
     /**
@@ -39,7 +45,8 @@ public class PasswordManagementTest {
         SETTING.bSaveAccountPassword(app, "Wallbox1", ALICE, "alice2026");
         SETTING.DEVICE_NAME = "Wallbox1";
 
-        screen = PhoneRig.fromMenu(1, PasswordManagement.class).get();
+        controller = PhoneRig.fromMenu(1, PasswordManagement.class);
+        screen = controller.get();
         PhoneRig.settle(200);
     }
 
@@ -83,5 +90,25 @@ public class PasswordManagementTest {
         enter("alice2027", "alice2028");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_not_match2).getVisibility());
         assertEquals("user", login("alice2026"));
+    }
+
+    /** A rotation makes the screen again from its intent and saved state (as recreate() does). */
+    @Test
+    public void aRotationKeepsTheStep() {
+        enter("alice2026", null);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        screen = Robolectric.buildActivity(PasswordManagement.class, screen.getIntent()).setup(state).get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.second_input_edittext).getVisibility());
+    }
+
+    @Test
+    public void anEmptiedNewAccountCantBeSubmitted() {
+        screen = Robolectric.buildActivity(PasswordManagement.class, new Intent().putExtra("Mode", "addaccount")
+                .putExtra("DeviceName", "Wallbox1").putExtra("ChargerIdx", "4")).setup().get();
+        EditText account = screen.findViewById(R.id.first_input_edittext);
+        account.setText("7");
+        account.setText("");
+        assertFalse(screen.findViewById(R.id.btnSubmit).isEnabled());
     }
 }
