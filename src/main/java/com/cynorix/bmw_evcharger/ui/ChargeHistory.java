@@ -595,12 +595,15 @@ public class ChargeHistory extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 // The wait dialog is closed whether the task finished or was cancelled. Rendering
-                // is requested only when it was not cancelled.
+                // is requested only when it was not cancelled; a cancelled download ends here, so
+                // a later UpdateHistory can start a new one.
                 LayoutHelper.closeDialogProgress(dialogWaiting);
                 if (bCancelGetHistory == false) {
                     Message msg = new Message();
                     msg.what = RenderHistoryAll;
                     mHandler.sendMessage(msg);
+                } else {
+                    bIsGettingHistory = false;
                 }
             }
         }).execute(null, null, null);

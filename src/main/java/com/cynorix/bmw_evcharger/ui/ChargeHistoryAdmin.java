@@ -405,9 +405,9 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 switch(msg.what){
                     case UpdateHistory:
-                        // This guard prevents overlapping downloads. The flag is cleared only by
-                        // RenderHistoryAll, which is sent only after a download that was not
-                        // cancelled.
+                        // This guard prevents overlapping downloads. The flag is cleared by
+                        // RenderHistoryAll after a download that was not cancelled, and by
+                        // onPostExecute after one that was.
                         if (!bIsGettingHistory) {
                             bIsGettingHistory = true;
                             bCancelGetHistory = false;
@@ -879,13 +879,17 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                 return null;
             }
             // This runs on the UI thread after doInBackground, also after an early return on
-            // cancel. The render message is sent only for a download that was not cancelled.
+            // cancel. The render message is sent only for a download that was not cancelled; a
+            // cancelled one ends here, so a later UpdateHistory can start a new one.
             protected void onPostExecute(Void arg) {
                 LayoutHelper.closeDialogProgress(dialogWaiting);
                 if (!bCancelGetHistory) {
                     Message msg = new Message();
                     msg.what = RenderHistoryAll;
                     mHandler.sendMessage(msg);
+                }
+                else {
+                    bIsGettingHistory = false;
                 }
             }
         }.execute(null, null, null);

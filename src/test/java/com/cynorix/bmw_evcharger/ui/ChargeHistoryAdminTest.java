@@ -97,4 +97,9 @@ public class ChargeHistoryAdminTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txLine1);
         assertEquals(StringHelper.getString(R.string.charger_history_download_success), message.getText().toString());
     }
+
+    @Test
+    public void aResumeDuringTheDownloadLoadsTheRecordsAgain() {
+        ChargeHistoryTest.loadsAfterAResumeDuringTheDownload(ChargeHistoryAdmin.class, "admin", "admin1234");
+    }
 }

@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -75,6 +76,19 @@ public class ChargeHistoryTest {
         ListView list = history.findViewById(R.id.HistoryMenu);
         assertTrue("no records", PhoneRig.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 30000));
         return history;
+    }
+
+    /**
+     * A resume during the download (e.g. the screen turned off and on) closes the wait dialog,
+     * which cancels the download; the screen then loads the records again.
+     */
+    static <T extends Activity> void loadsAfterAResumeDuringTheDownload(Class<T> screen, String account, String password) {
+        PhoneRig.logIn("Wallbox1", "00:11:22:33:44:01", account, password);
+        ActivityController<T> history = Robolectric.buildActivity(screen, new Intent().putExtra("DeviceName", "Wallbox1")).setup();
+        assertTrue("no download", PhoneRig.settleUntil(() -> ShadowDialog.getLatestDialog().isShowing(), 3000));
+        history.pause().resume();
+        ListView list = history.get().findViewById(R.id.HistoryMenu);
+        assertTrue("no records", PhoneRig.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 30000));
     }
 
     /** The list's rows: "#month" for a month header, the energy for a record. */
@@ -145,5 +159,10 @@ public class ChargeHistoryTest {
         }
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txLine1);
         assertEquals(StringHelper.getString(R.string.charger_history_download_success), message.getText().toString());
+    }
+
+    @Test
+    public void aResumeDuringTheDownloadLoadsTheRecordsAgain() {
+        loadsAfterAResumeDuringTheDownload(ChargeHistory.class, "12345678901", "alice2026");
     }
 }
