@@ -500,6 +500,8 @@ public class Charge extends AppCompatActivity {
         bStartTimer = false; // just for remove
         mHandler.removeMessages(GetChargerInfo);
         mHandler.removeMessages(UpdateUIByInfo);
+        // The first update after a resume draws anew and starts the rotation loop again.
+        mHandler.removeMessages(RotateAndBreathe);
 
         // register
         if (bIsRegister) {

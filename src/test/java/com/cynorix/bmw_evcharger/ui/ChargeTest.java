@@ -51,7 +51,8 @@ public class ChargeTest {
 
     @Test
     public void statusIsReadEverySecondWhileStartingAndStoppingCharging() {
-        Charge charge = (Charge) LoginTest.logInTo(main.get(), 0, "12345678901", "alice2026", false)[1].get();
+        ActivityController<?> screen = LoginTest.logInTo(main.get(), 0, "12345678901", "alice2026", false)[1];
+        Charge charge = (Charge) screen.get();
         assertTrue(PhoneRig.settleUntil(() -> text(charge, R.id.btnCharge).equals("Start charging")
                 && text(charge, R.id.txChargeState).equals("Preparing"), 3000));
         assertTrue(ShadowLog.getLogsForTag("Tobin").stream().anyMatch(log -> log.msg.startsWith("Charge.java, set charger time result: 011001140003")));
@@ -68,6 +69,13 @@ public class ChargeTest {
 
         charge.findViewById(R.id.btnCharge).performClick();
         assertTrue(PhoneRig.settleUntil(() -> text(charge, R.id.txChargeState).equals("Charging complete"), 5000));
+
+        // Paused, the ring stops turning once its last turn has ended.
+        screen.pause();
+        PhoneRig.settle(2500);
+        float rotation = charge.findViewById(R.id.imgChargingImg).getRotation();
+        PhoneRig.settle(700);
+        assertEquals(rotation, charge.findViewById(R.id.imgChargingImg).getRotation(), 0f);
     }
 
     @Test
