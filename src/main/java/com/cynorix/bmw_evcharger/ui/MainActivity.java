@@ -1062,6 +1062,9 @@ public class MainActivity extends AppCompatActivity {
                 if (!mBluetoothLeService.connect(SETTING.CUR_CONNECT_ADDRESS)) {
                     Log.e("Ray", "MainActivity, try to connect to address: " + address +
                             " failed.");
+                    // The attempt is over: the timeout and the connecting flag are cleared.
+                    mHandler.removeMessages(ConnectToBTTimeOut);
+                    bIsConnectingBT = false;
                     if (dialogWaiting != null) {
                         LayoutHelper.closeDialogProgress(dialogWaiting);
                     }
@@ -2068,6 +2071,7 @@ public class MainActivity extends AppCompatActivity {
             // clear history
             if (bClearBeforeLogin) {
                 Log.d("Ray", "MainActivity.java, clear first before login");
+                bClearBeforeLogin = false;
                 BluetoothLeManager.clearLoginUser(mBluetoothLeService);
             }
             Log.d("Ray", "MainActivity.java, will try to login");
