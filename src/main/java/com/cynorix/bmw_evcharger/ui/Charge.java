@@ -521,8 +521,9 @@ public class Charge extends AppCompatActivity {
         boolean isServiceRunning = CommandHelper.isMyServiceRunning(BluetoothLeService.class, this);
         Log.e("Tobin", "Charge.java, onDestroy, try to service unbind, bIsBinded: " + bIsBinded + ", isServiceRunning: " + isServiceRunning);
 
-        // Unbinds only when both bound and the service is still running.
-        if(bIsBinded && CommandHelper.isMyServiceRunning(BluetoothLeService.class, this)){
+        // Unbinds when bound (the flag, or a service reached but not connected) and the service is
+        // still running.
+        if((bIsBinded || mBluetoothLeService != null) && CommandHelper.isMyServiceRunning(BluetoothLeService.class, this)){
             unbindService(mServiceConnection);
             bIsBinded = false;
         }

@@ -22,6 +22,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -85,7 +86,7 @@ public class ChargeHistory extends AppCompatActivity {
         SETTING.adjustFontScale(this, getResources().getConfiguration());
         setContentView(R.layout.activity_charge_history);
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        bIsBinded = bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
         toolbar.setTitle("");
@@ -133,7 +134,7 @@ public class ChargeHistory extends AppCompatActivity {
                     tabLayoutTextSize = fontSize;
                 } else if (tabLayoutTextSize != fontSize) {
                     Log.d("Max", "set text size to " + tabLayoutTextSize);
-                    tabTextView.setTextSize(tabLayoutTextSize);
+                    tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabLayoutTextSize);
                 }
 
                 int tabPosition = tab.getPosition();
@@ -178,7 +179,7 @@ public class ChargeHistory extends AppCompatActivity {
                     tabLayoutTextSize = fontSize;
                 } else if (tabLayoutTextSize != fontSize) {
                     Log.d("Max", "set text size to " + tabLayoutTextSize);
-                    tabTextView.setTextSize(tabLayoutTextSize);
+                    tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabLayoutTextSize);
                 }
             }
 
@@ -195,7 +196,7 @@ public class ChargeHistory extends AppCompatActivity {
                     tabLayoutTextSize = fontSize;
                 } else if (tabLayoutTextSize != fontSize) {
                     Log.d("Max", "set text size to " + tabLayoutTextSize);
-                    tabTextView.setTextSize(tabLayoutTextSize);
+                    tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabLayoutTextSize);
                 }
             }
         });
@@ -377,8 +378,8 @@ public class ChargeHistory extends AppCompatActivity {
                 Log.d("Max", "ChargeHistory.java, onServiceConnected, already connected to BLE to: " + SETTING.CUR_CONNECT_ADDRESS);
             }
 
-            // bIsBinded turns true only when the service already has a BLE connection. Otherwise
-            // the unbind calls in onBackPressed and onDestroy are skipped.
+            // bIsBinded was already set when bindService succeeded, so onBackPressed and onDestroy
+            // unbind whether or not the service has a BLE connection.
             if (mBluetoothLeService.bIsConnected()) {
                 bIsBinded = true;
             }

@@ -24,6 +24,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -104,8 +105,8 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
     private Handler mHandler;
     private BluetoothLeService mBluetoothLeService;    private boolean bIsBinded = false;
     /**
-     * bIsBinded is set only when the service already reports a connection at bind time. Unbinding
-     * in onBackPressed and onDestroy depends on this flag.
+     * bIsBinded is set when bindService succeeds, whether or not the service reports a connection.
+     * Unbinding in onBackPressed and onDestroy depends on this flag.
      */
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -135,7 +136,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
         setContentView(R.layout.activity_charge_history_admin);
 
         Intent serviceIntent = new Intent(this, BluetoothLeService.class);
-        bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        bIsBinded = bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
         mToolbar = (Toolbar) findViewById(R.id.actionBar);
         mToolbar.setTitle("");
@@ -246,7 +247,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                 }
                 else {
                     if (tabLayoutTextSize != fontSize) {
-                        tabTextView.setTextSize(tabLayoutTextSize);
+                        tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabLayoutTextSize);
                     }
                 }
 
@@ -297,7 +298,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                 }
                 else {
                     if (tabLayoutTextSize != fontSize) {
-                        tabTextView.setTextSize(tabLayoutTextSize);
+                        tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabLayoutTextSize);
                     }
                 }
             }
@@ -314,7 +315,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                 }
                 else {
                     if (tabLayoutTextSize != fontSize) {
-                        tabTextView.setTextSize(tabLayoutTextSize);
+                        tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabLayoutTextSize);
                     }
                 }
             }

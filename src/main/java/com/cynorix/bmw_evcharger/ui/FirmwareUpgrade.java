@@ -95,7 +95,7 @@ public class FirmwareUpgrade extends AppCompatActivity {
         setContentView(R.layout.activity_firmware_upgrade);
 
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        bIsBinded = bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
         toolbar.setTitle("");
@@ -223,8 +223,8 @@ public class FirmwareUpgrade extends AppCompatActivity {
             if (mBluetoothLeService.bIsConnected()) {
                 Log.d("Quill", "FirmwareUpgrade.java, onServiceConnected, already connected to BLE to: " + SETTING.CUR_CONNECT_ADDRESS);
             }
-            // bIsBinded becomes true only if the service was already connected when bound.
-            // Otherwise neither onBackPressed nor onDestroy unbinds.
+            // bIsBinded was already set when bindService succeeded, so onBackPressed or onDestroy
+            // unbinds whether or not the service was connected.
             if (mBluetoothLeService.bIsConnected()) {
                 bIsBinded = true;
             }

@@ -109,7 +109,7 @@ public class Login extends AppCompatActivity {
         Log.d("Tobin","Login.java, on create");
 
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        bIsBinded = bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
 
         //move the login button above the virtual keyboard while it is shown
@@ -462,6 +462,8 @@ public class Login extends AppCompatActivity {
             mETAccount.clearFocus();
             mETPassword.clearFocus();
         }
+        // The action is shown once; a later resume (e.g. back from a document) keeps the fields.
+        Action = "";
 
 
     }
@@ -492,7 +494,7 @@ public class Login extends AppCompatActivity {
             mBluetoothLeService.disconnect();
             mBluetoothLeService.close();
             mBluetoothLeService = null;
-            LayoutHelper.showDialogProgress(this, StringHelper.getString(R.string.login_please_wait));
+            dialogWaiting = LayoutHelper.showDialogProgress(this, StringHelper.getString(R.string.login_please_wait));
             bShouldWait = true;
         }
 
@@ -511,6 +513,9 @@ public class Login extends AppCompatActivity {
             }, 800);
         } else {
             Log.d("Tobin","Login.java, onBackPressed, super.onBackPressed()");
+            if (dialogWaiting != null) {
+                LayoutHelper.closeDialogProgress(dialogWaiting);
+            }
             super.onBackPressed();
         }
         return;

@@ -917,7 +917,10 @@ public class MainActivity extends AppCompatActivity {
         // check is screen on
         boolean bScreenOn = isScreenOn(this);
         Log.d("Ray", "MainActivity, onResume, is screen on?: " + bScreenOn);
-        // reset flags
+        // reset flags; a scan that ended while paused may have registered the GATT receiver
+        if (bIsRegister) {
+            unregisterReceiver(mGattUpdateReceiver);
+        }
         bIsRegister = false;
         bIsScanningBT = false;
         bIsConnectingBT = false;
@@ -982,6 +985,10 @@ public class MainActivity extends AppCompatActivity {
             unbindService(mServiceConnection);
             bIsBinded = false;
         }
+        if (bIsRegisterScanResult) {
+            bIsRegisterScanResult = false;
+            unregisterReceiver(m_oScanReceiver);
+        }
         super.onDestroy();
     }
 
@@ -1037,6 +1044,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("Ray", "MainActivity.java, onServiceConnected, " +
                         "Unable to initialize Bluetooth");
                 finish();
+                return;
             } // already initialized
             // Automatically connects to the device upon successful start-up initialization.
             if (SETTING.CUR_CONNECT_ADDRESS.length() > 0) {

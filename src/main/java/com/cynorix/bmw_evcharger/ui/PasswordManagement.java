@@ -109,7 +109,7 @@ public class PasswordManagement extends AppCompatActivity {
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         // The service is bound as soon as the screen is created. mBluetoothLeService stays null
         // until onServiceConnected runs.
-        bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        bIsBinded = bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         // toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
@@ -562,9 +562,8 @@ public class PasswordManagement extends AppCompatActivity {
 
         boolean isServiceRunning = CommandHelper.isMyServiceRunning(BluetoothLeService.class, this);
         Log.e("Alex", "PasswordManagement.java, onDestroy, try to service unbind, bIsBinded: " + bIsBinded + ", isServiceRunning: " + isServiceRunning);
-        // bIsBinded becomes true only if the service was already BLE-connected when it bound.
-        // Otherwise this does not unbind. onBackPressed may have unbound first; it clears the flag
-        // so this does not unbind twice.
+        // bIsBinded is set when bindService succeeds. onBackPressed may have unbound first; it
+        // clears the flag so this does not unbind twice.
         if (bIsBinded && CommandHelper.isMyServiceRunning(BluetoothLeService.class, this)) {
             unbindService(mServiceConnection);
             bIsBinded = false;
@@ -601,8 +600,7 @@ public class PasswordManagement extends AppCompatActivity {
                 Log.d("Alex", "PasswordManagement.java, onServiceConnected, already connected to BLE to: " + SETTING.CUR_CONNECT_ADDRESS);
             }
 
-            // bIsBinded is set only if the service is already connected. A binding to an
-            // unconnected service leaves it false.
+            // bIsBinded was already set when bindService succeeded, connected or not.
             if (mBluetoothLeService.bIsConnected()) {
                 bIsBinded = true;
             }

@@ -108,7 +108,7 @@ public class UserManagement extends AppCompatActivity {
         setContentView(R.layout.activity_user_management);
 
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        bIsBinded = bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
         mToolbar = (Toolbar) findViewById(R.id.actionBar);
         mToolbar.setTitle("");
@@ -503,8 +503,8 @@ public class UserManagement extends AppCompatActivity {
 
 
 
-            // bIsBinded becomes true only when the service reports a live connection. onDestroy
-            // and onBackPressed unbind only in that case.
+            // bIsBinded was already set when bindService succeeded, so onDestroy and onBackPressed
+            // unbind whether or not the service reports a live connection.
             if (mBluetoothLeService.bIsConnected()) {
                 bIsBinded =  true;
             }
