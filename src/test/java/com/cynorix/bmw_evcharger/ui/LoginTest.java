@@ -166,5 +166,6 @@ public class LoginTest {
         PhoneRig.settle(200);
         assertEquals(StringHelper.getString(R.string.error_bt_disconnect),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        SETTING.CONN_FAILED_DEVICE = ""; // the next test's list reconnects to no charger, as in a new process
     }
 }
