@@ -500,6 +500,8 @@ public class Charge extends AppCompatActivity {
         bStartTimer = false; // just for remove
         mHandler.removeMessages(GetChargerInfo);
         mHandler.removeMessages(UpdateUIByInfo);
+        // The first update after a resume draws anew and starts the rotation loop again.
+        mHandler.removeMessages(RotateAndBreathe);
 
         // register
         if (bIsRegister) {
@@ -519,8 +521,9 @@ public class Charge extends AppCompatActivity {
         boolean isServiceRunning = CommandHelper.isMyServiceRunning(BluetoothLeService.class, this);
         Log.e("Tobin", "Charge.java, onDestroy, try to service unbind, bIsBinded: " + bIsBinded + ", isServiceRunning: " + isServiceRunning);
 
-        // Unbinds only when both bound and the service is still running.
-        if(bIsBinded && CommandHelper.isMyServiceRunning(BluetoothLeService.class, this)){
+        // Unbinds when bound (the flag, or a service reached but not connected) and the service is
+        // still running.
+        if((bIsBinded || mBluetoothLeService != null) && CommandHelper.isMyServiceRunning(BluetoothLeService.class, this)){
             unbindService(mServiceConnection);
             bIsBinded = false;
         }
@@ -1178,8 +1181,10 @@ public class Charge extends AppCompatActivity {
                             bIsRegister = false;
                         }
 
-                        mBluetoothLeService.disconnect();
-                        mBluetoothLeService.close();
+                        if (mBluetoothLeService != null) {
+                            mBluetoothLeService.disconnect();
+                            mBluetoothLeService.close();
+                        }
                         bStartTimer = false;
                         mHandler.removeMessages(GetChargerInfo);
                         mHandler.removeMessages(UpdateUIByInfo);

@@ -24,6 +24,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -104,8 +105,8 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
     private Handler mHandler;
     private BluetoothLeService mBluetoothLeService;    private boolean bIsBinded = false;
     /**
-     * bIsBinded is set only when the service already reports a connection at bind time. Unbinding
-     * in onBackPressed and onDestroy depends on this flag.
+     * bIsBinded is set when bindService succeeds, whether or not the service reports a connection.
+     * Unbinding in onBackPressed and onDestroy depends on this flag.
      */
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -135,7 +136,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
         setContentView(R.layout.activity_charge_history_admin);
 
         Intent serviceIntent = new Intent(this, BluetoothLeService.class);
-        bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        bIsBinded = bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
         mToolbar = (Toolbar) findViewById(R.id.actionBar);
         mToolbar.setTitle("");
@@ -246,7 +247,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                 }
                 else {
                     if (tabLayoutTextSize != fontSize) {
-                        tabTextView.setTextSize(tabLayoutTextSize);
+                        tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabLayoutTextSize);
                     }
                 }
 
@@ -297,7 +298,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                 }
                 else {
                     if (tabLayoutTextSize != fontSize) {
-                        tabTextView.setTextSize(tabLayoutTextSize);
+                        tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabLayoutTextSize);
                     }
                 }
             }
@@ -314,7 +315,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                 }
                 else {
                     if (tabLayoutTextSize != fontSize) {
-                        tabTextView.setTextSize(tabLayoutTextSize);
+                        tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabLayoutTextSize);
                     }
                 }
             }
@@ -405,9 +406,9 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 switch(msg.what){
                     case UpdateHistory:
-                        // This guard prevents overlapping downloads. The flag is cleared only by
-                        // RenderHistoryAll, which is sent only after a download that was not
-                        // cancelled.
+                        // This guard prevents overlapping downloads. The flag is cleared by
+                        // RenderHistoryAll after a download that was not cancelled, and by
+                        // onPostExecute after one that was.
                         if (!bIsGettingHistory) {
                             bIsGettingHistory = true;
                             bCancelGetHistory = false;
@@ -442,8 +443,10 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                             unregisterReceiver(mGattUpdateReceiver);
                             bIsRegister = false;
                         }
-                        mBluetoothLeService.disconnect();
-                        mBluetoothLeService.close();
+                        if (mBluetoothLeService != null) {
+                            mBluetoothLeService.disconnect();
+                            mBluetoothLeService.close();
+                        }
                         AlertDialog dialog = LayoutHelper.showBluetoothDisconnect_wo_show(ChargeHistoryAdmin.this);
                         dialog.setCanceledOnTouchOutside(true);
                         TextView textView = (TextView) dialog.findViewById(android.R.id.message);
@@ -877,13 +880,17 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                 return null;
             }
             // This runs on the UI thread after doInBackground, also after an early return on
-            // cancel. The render message is sent only for a download that was not cancelled.
+            // cancel. The render message is sent only for a download that was not cancelled; a
+            // cancelled one ends here, so a later UpdateHistory can start a new one.
             protected void onPostExecute(Void arg) {
                 LayoutHelper.closeDialogProgress(dialogWaiting);
                 if (!bCancelGetHistory) {
                     Message msg = new Message();
                     msg.what = RenderHistoryAll;
                     mHandler.sendMessage(msg);
+                }
+                else {
+                    bIsGettingHistory = false;
                 }
             }
         }.execute(null, null, null);

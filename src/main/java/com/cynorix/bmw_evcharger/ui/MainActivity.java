@@ -917,7 +917,10 @@ public class MainActivity extends AppCompatActivity {
         // check is screen on
         boolean bScreenOn = isScreenOn(this);
         Log.d("Ray", "MainActivity, onResume, is screen on?: " + bScreenOn);
-        // reset flags
+        // reset flags; a scan that ended while paused may have registered the GATT receiver
+        if (bIsRegister) {
+            unregisterReceiver(mGattUpdateReceiver);
+        }
         bIsRegister = false;
         bIsScanningBT = false;
         bIsConnectingBT = false;
@@ -982,6 +985,10 @@ public class MainActivity extends AppCompatActivity {
             unbindService(mServiceConnection);
             bIsBinded = false;
         }
+        if (bIsRegisterScanResult) {
+            bIsRegisterScanResult = false;
+            unregisterReceiver(m_oScanReceiver);
+        }
         super.onDestroy();
     }
 
@@ -1037,6 +1044,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("Ray", "MainActivity.java, onServiceConnected, " +
                         "Unable to initialize Bluetooth");
                 finish();
+                return;
             } // already initialized
             // Automatically connects to the device upon successful start-up initialization.
             if (SETTING.CUR_CONNECT_ADDRESS.length() > 0) {
@@ -1062,6 +1070,9 @@ public class MainActivity extends AppCompatActivity {
                 if (!mBluetoothLeService.connect(SETTING.CUR_CONNECT_ADDRESS)) {
                     Log.e("Ray", "MainActivity, try to connect to address: " + address +
                             " failed.");
+                    // The attempt is over: the timeout and the connecting flag are cleared.
+                    mHandler.removeMessages(ConnectToBTTimeOut);
+                    bIsConnectingBT = false;
                     if (dialogWaiting != null) {
                         LayoutHelper.closeDialogProgress(dialogWaiting);
                     }
@@ -2068,6 +2079,7 @@ public class MainActivity extends AppCompatActivity {
             // clear history
             if (bClearBeforeLogin) {
                 Log.d("Ray", "MainActivity.java, clear first before login");
+                bClearBeforeLogin = false;
                 BluetoothLeManager.clearLoginUser(mBluetoothLeService);
             }
             Log.d("Ray", "MainActivity.java, will try to login");

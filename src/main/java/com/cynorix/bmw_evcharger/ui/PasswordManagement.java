@@ -109,7 +109,7 @@ public class PasswordManagement extends AppCompatActivity {
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         // The service is bound as soon as the screen is created. mBluetoothLeService stays null
         // until onServiceConnected runs.
-        bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        bIsBinded = bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         // toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
@@ -131,6 +131,12 @@ public class PasswordManagement extends AppCompatActivity {
         receivedIntent.removeExtra("Mode");
         receivedIntent.removeExtra("Account");
         receivedIntent.removeExtra("ChargerIdx");
+        // A screen made again (e.g. after a rotation) takes them from its saved state instead.
+        if (savedInstanceState != null) {
+            strMode = savedInstanceState.getString("Mode");
+            strCurUserAccount = savedInstanceState.getString("Account");
+            strCurIndex = savedInstanceState.getString("ChargerIdx");
+        }
 
         strDeviceName = receivedIntent.getStringExtra("DeviceName");
 
@@ -505,6 +511,14 @@ public class PasswordManagement extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("Mode", strMode);
+        outState.putString("Account", strCurUserAccount);
+        outState.putString("ChargerIdx", strCurIndex);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         Log.d("Alex", "PasswordManagement onResume");
@@ -548,9 +562,8 @@ public class PasswordManagement extends AppCompatActivity {
 
         boolean isServiceRunning = CommandHelper.isMyServiceRunning(BluetoothLeService.class, this);
         Log.e("Alex", "PasswordManagement.java, onDestroy, try to service unbind, bIsBinded: " + bIsBinded + ", isServiceRunning: " + isServiceRunning);
-        // bIsBinded becomes true only if the service was already BLE-connected when it bound.
-        // Otherwise this does not unbind. onBackPressed may have unbound first; it clears the flag
-        // so this does not unbind twice.
+        // bIsBinded is set when bindService succeeds. onBackPressed may have unbound first; it
+        // clears the flag so this does not unbind twice.
         if (bIsBinded && CommandHelper.isMyServiceRunning(BluetoothLeService.class, this)) {
             unbindService(mServiceConnection);
             bIsBinded = false;
@@ -587,8 +600,7 @@ public class PasswordManagement extends AppCompatActivity {
                 Log.d("Alex", "PasswordManagement.java, onServiceConnected, already connected to BLE to: " + SETTING.CUR_CONNECT_ADDRESS);
             }
 
-            // bIsBinded is set only if the service is already connected. A binding to an
-            // unconnected service leaves it false.
+            // bIsBinded was already set when bindService succeeded, connected or not.
             if (mBluetoothLeService.bIsConnected()) {
                 bIsBinded = true;
             }
@@ -924,8 +936,8 @@ public class PasswordManagement extends AppCompatActivity {
                     break;
                 }
                 // The receiver is unregistered first, so no more Bluetooth broadcasts arrive while
-                // the link is torn down. mBluetoothLeService must already be set by
-                // onServiceConnected at this point.
+                // the link is torn down. The link is released only once onServiceConnected has
+                // set mBluetoothLeService.
                 case ShowBTConnectionFailedManually:
                 {
                     // release
@@ -933,8 +945,10 @@ public class PasswordManagement extends AppCompatActivity {
                         unregisterReceiver(mGattUpdateReceiver);
                         bIsRegister = false;
                     }
-                    mBluetoothLeService.disconnect();
-                    mBluetoothLeService.close();
+                    if (mBluetoothLeService != null) {
+                        mBluetoothLeService.disconnect();
+                        mBluetoothLeService.close();
+                    }
 
                     // show dialog
                     AlertDialog dialog = LayoutHelper.showBluetoothDisconnect_wo_show(PasswordManagement.this);

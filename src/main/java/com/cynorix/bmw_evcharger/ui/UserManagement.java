@@ -108,7 +108,7 @@ public class UserManagement extends AppCompatActivity {
         setContentView(R.layout.activity_user_management);
 
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        bIsBinded = bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
         mToolbar = (Toolbar) findViewById(R.id.actionBar);
         mToolbar.setTitle("");
@@ -457,8 +457,10 @@ public class UserManagement extends AppCompatActivity {
                         unregisterReceiver(mGattUpdateReceiver);
                         bIsRegister = false;
                     }
-                    mBluetoothLeService.disconnect();
-                    mBluetoothLeService.close();
+                    if (mBluetoothLeService != null) {
+                        mBluetoothLeService.disconnect();
+                        mBluetoothLeService.close();
+                    }
 
                     AlertDialog dialog = LayoutHelper.showBluetoothDisconnect_wo_show(UserManagement.this);
                     dialog.setCanceledOnTouchOutside(true);
@@ -501,8 +503,8 @@ public class UserManagement extends AppCompatActivity {
 
 
 
-            // bIsBinded becomes true only when the service reports a live connection. onDestroy
-            // and onBackPressed unbind only in that case.
+            // bIsBinded was already set when bindService succeeded, so onDestroy and onBackPressed
+            // unbind whether or not the service reports a live connection.
             if (mBluetoothLeService.bIsConnected()) {
                 bIsBinded =  true;
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.cynorix.bmw_evcharger.PhoneRig;
 import com.cynorix.bmw_evcharger.R;
 import com.cynorix.bmw_evcharger.model.StatusView;
 import com.cynorix.bmw_evcharger.tool.SETTING;
+import com.cynorix.bmw_evcharger.tool.StringHelper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -33,11 +35,12 @@ import org.robolectric.shadows.ShadowView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChargeTest {
+    private Application app;
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() {
-        Application app = PhoneRig.setUp();
+        app = PhoneRig.setUp();
         SETTING.bSaveAgreePrivacy(app);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -52,7 +55,8 @@ public class ChargeTest {
 
     @Test
     public void statusIsReadEverySecondWhileStartingAndStoppingCharging() {
-        Charge charge = (Charge) LoginTest.logInTo(main.get(), 0, "12345678901", "alice2026", false)[1].get();
+        ActivityController<?> screen = LoginTest.logInTo(main.get(), 0, "12345678901", "alice2026", false)[1];
+        Charge charge = (Charge) screen.get();
         assertTrue(PhoneRig.settleUntil(() -> text(charge, R.id.btnCharge).equals("Start charging")
                 && text(charge, R.id.txChargeState).equals("Preparing"), 3000));
         assertTrue(ShadowLog.getLogsForTag("Tobin").stream().anyMatch(log -> log.msg.startsWith("Charge.java, set charger time result: 011001140003")));
@@ -69,6 +73,13 @@ public class ChargeTest {
 
         charge.findViewById(R.id.btnCharge).performClick();
         assertTrue(PhoneRig.settleUntil(() -> text(charge, R.id.txChargeState).equals("Charging complete"), 5000));
+
+        // Paused, the ring stops turning once its last turn has ended.
+        screen.pause();
+        PhoneRig.settle(2500);
+        float rotation = charge.findViewById(R.id.imgChargingImg).getRotation();
+        PhoneRig.settle(700);
+        assertEquals(rotation, charge.findViewById(R.id.imgChargingImg).getRotation(), 0f);
     }
 
     @Test
@@ -123,5 +134,16 @@ public class ChargeTest {
         assertEquals("Previously connected", ((TextView) first.findViewById(R.id.State)).getText().toString());
         rows.performItemClick(first, 0, 0);
         assertEquals(Charge.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapBeforeTheServiceIsBoundShowsTheDisconnectDialog() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+        Charge charge = Robolectric.buildActivity(Charge.class, new Intent().putExtra("DeviceName", "Wallbox1")).setup().get();
+        charge.findViewById(R.id.btnCharge).performClick();
+        PhoneRig.settle(200);
+        assertEquals(StringHelper.getString(R.string.error_bt_disconnect),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        SETTING.CONN_FAILED_DEVICE = ""; // the next test's list reconnects to no charger, as in a new process
     }
 }
