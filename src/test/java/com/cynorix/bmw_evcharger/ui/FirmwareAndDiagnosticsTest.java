@@ -89,24 +89,25 @@ public class FirmwareAndDiagnosticsTest {
         return names;
     }
 
-    @Test
-    public void checkAsksToDownloadTheNewerFirmware() throws Exception {
+    /** Puts a newer BLE and MCU file in the store and checks: the app asks to download them. */
+    private void checkFindsTwoNewerFiles() throws Exception {
         upload("firmware/BLE_V1.0B.bin");
         upload("firmware/MCU_V1.06.bin");
         openSettings();
         tapRow(1);
         assertTrue(PhoneRig.settleUntil(() -> dialogSays(R.string.setting_firmware_ask), 10000));
+    }
+
+    @Test
+    public void checkAsksToDownloadTheNewerFirmware() throws Exception {
+        checkFindsTwoNewerFiles();
         assertEquals("BLE_V1.0B.bin", SETTING.FW_AZURE_LATEST_BLE_FILE);
         assertEquals("MCU_V1.06.bin", SETTING.FW_AZURE_LATEST_MCU_FILE);
     }
 
     @Test
     public void downloadPutsTheFilesInFilesFirmwareAndShowsTheirVersions() throws Exception {
-        upload("firmware/BLE_V1.0B.bin");
-        upload("firmware/MCU_V1.06.bin");
-        openSettings();
-        tapRow(1);
-        assertTrue(PhoneRig.settleUntil(() -> dialogSays(R.string.setting_firmware_ask), 10000));
+        checkFindsTwoNewerFiles();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
         assertTrue(PhoneRig.settleUntil(() -> dialogSays(R.string.setting_firmware_download_success), 10000));
         assertArrayEquals(new String[]{"BLE_V1.0B.bin", "MCU_V1.06.bin"}, local());
@@ -117,11 +118,7 @@ public class FirmwareAndDiagnosticsTest {
 
     @Test
     public void aFileGoneFromTheStoreAfterTheCheckFailsTheDownloadAndLeavesNoFile() throws Exception {
-        upload("firmware/BLE_V1.0B.bin");
-        upload("firmware/MCU_V1.06.bin");
-        openSettings();
-        tapRow(1);
-        assertTrue(PhoneRig.settleUntil(() -> dialogSays(R.string.setting_firmware_ask), 10000));
+        checkFindsTwoNewerFiles();
         container.getBlockBlobReference("firmware/MCU_V1.06.bin").delete();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
         assertTrue(PhoneRig.settleUntil(() -> dialogSays(R.string.setting_firmware_download_error), 10000));
