@@ -453,8 +453,7 @@ public class BluetoothLeService extends Service {
                     // status. bIsConnected() only returns true from this point on.
                     mConnectionState = STATE_CONNECTED;
 
-                    String intentAction = ACTION_LOGIN_READY_FOR_AUTO_LOGIN;
-                    broadcastUpdate(intentAction);
+                    broadcastUpdate(ACTION_LOGIN_READY_FOR_AUTO_LOGIN);
                 }
 
                 @Override
@@ -472,9 +471,7 @@ public class BluetoothLeService extends Service {
                                                     BluetoothGattCharacteristic characteristic) {
                     // Each notification overwrites the single reply slot. A second notification
                     // before the waiter reads the slot replaces the first.
-                    byte[] bCommandReturn = characteristic.getValue();
-                    String str = CRC16.strByteToString(bCommandReturn);
-                    BTCommandReturn = bCommandReturn;
+                    BTCommandReturn = characteristic.getValue();
                 }
 
                 @Override
@@ -834,8 +831,7 @@ public class BluetoothLeService extends Service {
         try {
             final Method refresh = mBluetoothGatt.getClass().getMethod("refresh");
             if (refresh != null) {
-                final boolean success = (Boolean) refresh.invoke(mBluetoothGatt);
-                return success;
+                return (Boolean) refresh.invoke(mBluetoothGatt);
             }
         } catch (Exception e) {
             Log.e("Alex", "BluetoothLeService, refreshDeviceCache, An exception occured while refreshing device, " + e.getMessage());
