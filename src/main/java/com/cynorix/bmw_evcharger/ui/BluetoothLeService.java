@@ -157,7 +157,7 @@ public class BluetoothLeService extends Service {
                         mBluetoothGatt.setCharacteristicNotification(NotifyCharacteristic, true);
                         BluetoothGattDescriptor descriptor = NotifyCharacteristic.getDescriptor(WriteCharacteristicNotifyDescriptorUUID);
                         if (descriptor != null) {
-                            descriptor.setValue((BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
+                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             boolean ret = mBluetoothGatt.writeDescriptor(descriptor);
                             Log.d("Alex", "BluetoothLeService, set descriptor value, return: " + ret);
                         }
@@ -447,7 +447,7 @@ public class BluetoothLeService extends Service {
 
                 @Override
                 public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                    super.onDescriptorWrite(gatt, descriptor, status);;
+                    super.onDescriptorWrite(gatt, descriptor, status);
                     Log.d("Alex", "BluetoothLeService, onDescriptorWrite, status: " + status);
                     // The link counts as connected after the descriptor write, whatever its
                     // status. bIsConnected() only returns true from this point on.
