@@ -313,7 +313,7 @@ public class BluetoothLeService extends Service {
                                 NotifyCharacteristic = null;
                                 broadcastUpdate(intentAction);
                             }
-                        } else if (status == 8 && newState == 0) {
+                        } else if (status == 8 && newState == BluetoothProfile.STATE_DISCONNECTED) {
                             Log.e("Alex", "BluetoothLeService, onConnectionStateChange, " + gatt.getDevice().getName() + ", address: " + gatt.getDevice().getAddress() + ", SETTING.CUR_CONNECT_ADDRESS: " + SETTING.CUR_CONNECT_ADDRESS + ", get status, newState: BluetoothProfile.STATE_DISCONNECTED, status: 8 (距離太遠? 意外斷線?), THREAD ID: " + Long.toString(Thread.currentThread().getId()));
                             if (gatt.getDevice().getAddress().equals(SETTING.CUR_CONNECT_ADDRESS)) {
                                 intentAction = ACTION_GATT_DISCONNECTED_PREFIX + "." + gatt.getDevice().getName();
@@ -332,7 +332,7 @@ public class BluetoothLeService extends Service {
                             Log.e("Alex", "BluetoothLeService, onConnectionStateChange, " + gatt.getDevice().getName() + ", address: " + gatt.getDevice().getAddress() + ", SETTING.CUR_CONNECT_ADDRESS: " + SETTING.CUR_CONNECT_ADDRESS + ", get status, status: 133, try to reconnect, THREAD ID: " + Long.toString(Thread.currentThread().getId()));
                             gatt.disconnect();
                             gatt.connect();
-                        } else if (status == 22 && newState == 0) {
+                        } else if (status == 22 && newState == BluetoothProfile.STATE_DISCONNECTED) {
                             Log.e("Alex", "BluetoothLeService, onConnectionStateChange, " + gatt.getDevice().getName() + ", address: " + gatt.getDevice().getAddress() + ", SETTING.CUR_CONNECT_ADDRESS: " + SETTING.CUR_CONNECT_ADDRESS + ", get status, status: 22, try to reconnect, THREAD ID: " + Long.toString(Thread.currentThread().getId()));
                             gatt.disconnect();
                             gatt.connect();
@@ -609,7 +609,7 @@ public class BluetoothLeService extends Service {
         Log.d("Alex", "BluetoothLeService, Trying to create a new gatt connection from device...");
         // The transport-selecting connectGatt overload is available from API 23 only. Earlier
         // versions let the system choose the transport.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mBluetoothGatt = BTdevice.connectGatt(this, false, mGattCallback);
         } else {
             // Connect over the LE transport
