@@ -194,8 +194,8 @@ public class BluetoothLeService extends Service {
                     break;
                 case MessageResendDiscovryService:
                     if (mBluetoothGatt != null) {
-                        boolean ret1 = mBluetoothGatt.discoverServices();
-                        Log.d("Alex", "BluetoothLeService, resend service discovery, send result: " + ret1);
+                        boolean retResend = mBluetoothGatt.discoverServices();
+                        Log.d("Alex", "BluetoothLeService, resend service discovery, send result: " + retResend);
                     } else {
                         Log.d("Alex", "BluetoothLeService, resend service discovery but mBluetoothGatt == null ");
                     }
@@ -527,7 +527,7 @@ public class BluetoothLeService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.d("Alex", "BluetoothLeService, onBind");
         return mBinder;
     }
