@@ -106,7 +106,7 @@ public class BluetoothLeService extends Service {
     private BluetoothGattCharacteristic NotifyCharacteristic = null;
     private UUID WriteCharacteristicUUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     private volatile BluetoothGattCharacteristic WriteCharacteristic = null;
-    private UUID WriteCharacteristicNotifyDescriptorUUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private UUID NotifyCharacteristicConfigDescriptorUUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private boolean bGetCharacteristic = false;
     private boolean bPHYSuccess = false;
@@ -155,7 +155,7 @@ public class BluetoothLeService extends Service {
                     if ((NotifyCharacteristic != null) && (WriteCharacteristic != null)) {
                         Log.d("Alex", "BluetoothLeService, get target Characteristic (write & notify), try to register notify");
                         mBluetoothGatt.setCharacteristicNotification(NotifyCharacteristic, true);
-                        BluetoothGattDescriptor descriptor = NotifyCharacteristic.getDescriptor(WriteCharacteristicNotifyDescriptorUUID);
+                        BluetoothGattDescriptor descriptor = NotifyCharacteristic.getDescriptor(NotifyCharacteristicConfigDescriptorUUID);
                         if (descriptor != null) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             boolean ret = mBluetoothGatt.writeDescriptor(descriptor);
