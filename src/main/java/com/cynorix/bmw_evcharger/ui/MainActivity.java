@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
     // check is registerReceiver as m_oScanReceiver or not
     private boolean bIsRegisterScanResult = false;
     // for scan frequency control
-    private List<Long> mLastScans = new ArrayList<>(5);
+    private List<Long> mLastScans = new ArrayList<>(SETTING.NUM_SCAN_DURATIONS_KEPT);
     // charger list data
     private List<Charger_Item> ChargerListData = new ArrayList<>();
     /**
@@ -1550,7 +1550,7 @@ public class MainActivity extends AppCompatActivity {
                         // Keep only the five most recent scan start times, with the oldest at
                         // index 0. isScanningTooFrequently and the wait calculation above both
                         // read index 0.
-                        if (mLastScans.size() >= 5) {
+                        if (mLastScans.size() >= SETTING.NUM_SCAN_DURATIONS_KEPT) {
                             mLastScans.remove(0);
                         }
                         mLastScans.add(SystemClock.elapsedRealtime());
@@ -2404,10 +2404,10 @@ public class MainActivity extends AppCompatActivity {
         // five scans in any 30-second window. Example: scans at 0, 5, 10, 15 and 20 s; a request
         // at 25 s sees the oldest 25 s back and is refused, and a request at 31 s passes.
         int iSize = mLastScans.size();
-        if (iSize < 5) {
+        if (iSize < SETTING.NUM_SCAN_DURATIONS_KEPT) {
             return false;
         }
         Long ScanTime30s_ago = mLastScans.get(0);
-        return SystemClock.elapsedRealtime() - ScanTime30s_ago < 30 * 1000L;
+        return SystemClock.elapsedRealtime() - ScanTime30s_ago < SETTING.EXCESSIVE_SCANNING_PERIOD_MS;
     }
 }
