@@ -1507,22 +1507,22 @@ public class MainActivity extends AppCompatActivity {
                     if (isScanningTooFrequently()) {
                         // Whole seconds left until the oldest recorded scan leaves the 30-second
                         // window. Example: the oldest scan started 24.7 s ago, so 24700 / 1000 =
-                        // 24 and s = 6.
-                        long s = 30 - ((SystemClock.elapsedRealtime() - mLastScans.get(0)) / 1000);
+                        // 24 and lSecondsLeft = 6.
+                        long lSecondsLeft = 30 - ((SystemClock.elapsedRealtime() - mLastScans.get(0)) / 1000);
                         // isScanningTooFrequently read the clock a moment earlier. If 30 s was
-                        // crossed in between, elapsed / 1000 is 30 and s is 0, so the message is
-                        // raised to 1 second.
-                        if (s == 0) {
-                            s = 1;
+                        // crossed in between, elapsed / 1000 is 30 and lSecondsLeft is 0, so the
+                        // message is raised to 1 second.
+                        if (lSecondsLeft == 0) {
+                            lSecondsLeft = 1;
                         }
                         Log.d("Ray", "MainActivity, MyListViewRefreshStart, isScanningTooFrequently, " +
-                                "scan frequency: " + s);
+                                "scan frequency: " + lSecondsLeft);
                         String strErrorTooManyTimes =
-                                String.format(StringHelper.getString(R.string.error_bt_frequency_fast), s);
-                        // The singular form is used only for s == 1 and only when the formatted
-                        // text contains "seconds". Other languages keep the formatted text
-                        // unchanged.
-                        if (s == 1 && strErrorTooManyTimes.contains("seconds")) {
+                                String.format(StringHelper.getString(R.string.error_bt_frequency_fast), lSecondsLeft);
+                        // The singular form is used only for lSecondsLeft == 1 and only when the
+                        // formatted text contains "seconds". Other languages keep the formatted
+                        // text unchanged.
+                        if (lSecondsLeft == 1 && strErrorTooManyTimes.contains("seconds")) {
                             strErrorTooManyTimes = strErrorTooManyTimes.replace("seconds", "second");
                         }
                         // dismiss
