@@ -2028,10 +2028,10 @@ public class MainActivity extends AppCompatActivity {
                     Log.e("Ray", "MainActivity, try to connect but over " + SETTING.CONNECTED_TIME_OUT
                             + ", show can't pairing");
                     // add can't pairing count
-                    int iCanPairCount = SETTING.iGetCantPairingCount(MainActivity.this);
-                    iCanPairCount += 1;
-                    SETTING.bSaveCantPairingCount(MainActivity.this, iCanPairCount);
-                    Log.d("Ray", "MainActivity, Can't pair count: " + iCanPairCount);
+                    int iCantPairCount = SETTING.iGetCantPairingCount(MainActivity.this);
+                    iCantPairCount += 1;
+                    SETTING.bSaveCantPairingCount(MainActivity.this, iCantPairCount);
+                    Log.d("Ray", "MainActivity, Can't pair count: " + iCantPairCount);
                     // remove ConnectToBTTimeOut
                     mHandler.removeMessages(ConnectToBTTimeOut);
                     // not connecting
@@ -2407,7 +2407,7 @@ public class MainActivity extends AppCompatActivity {
         if (iSize < SETTING.NUM_SCAN_DURATIONS_KEPT) {
             return false;
         }
-        Long ScanTime30s_ago = mLastScans.get(0);
-        return SystemClock.elapsedRealtime() - ScanTime30s_ago < SETTING.EXCESSIVE_SCANNING_PERIOD_MS;
+        Long lOldestScanTime = mLastScans.get(0);
+        return SystemClock.elapsedRealtime() - lOldestScanTime < SETTING.EXCESSIVE_SCANNING_PERIOD_MS;
     }
 }
