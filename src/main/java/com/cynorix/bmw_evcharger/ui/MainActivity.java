@@ -1855,15 +1855,15 @@ public class MainActivity extends AppCompatActivity {
                             );
                         }
                     } else { // Error
-                        Message message2 = new Message();
+                        Message msgFWError = new Message();
                         // Error code 1 is reported as no data; every other code is reported as a
                         // network failure.
                         if (SETTING.ERROR_CODE_FW == 1) { // no data
-                            message2.what = FTPFWNoData;
+                            msgFWError.what = FTPFWNoData;
                         } else {
-                            message2.what = FTPFWConnectFailed;
+                            msgFWError.what = FTPFWConnectFailed;
                         }
-                        mHandler.sendMessage(message2);
+                        mHandler.sendMessage(msgFWError);
                     }
                     break;
                 case DownloadFWSuccess:
@@ -1933,9 +1933,9 @@ public class MainActivity extends AppCompatActivity {
                         if (ChargerListData.size() == 0) {
                             Log.e("Ray", "MainActivity, CheckLoginResult but " +
                                     "ChargerListData.size() == 0, will show search again");
-                            Message message3 = new Message();
-                            message3.what = UpdateChargerList;
-                            mHandler.sendMessage(message3);
+                            Message msgUpdateList = new Message();
+                            msgUpdateList.what = UpdateChargerList;
+                            mHandler.sendMessage(msgUpdateList);
                             break;
                         }
                         // show result
