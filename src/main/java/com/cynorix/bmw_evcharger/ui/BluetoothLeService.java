@@ -106,7 +106,7 @@ public class BluetoothLeService extends Service {
     private BluetoothGattCharacteristic NotifyCharacteristic = null;
     private UUID WriteCharacteristicUUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     private volatile BluetoothGattCharacteristic WriteCharacteristic = null;
-    private UUID WriteCharacteristicNotifyDescriptorUUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private UUID NotifyCharacteristicConfigDescriptorUUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private boolean bGetCharacteristic = false;
     private boolean bPHYSuccess = false;
@@ -155,9 +155,9 @@ public class BluetoothLeService extends Service {
                     if ((NotifyCharacteristic != null) && (WriteCharacteristic != null)) {
                         Log.d("Alex", "BluetoothLeService, get target Characteristic (write & notify), try to register notify");
                         mBluetoothGatt.setCharacteristicNotification(NotifyCharacteristic, true);
-                        BluetoothGattDescriptor descriptor = NotifyCharacteristic.getDescriptor(WriteCharacteristicNotifyDescriptorUUID);
+                        BluetoothGattDescriptor descriptor = NotifyCharacteristic.getDescriptor(NotifyCharacteristicConfigDescriptorUUID);
                         if (descriptor != null) {
-                            descriptor.setValue((BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
+                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             boolean ret = mBluetoothGatt.writeDescriptor(descriptor);
                             Log.d("Alex", "BluetoothLeService, set descriptor value, return: " + ret);
                         }
@@ -194,8 +194,8 @@ public class BluetoothLeService extends Service {
                     break;
                 case MessageResendDiscovryService:
                     if (mBluetoothGatt != null) {
-                        boolean ret1 = mBluetoothGatt.discoverServices();
-                        Log.d("Alex", "BluetoothLeService, resend service discovery, send result: " + ret1);
+                        boolean retResend = mBluetoothGatt.discoverServices();
+                        Log.d("Alex", "BluetoothLeService, resend service discovery, send result: " + retResend);
                     } else {
                         Log.d("Alex", "BluetoothLeService, resend service discovery but mBluetoothGatt == null ");
                     }
@@ -313,7 +313,7 @@ public class BluetoothLeService extends Service {
                                 NotifyCharacteristic = null;
                                 broadcastUpdate(intentAction);
                             }
-                        } else if (status == 8 && newState == 0) {
+                        } else if (status == 8 && newState == BluetoothProfile.STATE_DISCONNECTED) {
                             Log.e("Alex", "BluetoothLeService, onConnectionStateChange, " + gatt.getDevice().getName() + ", address: " + gatt.getDevice().getAddress() + ", SETTING.CUR_CONNECT_ADDRESS: " + SETTING.CUR_CONNECT_ADDRESS + ", get status, newState: BluetoothProfile.STATE_DISCONNECTED, status: 8 (距離太遠? 意外斷線?), THREAD ID: " + Long.toString(Thread.currentThread().getId()));
                             if (gatt.getDevice().getAddress().equals(SETTING.CUR_CONNECT_ADDRESS)) {
                                 intentAction = ACTION_GATT_DISCONNECTED_PREFIX + "." + gatt.getDevice().getName();
@@ -332,7 +332,7 @@ public class BluetoothLeService extends Service {
                             Log.e("Alex", "BluetoothLeService, onConnectionStateChange, " + gatt.getDevice().getName() + ", address: " + gatt.getDevice().getAddress() + ", SETTING.CUR_CONNECT_ADDRESS: " + SETTING.CUR_CONNECT_ADDRESS + ", get status, status: 133, try to reconnect, THREAD ID: " + Long.toString(Thread.currentThread().getId()));
                             gatt.disconnect();
                             gatt.connect();
-                        } else if (status == 22 && newState == 0) {
+                        } else if (status == 22 && newState == BluetoothProfile.STATE_DISCONNECTED) {
                             Log.e("Alex", "BluetoothLeService, onConnectionStateChange, " + gatt.getDevice().getName() + ", address: " + gatt.getDevice().getAddress() + ", SETTING.CUR_CONNECT_ADDRESS: " + SETTING.CUR_CONNECT_ADDRESS + ", get status, status: 22, try to reconnect, THREAD ID: " + Long.toString(Thread.currentThread().getId()));
                             gatt.disconnect();
                             gatt.connect();
@@ -447,14 +447,13 @@ public class BluetoothLeService extends Service {
 
                 @Override
                 public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                    super.onDescriptorWrite(gatt, descriptor, status);;
+                    super.onDescriptorWrite(gatt, descriptor, status);
                     Log.d("Alex", "BluetoothLeService, onDescriptorWrite, status: " + status);
                     // The link counts as connected after the descriptor write, whatever its
                     // status. bIsConnected() only returns true from this point on.
                     mConnectionState = STATE_CONNECTED;
 
-                    String intentAction = ACTION_LOGIN_READY_FOR_AUTO_LOGIN;
-                    broadcastUpdate(intentAction);
+                    broadcastUpdate(ACTION_LOGIN_READY_FOR_AUTO_LOGIN);
                 }
 
                 @Override
@@ -472,9 +471,7 @@ public class BluetoothLeService extends Service {
                                                     BluetoothGattCharacteristic characteristic) {
                     // Each notification overwrites the single reply slot. A second notification
                     // before the waiter reads the slot replaces the first.
-                    byte[] bCommandReturn = characteristic.getValue();
-                    String str = CRC16.strByteToString(bCommandReturn);
-                    BTCommandReturn = bCommandReturn;
+                    BTCommandReturn = characteristic.getValue();
                 }
 
                 @Override
@@ -530,7 +527,7 @@ public class BluetoothLeService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.d("Alex", "BluetoothLeService, onBind");
         return mBinder;
     }
@@ -612,7 +609,7 @@ public class BluetoothLeService extends Service {
         Log.d("Alex", "BluetoothLeService, Trying to create a new gatt connection from device...");
         // The transport-selecting connectGatt overload is available from API 23 only. Earlier
         // versions let the system choose the transport.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mBluetoothGatt = BTdevice.connectGatt(this, false, mGattCallback);
         } else {
             // Connect over the LE transport
@@ -834,8 +831,7 @@ public class BluetoothLeService extends Service {
         try {
             final Method refresh = mBluetoothGatt.getClass().getMethod("refresh");
             if (refresh != null) {
-                final boolean success = (Boolean) refresh.invoke(mBluetoothGatt);
-                return success;
+                return (Boolean) refresh.invoke(mBluetoothGatt);
             }
         } catch (Exception e) {
             Log.e("Alex", "BluetoothLeService, refreshDeviceCache, An exception occured while refreshing device, " + e.getMessage());

@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
     // check is registerReceiver as m_oScanReceiver or not
     private boolean bIsRegisterScanResult = false;
     // for scan frequency control
-    private List<Long> mLastScans = new ArrayList<>(5);
+    private List<Long> mLastScans = new ArrayList<>(SETTING.NUM_SCAN_DURATIONS_KEPT);
     // charger list data
     private List<Charger_Item> ChargerListData = new ArrayList<>();
     /**
@@ -1507,22 +1507,22 @@ public class MainActivity extends AppCompatActivity {
                     if (isScanningTooFrequently()) {
                         // Whole seconds left until the oldest recorded scan leaves the 30-second
                         // window. Example: the oldest scan started 24.7 s ago, so 24700 / 1000 =
-                        // 24 and s = 6.
-                        long s = 30 - ((SystemClock.elapsedRealtime() - mLastScans.get(0)) / 1000);
+                        // 24 and lSecondsLeft = 6.
+                        long lSecondsLeft = 30 - ((SystemClock.elapsedRealtime() - mLastScans.get(0)) / 1000);
                         // isScanningTooFrequently read the clock a moment earlier. If 30 s was
-                        // crossed in between, elapsed / 1000 is 30 and s is 0, so the message is
-                        // raised to 1 second.
-                        if (s == 0) {
-                            s = 1;
+                        // crossed in between, elapsed / 1000 is 30 and lSecondsLeft is 0, so the
+                        // message is raised to 1 second.
+                        if (lSecondsLeft == 0) {
+                            lSecondsLeft = 1;
                         }
                         Log.d("Ray", "MainActivity, MyListViewRefreshStart, isScanningTooFrequently, " +
-                                "scan frequency: " + s);
+                                "scan frequency: " + lSecondsLeft);
                         String strErrorTooManyTimes =
-                                String.format(StringHelper.getString(R.string.error_bt_frequency_fast), s);
-                        // The singular form is used only for s == 1 and only when the formatted
-                        // text contains "seconds". Other languages keep the formatted text
-                        // unchanged.
-                        if (s == 1 && strErrorTooManyTimes.contains("seconds")) {
+                                String.format(StringHelper.getString(R.string.error_bt_frequency_fast), lSecondsLeft);
+                        // The singular form is used only for lSecondsLeft == 1 and only when the
+                        // formatted text contains "seconds". Other languages keep the formatted
+                        // text unchanged.
+                        if (lSecondsLeft == 1 && strErrorTooManyTimes.contains("seconds")) {
                             strErrorTooManyTimes = strErrorTooManyTimes.replace("seconds", "second");
                         }
                         // dismiss
@@ -1550,7 +1550,7 @@ public class MainActivity extends AppCompatActivity {
                         // Keep only the five most recent scan start times, with the oldest at
                         // index 0. isScanningTooFrequently and the wait calculation above both
                         // read index 0.
-                        if (mLastScans.size() >= 5) {
+                        if (mLastScans.size() >= SETTING.NUM_SCAN_DURATIONS_KEPT) {
                             mLastScans.remove(0);
                         }
                         mLastScans.add(SystemClock.elapsedRealtime());
@@ -1855,15 +1855,15 @@ public class MainActivity extends AppCompatActivity {
                             );
                         }
                     } else { // Error
-                        Message message2 = new Message();
+                        Message msgFWError = new Message();
                         // Error code 1 is reported as no data; every other code is reported as a
                         // network failure.
                         if (SETTING.ERROR_CODE_FW == 1) { // no data
-                            message2.what = FTPFWNoData;
+                            msgFWError.what = FTPFWNoData;
                         } else {
-                            message2.what = FTPFWConnectFailed;
+                            msgFWError.what = FTPFWConnectFailed;
                         }
-                        mHandler.sendMessage(message2);
+                        mHandler.sendMessage(msgFWError);
                     }
                     break;
                 case DownloadFWSuccess:
@@ -1933,9 +1933,9 @@ public class MainActivity extends AppCompatActivity {
                         if (ChargerListData.size() == 0) {
                             Log.e("Ray", "MainActivity, CheckLoginResult but " +
                                     "ChargerListData.size() == 0, will show search again");
-                            Message message3 = new Message();
-                            message3.what = UpdateChargerList;
-                            mHandler.sendMessage(message3);
+                            Message msgUpdateList = new Message();
+                            msgUpdateList.what = UpdateChargerList;
+                            mHandler.sendMessage(msgUpdateList);
                             break;
                         }
                         // show result
@@ -2028,10 +2028,10 @@ public class MainActivity extends AppCompatActivity {
                     Log.e("Ray", "MainActivity, try to connect but over " + SETTING.CONNECTED_TIME_OUT
                             + ", show can't pairing");
                     // add can't pairing count
-                    int iCanPairCount = SETTING.iGetCantPairingCount(MainActivity.this);
-                    iCanPairCount += 1;
-                    SETTING.bSaveCantPairingCount(MainActivity.this, iCanPairCount);
-                    Log.d("Ray", "MainActivity, Can't pair count: " + iCanPairCount);
+                    int iCantPairCount = SETTING.iGetCantPairingCount(MainActivity.this);
+                    iCantPairCount += 1;
+                    SETTING.bSaveCantPairingCount(MainActivity.this, iCantPairCount);
+                    Log.d("Ray", "MainActivity, Can't pair count: " + iCantPairCount);
                     // remove ConnectToBTTimeOut
                     mHandler.removeMessages(ConnectToBTTimeOut);
                     // not connecting
@@ -2404,10 +2404,10 @@ public class MainActivity extends AppCompatActivity {
         // five scans in any 30-second window. Example: scans at 0, 5, 10, 15 and 20 s; a request
         // at 25 s sees the oldest 25 s back and is refused, and a request at 31 s passes.
         int iSize = mLastScans.size();
-        if (iSize < 5) {
+        if (iSize < SETTING.NUM_SCAN_DURATIONS_KEPT) {
             return false;
         }
-        Long ScanTime30s_ago = mLastScans.get(0);
-        return SystemClock.elapsedRealtime() - ScanTime30s_ago < 30 * 1000L;
+        Long lOldestScanTime = mLastScans.get(0);
+        return SystemClock.elapsedRealtime() - lOldestScanTime < SETTING.EXCESSIVE_SCANNING_PERIOD_MS;
     }
 }
