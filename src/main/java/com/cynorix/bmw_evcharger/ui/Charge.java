@@ -242,8 +242,8 @@ public class Charge extends AppCompatActivity {
     };
 
     @Override
-    protected void onCreate(Bundle galaxytab) {
-        super.onCreate(galaxytab);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         SETTING.adjustFontScale(this, getResources().getConfiguration());
         setContentView(R.layout.activity_charge);
         //let the window extend beyond the screen decorations
@@ -264,7 +264,7 @@ public class Charge extends AppCompatActivity {
         this.mMoreBtn = (ImageButton) myToolbar.findViewById(R.id.more);
         this.mMoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // This is a global flag that blocks a second menu from a double tap. onResume
                 // clears it when this screen comes back.
                 if (!SETTING.CLICK_STATE_MENU) {
@@ -286,7 +286,7 @@ public class Charge extends AppCompatActivity {
         this.mBackBtn = (ImageButton) myToolbar.findViewById(R.id.back);
         this.mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
@@ -1028,14 +1028,14 @@ public class Charge extends AppCompatActivity {
             oaAlpha.setStartDelay(lStartTime);
             oaAlpha.setInterpolator(new AccelerateDecelerateInterpolator());
 
-            ObjectAnimator oaMoveY = ObjectAnimator.ofFloat(v, "rotationY", fromRotateY, toRotateY);
-            oaMoveY.setDuration(iDuration);
-            oaMoveY.setRepeatCount(iLoopNum);
-            oaMoveY.setStartDelay(lStartTime);
-            oaMoveY.setInterpolator(new AccelerateDecelerateInterpolator());
+            ObjectAnimator oaRotateY = ObjectAnimator.ofFloat(v, "rotationY", fromRotateY, toRotateY);
+            oaRotateY.setDuration(iDuration);
+            oaRotateY.setRepeatCount(iLoopNum);
+            oaRotateY.setStartDelay(lStartTime);
+            oaRotateY.setInterpolator(new AccelerateDecelerateInterpolator());
 
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playTogether(oaAlpha, oaMoveY); //Play oaAlpha and oaMoveY at the same time
+            animatorSet.playTogether(oaAlpha, oaRotateY); //Play oaAlpha and oaRotateY at the same time
             animatorSet.start();
         }
     }
@@ -1055,14 +1055,14 @@ public class Charge extends AppCompatActivity {
         oaAlpha.setStartDelay(lStartTime);
         oaAlpha.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        ObjectAnimator oaMoveY = ObjectAnimator.ofFloat(v, "rotation", fromRotate, toRotate);
-        oaMoveY.setDuration(iDuration);
-        oaMoveY.setRepeatCount(iLoopNum);
-        oaMoveY.setStartDelay(lStartTime);
-        oaMoveY.setInterpolator(new AccelerateDecelerateInterpolator());
+        ObjectAnimator oaRotate = ObjectAnimator.ofFloat(v, "rotation", fromRotate, toRotate);
+        oaRotate.setDuration(iDuration);
+        oaRotate.setRepeatCount(iLoopNum);
+        oaRotate.setStartDelay(lStartTime);
+        oaRotate.setInterpolator(new AccelerateDecelerateInterpolator());
 
         CurAnimateSet = new AnimatorSet();
-        CurAnimateSet.playTogether(oaAlpha, oaMoveY); //Play oaAlpha and oaMoveY at the same time
+        CurAnimateSet.playTogether(oaAlpha, oaRotate); //Play oaAlpha and oaRotate at the same time
         CurAnimateSet.start();
     }
 
