@@ -2,6 +2,7 @@ package com.cynorix.bmw_evcharger.ui;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -990,7 +991,7 @@ public class Charge extends AppCompatActivity {
      * plays it once.
      */
     private void AnimateAplha(View v, int iDuration, int iLoopNum, long lStartTime, float fromA, float toA) {
-        if (iLoopNum != -1) {
+        if (iLoopNum != ValueAnimator.INFINITE) {
             ObjectAnimator oaAlpha = ObjectAnimator.ofFloat(v, "alpha", fromA, toA);
             oaAlpha.setDuration(iDuration);
             oaAlpha.setRepeatCount(iLoopNum);
@@ -1001,7 +1002,7 @@ public class Charge extends AppCompatActivity {
     }
 
     private void AnimateYupAndAplha(View v, int iDuration, int iLoopNum, long lStartTime, float fromA, float toA, float fromY, float toY) {
-        if (iLoopNum != -1) {
+        if (iLoopNum != ValueAnimator.INFINITE) {
             ObjectAnimator oaAlpha = ObjectAnimator.ofFloat(v, "alpha", fromA, toA);
             oaAlpha.setDuration(iDuration);
             oaAlpha.setRepeatCount(iLoopNum);
@@ -1021,7 +1022,7 @@ public class Charge extends AppCompatActivity {
     }
 
     private void AnimateRotateYAndAlpha(View v, int iDuration, int iLoopNum, long lStartTime, float fromA, float toA, float fromRotateY, float toRotateY) {
-        if (iLoopNum != -1) {
+        if (iLoopNum != ValueAnimator.INFINITE) {
             ObjectAnimator oaAlpha = ObjectAnimator.ofFloat(v, "alpha", fromA, toA);
             oaAlpha.setDuration(iDuration);
             oaAlpha.setRepeatCount(iLoopNum);
