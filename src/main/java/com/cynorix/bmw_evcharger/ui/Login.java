@@ -254,8 +254,8 @@ public class Login extends AppCompatActivity {
 
         float inputHeight = (LayoutHelper.dpToPx(this, 21));
         float inputWidth = LayoutHelper.dpToPx(this, 170);
-        float mTextSize =  TextHelper.getTextSizeByWidthAndHeight("ABC", mETAccount.getPaint(), (int)inputWidth, (int)inputHeight, mETAccount.getTextSize());
-        mETAccount.setTextSize(TypedValue.COMPLEX_UNIT_PX,mTextSize);
+        float textSize =  TextHelper.getTextSizeByWidthAndHeight("ABC", mETAccount.getPaint(), (int)inputWidth, (int)inputHeight, mETAccount.getTextSize());
+        mETAccount.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
 
 
         mETPassword = findViewById(R.id.second_input_edittext);
@@ -309,7 +309,7 @@ public class Login extends AppCompatActivity {
             }
         });
 
-        mETPassword.setTextSize(TypedValue.COMPLEX_UNIT_PX,mTextSize);
+        mETPassword.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
 
 
         mChkBox = findViewById(R.id.checkBox);
@@ -842,14 +842,14 @@ public class Login extends AppCompatActivity {
                         mBluetoothLeService.disconnect();
                         mBluetoothLeService.close();
                     }
-                    AlertDialog dialog_2 = LayoutHelper.showBluetoothDisconnect_wo_show(Login.this);
-                    dialog_2.setCanceledOnTouchOutside(true);
-                    TextView tmp_text = dialog_2.findViewById(android.R.id.message);
-                    if (tmp_text != null) {
-                        tmp_text.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
+                    AlertDialog disconnectDialog = LayoutHelper.showBluetoothDisconnect_wo_show(Login.this);
+                    disconnectDialog.setCanceledOnTouchOutside(true);
+                    TextView messageView = disconnectDialog.findViewById(android.R.id.message);
+                    if (messageView != null) {
+                        messageView.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
                     }
                     if (!Login.this.isFinishing()) {
-                        dialog_2.show();
+                        disconnectDialog.show();
                     }
                     break;
                 default:
@@ -861,28 +861,28 @@ public class Login extends AppCompatActivity {
     }
 
     private void SetLoginButtonPosition(float pos) {
-        ConstraintLayout.LayoutParams mButtonConstraint = (ConstraintLayout.LayoutParams)mLoginBtn.getLayoutParams();
-        mButtonConstraint.verticalBias = pos;
+        ConstraintLayout.LayoutParams loginButtonParams = (ConstraintLayout.LayoutParams)mLoginBtn.getLayoutParams();
+        loginButtonParams.verticalBias = pos;
         mLoginBtn.invalidate();// 刷新界面
         mLoginBtn.requestLayout();
     }
 
     private void checkLogindButtonAndSecondInputPosition(int screenHeight) {
-        int[] tmp = new int[2];
+        int[] location = new int[2];
 
-        mLoginBtn.getLocationOnScreen(tmp);//获取在整个屏幕内的绝对坐标
-        Log.d("Tobin", "mLoginBtn getLocationOnScreen location x = " + tmp[0] + ", y = " + tmp[1]);
+        mLoginBtn.getLocationOnScreen(location);//获取在整个屏幕内的绝对坐标
+        Log.d("Tobin", "mLoginBtn getLocationOnScreen location x = " + location[0] + ", y = " + location[1]);
 
-        mLoginBtn.getLocationInWindow(tmp);//获取在当前窗口内的绝对坐标
-        Log.d("Tobin", "mLoginBtn getLocationInWindow location x = " + tmp[0] + ", y = " + tmp[1]);
+        mLoginBtn.getLocationInWindow(location);//获取在当前窗口内的绝对坐标
+        Log.d("Tobin", "mLoginBtn getLocationInWindow location x = " + location[0] + ", y = " + location[1]);
 
         Log.d("Tobin", "mLoginBtn getX = " +  mLoginBtn.getX() + ", getY = " +  mLoginBtn.getY() + ", height: " + mLoginBtn.getHeight() + ", width: " + mLoginBtn.getWidth());
 
-        linear_second.getLocationOnScreen(tmp);//获取在整个屏幕内的绝对坐标
-        Log.d("Tobin", "linear_second getLocationOnScreen location x = " + tmp[0] + ", y = " + tmp[1]);
+        linear_second.getLocationOnScreen(location);//获取在整个屏幕内的绝对坐标
+        Log.d("Tobin", "linear_second getLocationOnScreen location x = " + location[0] + ", y = " + location[1]);
 
-        linear_second.getLocationInWindow(tmp);
-        Log.d("Tobin", "linear_second getLocationInWindow location x = " + tmp[0] + ", y = " + tmp[1]);
+        linear_second.getLocationInWindow(location);
+        Log.d("Tobin", "linear_second getLocationInWindow location x = " + location[0] + ", y = " + location[1]);
 
         Log.d("Tobin", "linear_second getX = " +  linear_second.getX() + ", getY = " +  linear_second.getY() + ", height: " + linear_second.getHeight() + ", width: " + linear_second.getWidth());
 
