@@ -28,7 +28,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -101,8 +100,7 @@ public class Login extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            Window w = getWindow();
-            w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
 
@@ -396,10 +394,8 @@ public class Login extends AppCompatActivity {
         }
 
 
-        String tmp = StringHelper.getString(R.string.login_privacy_check1);
-
         TextView tv_agree_1 = findViewById(R.id.tv_agree_1);
-        tv_agree_1.setText(tmp);
+        tv_agree_1.setText(StringHelper.getString(R.string.login_privacy_check1));
         tv_agree_1.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
         tv_agree_1.setTextColor(getResources().getColor(R.color.final_gray_125));
 
@@ -635,8 +631,7 @@ public class Login extends AppCompatActivity {
         Log.d("Tobin", "Login,java, showLoginFail");
 
         mTextError.setVisibility(View.VISIBLE);
-        String str = StringHelper.getString(R.string.charger_waring_another_1) + "\n" + StringHelper.getString(R.string.charger_waring_another_2);
-        mTextError.setText(str);
+        mTextError.setText(StringHelper.getString(R.string.charger_waring_another_1) + "\n" + StringHelper.getString(R.string.charger_waring_another_2));
 
         ImageView account_icon = findViewById(R.id.first_input_user_icon);
         account_icon.setImageResource(R.drawable.icon_user_fail);
