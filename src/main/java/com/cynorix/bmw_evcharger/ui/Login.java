@@ -127,10 +127,10 @@ public class Login extends AppCompatActivity {
 
                         if(keyboardHeight > screenHeight * 0.15) {
 
-                            float bias = ((int)(r.bottom / (float)screenHeight * 100f) / 100f );
+                            float bias = (int)(r.bottom / (float)screenHeight * 100f) / 100f;
                             bias -= 0.03f;
-                            float after_mChkBox_bottom_y = (mChkBox.getY() + mChkBox.getHeight()) / (float) screenHeight;
-                            float loginButtonRelatedY = mLoginBtn.getY() / (float)screenHeight;
+                            float after_mChkBox_bottom_y = (mChkBox.getY() + mChkBox.getHeight()) / screenHeight;
+                            float loginButtonRelatedY = mLoginBtn.getY() / screenHeight;
 
                             if (loginButtonRelatedY > after_mChkBox_bottom_y) {
                                 SetLoginButtonPosition(bias);
@@ -250,7 +250,7 @@ public class Login extends AppCompatActivity {
             }
         });
 
-        float inputHeight = (LayoutHelper.dpToPx(this, 21));
+        float inputHeight = LayoutHelper.dpToPx(this, 21);
         float inputWidth = LayoutHelper.dpToPx(this, 170);
         float textSize =  TextHelper.getTextSizeByWidthAndHeight("ABC", mETAccount.getPaint(), (int)inputWidth, (int)inputHeight, mETAccount.getTextSize());
         mETAccount.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
@@ -353,7 +353,7 @@ public class Login extends AppCompatActivity {
                             LayoutHelper.closeDialogProgress(dialogWaiting);
                         }
                         dialogWaiting = LayoutHelper.showDialogProgress(Login.this, StringHelper.getString(R.string.login_please_wait), false);
-                        (new Thread(oneRunnableLogin)).start();
+                        new Thread(oneRunnableLogin).start();
                     } else {
                         bIsError = true;
                         mETAccount.clearFocus();
