@@ -573,12 +573,12 @@ public class PasswordManagement extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Log.d("Alex", "PasswordManagement, onBackPressed unbind");
-        InputMethodManager inputManager2 = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (inputManager2 != null) {
+        InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputManager != null) {
             // hideSoftInputFromWindow needs a view. When nothing has focus, a new unattached View
             // is passed in its place.
-            View tempView = getCurrentFocus() == null ? new View(this) : getCurrentFocus();
-            inputManager2.hideSoftInputFromWindow(tempView.getWindowToken(), 0);
+            View focusView = getCurrentFocus() == null ? new View(this) : getCurrentFocus();
+            inputManager.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
         }
 
         // Unbinding here clears bIsBinded, so the check in onDestroy skips a second unbind.
@@ -708,9 +708,9 @@ public class PasswordManagement extends AppCompatActivity {
 
             tvInput1Text.setVisibility(View.INVISIBLE);
             etInput1Edit.setVisibility(View.VISIBLE);
-            Typeface tempType1 = etInput1Edit.getTypeface();
+            Typeface savedTypeface = etInput1Edit.getTypeface();
             etInput1Edit.setInputType(InputType.TYPE_CLASS_NUMBER);
-            etInput1Edit.setTypeface(tempType1);
+            etInput1Edit.setTypeface(savedTypeface);
             etInput1Edit.setCompoundDrawables(imgUserIconNormal, null, null, null);
             etInput1Edit.setCompoundDrawablePadding(dpAsPixels_7);
             // The account field takes digits only, up to 11 of them. Every password field allows
@@ -740,9 +740,9 @@ public class PasswordManagement extends AppCompatActivity {
             // Input 1 still holds the account digits from addaccount, so it is cleared before
             // being reused for the password.
             etInput1Edit.setText("");
-            Typeface tempType1 = etInput1Edit.getTypeface();
+            Typeface savedTypeface = etInput1Edit.getTypeface();
             etInput1Edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            etInput1Edit.setTypeface(tempType1);
+            etInput1Edit.setTypeface(savedTypeface);
             etInput1Edit.setCompoundDrawables(null, null, null, null);
             etInput1Edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
             etInput1Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNewAccountTextSize);
@@ -770,9 +770,9 @@ public class PasswordManagement extends AppCompatActivity {
             tvInput1Text.setText(StringHelper.getString(R.string.charger_password_new_reset));
             etInput1Edit.setCompoundDrawables(null, null, null, null);
             etInput1Edit.setVisibility(View.VISIBLE);
-            Typeface tempType1 = etInput1Edit.getTypeface();
+            Typeface savedTypeface = etInput1Edit.getTypeface();
             etInput1Edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            etInput1Edit.setTypeface(tempType1);
+            etInput1Edit.setTypeface(savedTypeface);
             etInput1Edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
             etInput1Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNewAccountTextSize);
             line1.setVisibility(View.VISIBLE);
@@ -797,9 +797,9 @@ public class PasswordManagement extends AppCompatActivity {
             tvInput1Text.setVisibility(View.VISIBLE);
             tvInput1Text.setText(StringHelper.getString(R.string.charger_password_old));
             etInput1Edit.setVisibility(View.VISIBLE);
-            Typeface tempType1 = etInput1Edit.getTypeface();
+            Typeface savedTypeface = etInput1Edit.getTypeface();
             etInput1Edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            etInput1Edit.setTypeface(tempType1);
+            etInput1Edit.setTypeface(savedTypeface);
             etInput1Edit.setCompoundDrawables(null, null, null, null);
             etInput1Edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
             etInput1Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNewAccountTextSize);
@@ -825,9 +825,9 @@ public class PasswordManagement extends AppCompatActivity {
             etInput1Edit.setCompoundDrawables(null, null, null, null);
             etInput1Edit.setVisibility(View.VISIBLE);
             etInput1Edit.setText("");
-            Typeface tempType1 = etInput1Edit.getTypeface();
+            Typeface savedTypeface = etInput1Edit.getTypeface();
             etInput1Edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            etInput1Edit.setTypeface(tempType1);
+            etInput1Edit.setTypeface(savedTypeface);
             etInput1Edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
             etInput1Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNewAccountTextSize);
             line1.setVisibility(View.VISIBLE);
@@ -844,8 +844,8 @@ public class PasswordManagement extends AppCompatActivity {
         // After every mode change, focus returns to input 1 and the keyboard is requested.
         etInput1Edit.setFocusableInTouchMode(true);
         etInput1Edit.requestFocus();
-        InputMethodManager imEx = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imEx.showSoftInput(etInput1Edit, InputMethodManager.SHOW_IMPLICIT);
+        InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(etInput1Edit, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private void showDialogSuccessfully(String message)
