@@ -437,7 +437,7 @@ public class PasswordManagement extends AppCompatActivity {
             public void afterTextChanged(Editable s) {}
         });
 
-        line1 = (View) findViewById(R.id.line_first);
+        line1 = findViewById(R.id.line_first);
 
         // The original size is captured before any setTextSize call, so addaccount can restore it
         // after a password mode has shrunk the field.
@@ -447,8 +447,7 @@ public class PasswordManagement extends AppCompatActivity {
 
         // mNewAccountTextSize is the size that fits "ABC" into a box 216 dp wide and 20 dp high,
         // starting from the current text size. All password fields use it.
-        String strT = "ABC";
-        mNewAccountTextSize = TextHelper.getTextSizeByWidthAndHeight(strT, etInput1Edit.getPaint(), (int) mAccoutWidth, (int) mAccountHeight, etInput1Edit.getTextSize());
+        mNewAccountTextSize = TextHelper.getTextSizeByWidthAndHeight("ABC", etInput1Edit.getPaint(), (int) mAccoutWidth, (int) mAccountHeight, etInput1Edit.getTextSize());
         Log.d("Alex", "PasswordManagement, mOriAccountTextSize: " + mOriAccountTextSize + ", mAccoutWidth: " + mAccoutWidth + ", mAccountHeight: " + mAccountHeight + ", mNewAccountTextSize: " + mNewAccountTextSize);
 
         tvInput2Text = (TextView) findViewById(R.id.second_input_text);
@@ -504,7 +503,7 @@ public class PasswordManagement extends AppCompatActivity {
             public void afterTextChanged(Editable s) {}
         });
 
-        line2 = (View) findViewById(R.id.line_second);
+        line2 = findViewById(R.id.line_second);
 
         // rendering
         renderUIByMode(strMode);
