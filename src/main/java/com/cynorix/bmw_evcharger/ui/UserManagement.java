@@ -465,9 +465,9 @@ public class UserManagement extends AppCompatActivity {
                     AlertDialog dialog = LayoutHelper.showBluetoothDisconnect_wo_show(UserManagement.this);
                     dialog.setCanceledOnTouchOutside(true);
 
-                    TextView tv1 = (TextView) dialog.findViewById(android.R.id.message);
-                    if (tv1 != null) {
-                        tv1.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
+                    TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+                    if (messageView != null) {
+                        messageView.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
                     }
 
                     // The dialog is built either way but shown only while the activity is not
@@ -590,9 +590,9 @@ public class UserManagement extends AppCompatActivity {
         // active.
         user_cnt = UserData.size();
 
-        TextView keysTextView = (TextView) findViewById(R.id.peoplecntstring);
-        keysTextView.setText(StringHelper.getString(R.string.user_management_number_of_user));
-        keysTextView.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
+        TextView peopleCntStringTextView = (TextView) findViewById(R.id.peoplecntstring);
+        peopleCntStringTextView.setText(StringHelper.getString(R.string.user_management_number_of_user));
+        peopleCntStringTextView.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
         ImageView imageView = (ImageView) findViewById(R.id.peoplepiechart);
         // A drawable named chart_<count> must exist for every count from 0 to 20. For example, 7
@@ -602,9 +602,9 @@ public class UserManagement extends AppCompatActivity {
         Log.d("Ray", "UserManagement, pie char user count: " + cur_res + ", res_id: " + res_id);
         imageView.setImageResource(res_id);
 
-        TextView keysCntTextView = (TextView) findViewById(R.id.peoplecnt);
-        keysCntTextView.setText(user_cnt + " / 20");
-        keysCntTextView.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
+        TextView peopleCntTextView = (TextView) findViewById(R.id.peoplecnt);
+        peopleCntTextView.setText(user_cnt + " / 20");
+        peopleCntTextView.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
     }
 
     private void gotoAddUser()
@@ -661,9 +661,9 @@ public class UserManagement extends AppCompatActivity {
     }
 
 
-    private void renderToolbar(boolean bMode)
+    private void renderToolbar(boolean bSearchMode)
     {
-        if (bMode)
+        if (bSearchMode)
         {
             mBackBtn.setImageResource(R.drawable.search_icon_back);
             mAddBtn.setImageResource(R.drawable.search_icon_close);
