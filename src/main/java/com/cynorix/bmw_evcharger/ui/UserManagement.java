@@ -115,8 +115,7 @@ public class UserManagement extends AppCompatActivity {
         mToolbar.setBackgroundColor(getResources().getColor(R.color.final_black_background_222426));
         setSupportActionBar(mToolbar);
 
-        Intent i = getIntent();
-        strDeviceName = i.getStringExtra("DeviceName");
+        strDeviceName = getIntent().getStringExtra("DeviceName");
 
         mTextTitle = (TextView) mToolbar.findViewById(R.id.tvTitle2);
         mTextTitle.setText(StringHelper.getString(R.string.user_management_title));
