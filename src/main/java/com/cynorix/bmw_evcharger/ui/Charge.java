@@ -2,6 +2,7 @@ package com.cynorix.bmw_evcharger.ui;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -242,8 +243,8 @@ public class Charge extends AppCompatActivity {
     };
 
     @Override
-    protected void onCreate(Bundle galaxytab) {
-        super.onCreate(galaxytab);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         SETTING.adjustFontScale(this, getResources().getConfiguration());
         setContentView(R.layout.activity_charge);
         //let the window extend beyond the screen decorations
@@ -264,7 +265,7 @@ public class Charge extends AppCompatActivity {
         this.mMoreBtn = (ImageButton) myToolbar.findViewById(R.id.more);
         this.mMoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // This is a global flag that blocks a second menu from a double tap. onResume
                 // clears it when this screen comes back.
                 if (!SETTING.CLICK_STATE_MENU) {
@@ -286,7 +287,7 @@ public class Charge extends AppCompatActivity {
         this.mBackBtn = (ImageButton) myToolbar.findViewById(R.id.back);
         this.mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
@@ -990,7 +991,7 @@ public class Charge extends AppCompatActivity {
      * plays it once.
      */
     private void AnimateAplha(View v, int iDuration, int iLoopNum, long lStartTime, float fromA, float toA) {
-        if (iLoopNum != -1) {
+        if (iLoopNum != ValueAnimator.INFINITE) {
             ObjectAnimator oaAlpha = ObjectAnimator.ofFloat(v, "alpha", fromA, toA);
             oaAlpha.setDuration(iDuration);
             oaAlpha.setRepeatCount(iLoopNum);
@@ -1001,7 +1002,7 @@ public class Charge extends AppCompatActivity {
     }
 
     private void AnimateYupAndAplha(View v, int iDuration, int iLoopNum, long lStartTime, float fromA, float toA, float fromY, float toY) {
-        if (iLoopNum != -1) {
+        if (iLoopNum != ValueAnimator.INFINITE) {
             ObjectAnimator oaAlpha = ObjectAnimator.ofFloat(v, "alpha", fromA, toA);
             oaAlpha.setDuration(iDuration);
             oaAlpha.setRepeatCount(iLoopNum);
@@ -1021,21 +1022,21 @@ public class Charge extends AppCompatActivity {
     }
 
     private void AnimateRotateYAndAlpha(View v, int iDuration, int iLoopNum, long lStartTime, float fromA, float toA, float fromRotateY, float toRotateY) {
-        if (iLoopNum != -1) {
+        if (iLoopNum != ValueAnimator.INFINITE) {
             ObjectAnimator oaAlpha = ObjectAnimator.ofFloat(v, "alpha", fromA, toA);
             oaAlpha.setDuration(iDuration);
             oaAlpha.setRepeatCount(iLoopNum);
             oaAlpha.setStartDelay(lStartTime);
             oaAlpha.setInterpolator(new AccelerateDecelerateInterpolator());
 
-            ObjectAnimator oaMoveY = ObjectAnimator.ofFloat(v, "rotationY", fromRotateY, toRotateY);
-            oaMoveY.setDuration(iDuration);
-            oaMoveY.setRepeatCount(iLoopNum);
-            oaMoveY.setStartDelay(lStartTime);
-            oaMoveY.setInterpolator(new AccelerateDecelerateInterpolator());
+            ObjectAnimator oaRotateY = ObjectAnimator.ofFloat(v, "rotationY", fromRotateY, toRotateY);
+            oaRotateY.setDuration(iDuration);
+            oaRotateY.setRepeatCount(iLoopNum);
+            oaRotateY.setStartDelay(lStartTime);
+            oaRotateY.setInterpolator(new AccelerateDecelerateInterpolator());
 
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playTogether(oaAlpha, oaMoveY); //Play oaAlpha and oaMoveY at the same time
+            animatorSet.playTogether(oaAlpha, oaRotateY); //Play oaAlpha and oaRotateY at the same time
             animatorSet.start();
         }
     }
@@ -1055,14 +1056,14 @@ public class Charge extends AppCompatActivity {
         oaAlpha.setStartDelay(lStartTime);
         oaAlpha.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        ObjectAnimator oaMoveY = ObjectAnimator.ofFloat(v, "rotation", fromRotate, toRotate);
-        oaMoveY.setDuration(iDuration);
-        oaMoveY.setRepeatCount(iLoopNum);
-        oaMoveY.setStartDelay(lStartTime);
-        oaMoveY.setInterpolator(new AccelerateDecelerateInterpolator());
+        ObjectAnimator oaRotate = ObjectAnimator.ofFloat(v, "rotation", fromRotate, toRotate);
+        oaRotate.setDuration(iDuration);
+        oaRotate.setRepeatCount(iLoopNum);
+        oaRotate.setStartDelay(lStartTime);
+        oaRotate.setInterpolator(new AccelerateDecelerateInterpolator());
 
         CurAnimateSet = new AnimatorSet();
-        CurAnimateSet.playTogether(oaAlpha, oaMoveY); //Play oaAlpha and oaMoveY at the same time
+        CurAnimateSet.playTogether(oaAlpha, oaRotate); //Play oaAlpha and oaRotate at the same time
         CurAnimateSet.start();
     }
 

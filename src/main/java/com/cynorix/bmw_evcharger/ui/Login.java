@@ -28,7 +28,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -101,8 +100,7 @@ public class Login extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            Window w = getWindow();
-            w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
 
@@ -129,10 +127,10 @@ public class Login extends AppCompatActivity {
 
                         if(keyboardHeight > screenHeight * 0.15) {
 
-                            float bias = ((int)(r.bottom / (float)screenHeight * 100f) / 100f );
+                            float bias = (int)(r.bottom / (float)screenHeight * 100f) / 100f;
                             bias -= 0.03f;
-                            float after_mChkBox_bottom_y = (mChkBox.getY() + mChkBox.getHeight()) / (float) screenHeight;
-                            float loginButtonRelatedY = mLoginBtn.getY() / (float)screenHeight;
+                            float after_mChkBox_bottom_y = (mChkBox.getY() + mChkBox.getHeight()) / screenHeight;
+                            float loginButtonRelatedY = mLoginBtn.getY() / screenHeight;
 
                             if (loginButtonRelatedY > after_mChkBox_bottom_y) {
                                 SetLoginButtonPosition(bias);
@@ -252,10 +250,10 @@ public class Login extends AppCompatActivity {
             }
         });
 
-        float inputHeight = (LayoutHelper.dpToPx(this, 21));
+        float inputHeight = LayoutHelper.dpToPx(this, 21);
         float inputWidth = LayoutHelper.dpToPx(this, 170);
-        float mTextSize =  TextHelper.getTextSizeByWidthAndHeight("ABC", mETAccount.getPaint(), (int)inputWidth, (int)inputHeight, mETAccount.getTextSize());
-        mETAccount.setTextSize(TypedValue.COMPLEX_UNIT_PX,mTextSize);
+        float textSize =  TextHelper.getTextSizeByWidthAndHeight("ABC", mETAccount.getPaint(), (int)inputWidth, (int)inputHeight, mETAccount.getTextSize());
+        mETAccount.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
 
 
         mETPassword = findViewById(R.id.second_input_edittext);
@@ -309,7 +307,7 @@ public class Login extends AppCompatActivity {
             }
         });
 
-        mETPassword.setTextSize(TypedValue.COMPLEX_UNIT_PX,mTextSize);
+        mETPassword.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
 
 
         mChkBox = findViewById(R.id.checkBox);
@@ -355,7 +353,7 @@ public class Login extends AppCompatActivity {
                             LayoutHelper.closeDialogProgress(dialogWaiting);
                         }
                         dialogWaiting = LayoutHelper.showDialogProgress(Login.this, StringHelper.getString(R.string.login_please_wait), false);
-                        (new Thread(oneRunnableLogin)).start();
+                        new Thread(oneRunnableLogin).start();
                     } else {
                         bIsError = true;
                         mETAccount.clearFocus();
@@ -396,10 +394,8 @@ public class Login extends AppCompatActivity {
         }
 
 
-        String tmp = StringHelper.getString(R.string.login_privacy_check1);
-
         TextView tv_agree_1 = findViewById(R.id.tv_agree_1);
-        tv_agree_1.setText(tmp);
+        tv_agree_1.setText(StringHelper.getString(R.string.login_privacy_check1));
         tv_agree_1.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
         tv_agree_1.setTextColor(getResources().getColor(R.color.final_gray_125));
 
@@ -635,8 +631,7 @@ public class Login extends AppCompatActivity {
         Log.d("Tobin", "Login,java, showLoginFail");
 
         mTextError.setVisibility(View.VISIBLE);
-        String str = StringHelper.getString(R.string.charger_waring_another_1) + "\n" + StringHelper.getString(R.string.charger_waring_another_2);
-        mTextError.setText(str);
+        mTextError.setText(StringHelper.getString(R.string.charger_waring_another_1) + "\n" + StringHelper.getString(R.string.charger_waring_another_2));
 
         ImageView account_icon = findViewById(R.id.first_input_user_icon);
         account_icon.setImageResource(R.drawable.icon_user_fail);
@@ -842,14 +837,14 @@ public class Login extends AppCompatActivity {
                         mBluetoothLeService.disconnect();
                         mBluetoothLeService.close();
                     }
-                    AlertDialog dialog_2 = LayoutHelper.showBluetoothDisconnect_wo_show(Login.this);
-                    dialog_2.setCanceledOnTouchOutside(true);
-                    TextView tmp_text = dialog_2.findViewById(android.R.id.message);
-                    if (tmp_text != null) {
-                        tmp_text.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
+                    AlertDialog disconnectDialog = LayoutHelper.showBluetoothDisconnect_wo_show(Login.this);
+                    disconnectDialog.setCanceledOnTouchOutside(true);
+                    TextView messageView = disconnectDialog.findViewById(android.R.id.message);
+                    if (messageView != null) {
+                        messageView.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
                     }
                     if (!Login.this.isFinishing()) {
-                        dialog_2.show();
+                        disconnectDialog.show();
                     }
                     break;
                 default:
@@ -861,28 +856,28 @@ public class Login extends AppCompatActivity {
     }
 
     private void SetLoginButtonPosition(float pos) {
-        ConstraintLayout.LayoutParams mButtonConstraint = (ConstraintLayout.LayoutParams)mLoginBtn.getLayoutParams();
-        mButtonConstraint.verticalBias = pos;
+        ConstraintLayout.LayoutParams loginButtonParams = (ConstraintLayout.LayoutParams)mLoginBtn.getLayoutParams();
+        loginButtonParams.verticalBias = pos;
         mLoginBtn.invalidate();// 刷新界面
         mLoginBtn.requestLayout();
     }
 
     private void checkLogindButtonAndSecondInputPosition(int screenHeight) {
-        int[] tmp = new int[2];
+        int[] location = new int[2];
 
-        mLoginBtn.getLocationOnScreen(tmp);//获取在整个屏幕内的绝对坐标
-        Log.d("Tobin", "mLoginBtn getLocationOnScreen location x = " + tmp[0] + ", y = " + tmp[1]);
+        mLoginBtn.getLocationOnScreen(location);//获取在整个屏幕内的绝对坐标
+        Log.d("Tobin", "mLoginBtn getLocationOnScreen location x = " + location[0] + ", y = " + location[1]);
 
-        mLoginBtn.getLocationInWindow(tmp);//获取在当前窗口内的绝对坐标
-        Log.d("Tobin", "mLoginBtn getLocationInWindow location x = " + tmp[0] + ", y = " + tmp[1]);
+        mLoginBtn.getLocationInWindow(location);//获取在当前窗口内的绝对坐标
+        Log.d("Tobin", "mLoginBtn getLocationInWindow location x = " + location[0] + ", y = " + location[1]);
 
         Log.d("Tobin", "mLoginBtn getX = " +  mLoginBtn.getX() + ", getY = " +  mLoginBtn.getY() + ", height: " + mLoginBtn.getHeight() + ", width: " + mLoginBtn.getWidth());
 
-        linear_second.getLocationOnScreen(tmp);//获取在整个屏幕内的绝对坐标
-        Log.d("Tobin", "linear_second getLocationOnScreen location x = " + tmp[0] + ", y = " + tmp[1]);
+        linear_second.getLocationOnScreen(location);//获取在整个屏幕内的绝对坐标
+        Log.d("Tobin", "linear_second getLocationOnScreen location x = " + location[0] + ", y = " + location[1]);
 
-        linear_second.getLocationInWindow(tmp);
-        Log.d("Tobin", "linear_second getLocationInWindow location x = " + tmp[0] + ", y = " + tmp[1]);
+        linear_second.getLocationInWindow(location);
+        Log.d("Tobin", "linear_second getLocationInWindow location x = " + location[0] + ", y = " + location[1]);
 
         Log.d("Tobin", "linear_second getX = " +  linear_second.getX() + ", getY = " +  linear_second.getY() + ", height: " + linear_second.getHeight() + ", width: " + linear_second.getWidth());
 
