@@ -34,28 +34,28 @@ public class CommandHelper {
      * The value is appended as hex text at a requested width of 4, then upper-cased. For example,
      * 32 becomes "20" before widening. A negative value gives eight hex digits from toHexString.
      */
-    public static String setChargerCurrent(Integer i) {
-        return "01 06 01 12 " + CRC16.strGetStringwithLength(Integer.toHexString(i), "0", 4).toUpperCase();
+    public static String setChargerCurrent(Integer current) {
+        return "01 06 01 12 " + CRC16.strGetStringwithLength(Integer.toHexString(current), "0", 4).toUpperCase();
     }
 
-    public static String setDiagnosticIndex(Integer i) {
-        String zero4 = CRC16.strGetStringwithLength(Integer.toHexString(i), "0", 4);
-        String result = "01 06 01 3B " + zero4.toUpperCase();
-        Log.d("Alex", "command helper, setDiagnosticIndex: index: " + i + ", " + "strIndex: " + zero4 + ", result: " + result);
+    public static String setDiagnosticIndex(Integer index) {
+        String strIndex = CRC16.strGetStringwithLength(Integer.toHexString(index), "0", 4);
+        String result = "01 06 01 3B " + strIndex.toUpperCase();
+        Log.d("Alex", "command helper, setDiagnosticIndex: index: " + index + ", " + "strIndex: " + strIndex + ", result: " + result);
         return result;
     }
 
-    public static String setHistoryIndex(Integer i) {
-        String zero4 = CRC16.strGetStringwithLength(Integer.toHexString(i), "0", 4);
-        String result = "01 06 01 2C " + zero4.toUpperCase();
-        Log.d("Alex", "command helper, setHistoryIndex: index: " + i + ", " + "strIndex: " + zero4 + ", result: " + result);
+    public static String setHistoryIndex(Integer index) {
+        String strIndex = CRC16.strGetStringwithLength(Integer.toHexString(index), "0", 4);
+        String result = "01 06 01 2C " + strIndex.toUpperCase();
+        Log.d("Alex", "command helper, setHistoryIndex: index: " + index + ", " + "strIndex: " + strIndex + ", result: " + result);
         return result;
     }
 
-    public static String setUserAccountIndex(Integer i) {
-        String zero4 = CRC16.strGetStringwithLength(Integer.toHexString(i), "0", 4);
-        String result = "01 06 01 62 " + zero4.toUpperCase();
-        Log.d("Alex", "command helper, setUserAccountIndex: index: " + i + ", " + "strIndex: " + zero4 + ", result: " + result);
+    public static String setUserAccountIndex(Integer index) {
+        String strIndex = CRC16.strGetStringwithLength(Integer.toHexString(index), "0", 4);
+        String result = "01 06 01 62 " + strIndex.toUpperCase();
+        Log.d("Alex", "command helper, setUserAccountIndex: index: " + index + ", " + "strIndex: " + strIndex + ", result: " + result);
         return result;
     }
 
