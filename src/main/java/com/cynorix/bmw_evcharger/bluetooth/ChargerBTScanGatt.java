@@ -76,11 +76,11 @@ public class ChargerBTScanGatt {
             // far the attempt got.
             m_bOnConnectionStateChange = true;
 
-            onConnectionStateChange2(gatt, status, newState);
+            handleConnectionStateChange(gatt, status, newState);
         }
 
 
-        private void onConnectionStateChange2(BluetoothGatt gatt, int status, int newState) {
+        private void handleConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String strStatus = "";
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 strStatus = "GATT_SUCCESS";
@@ -143,10 +143,10 @@ public class ChargerBTScanGatt {
             // the service was found.
             m_bOnServicesDiscovered = true;
 
-            onServicesDiscovered2(gatt, status);
+            handleServicesDiscovered(gatt, status);
         }
 
-        public void onServicesDiscovered2(BluetoothGatt gatt, int status) {
+        public void handleServicesDiscovered(BluetoothGatt gatt, int status) {
 
             String strStatus = status == BluetoothGatt.GATT_SUCCESS ? "GATT_SUCCESS" : "";
 
@@ -161,7 +161,7 @@ public class ChargerBTScanGatt {
                         BluetoothGattCharacteristic oTxBluetoothGattCharacteristic = oBluetoothGattService.getCharacteristic(ChargerBTConst.TX_CHARACTERISTIC_UUID);
                         BluetoothGattCharacteristic oRxBluetoothGattCharacteristic = oBluetoothGattService.getCharacteristic(ChargerBTConst.RX_CHARACTERISTIC_UUID);
 
-                        boolean bEnde = false;
+                        boolean bDescriptorWriteStarted = false;
                         if ((oTxBluetoothGattCharacteristic != null) && (oRxBluetoothGattCharacteristic != null)) {
                             oTxBluetoothGattCharacteristic.getProperties();
                             oRxBluetoothGattCharacteristic.getProperties();
@@ -178,24 +178,24 @@ public class ChargerBTScanGatt {
                                 // Cleared before the write so an earlier onDescriptorWrite cannot
                                 // satisfy the wait below.
                                 m_oWriteDescriptorResponseData = null;
-                                bEnde = gatt.writeDescriptor(oBluetoothGattDescriptor);
+                                bDescriptorWriteStarted = gatt.writeDescriptor(oBluetoothGattDescriptor);
                             }
                             else {
-                                bEnde = false;
+                                bDescriptorWriteStarted = false;
                             }
                         }
 
-                        if (bEnde) {
+                        if (bDescriptorWriteStarted) {
                             Log.i(String.format("[Info][%s]", m_strDeviceName), String.format("特徵值設定完畢, 等待 onDescriptorWrite 回應 ...."));
                             // The wait below sleeps on the handler thread, not on the Bluetooth
                             // callback thread. That lets onDescriptorWrite run and set the
                             // response field while this loop polls.
-                            Handler oHandler1 = new Handler(m_oHandlerThread.getLooper());    // 取得Looper物件
+                            Handler oHandler = new Handler(m_oHandlerThread.getLooper());    // 取得Looper物件
                             final BluetoothGatt finalGatt = gatt;
                             final BluetoothGattCharacteristic finalTxCharacteristic = oTxBluetoothGattCharacteristic;
                             // Starts 10 ms after posting. The descriptor write must complete
                             // before the first TX write is sent.
-                            oHandler1.postDelayed(new Runnable() {
+                            oHandler.postDelayed(new Runnable() {
                                 public void run() {
 
                                     int nTimerCount = 0;
@@ -326,7 +326,7 @@ public class ChargerBTScanGatt {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Log.i(String.format("[Info][%s]", m_strDeviceName), String.format("[Func] onDescriptorWrite"));
             // The status is not checked here. Any completion releases the wait in
-            // onServicesDiscovered2.
+            // handleServicesDiscovered.
             m_oWriteDescriptorResponseData = "Response";
         }
 
@@ -338,8 +338,8 @@ public class ChargerBTScanGatt {
     private boolean syncWriteDescriptor(BluetoothGatt gatt, BluetoothGattDescriptor oBluetoothGattDescriptor){
         m_oWriteDescriptorResponseData = null;
 
-        boolean bEndeBool = gatt.writeDescriptor(oBluetoothGattDescriptor);
-        if (bEndeBool){
+        boolean bResult = gatt.writeDescriptor(oBluetoothGattDescriptor);
+        if (bResult){
             int nTimerCount = 0;
 
             while ((m_oWriteDescriptorResponseData == null) && (++nTimerCount <= 1000)) {
@@ -351,10 +351,10 @@ public class ChargerBTScanGatt {
             }
 
             Log.i(String.format("[Info][%s]", m_strDeviceName), String.format("nTimerCount:%d, ResponseData:%s", nTimerCount, m_oWriteDescriptorResponseData));
-            bEndeBool = (m_oWriteDescriptorResponseData != null) ? true : false;
+            bResult = (m_oWriteDescriptorResponseData != null) ? true : false;
         }
 
-        return bEndeBool;
+        return bResult;
     }
 
     public Lock m_oWriteCharacteristicLock = new ReentrantLock();
@@ -368,8 +368,8 @@ public class ChargerBTScanGatt {
         // Reset before writing so a stale notification is not taken as the reply to this command.
         m_oWriteCharacteristicResponseData = null;
 
-        boolean bEndeBool = gatt.writeCharacteristic(txCharacteristic);
-        if (bEndeBool){
+        boolean bResult = gatt.writeCharacteristic(txCharacteristic);
+        if (bResult){
             int nTimerCount = 0;
 
             // Polls up to 200 × 10 ms, about 2 s.
@@ -382,10 +382,10 @@ public class ChargerBTScanGatt {
             }
 
             Log.i(String.format("[Info][%s]", m_strDeviceName), String.format("nTimerCount:%d", nTimerCount));
-            bEndeBool = (m_oWriteCharacteristicResponseData != null) ? true : false;
+            bResult = (m_oWriteCharacteristicResponseData != null) ? true : false;
         }
 
-        oWriteReponse.result = bEndeBool;
+        oWriteReponse.result = bResult;
         oWriteReponse.responseData = m_oWriteCharacteristicResponseData;
 
         return oWriteReponse;
