@@ -191,8 +191,6 @@ public class ChargerBTScanGatt {
                             // callback thread. That lets onDescriptorWrite run and set the
                             // response field while this loop polls.
                             Handler oHandler = new Handler(m_oHandlerThread.getLooper());    // 取得Looper物件
-                            final BluetoothGatt finalGatt = gatt;
-                            final BluetoothGattCharacteristic finalTxCharacteristic = oTxBluetoothGattCharacteristic;
                             // Starts 10 ms after posting. The descriptor write must complete
                             // before the first TX write is sent.
                             oHandler.postDelayed(new Runnable() {
@@ -219,8 +217,8 @@ public class ChargerBTScanGatt {
                                         // exchanges never overlap on the TX characteristic.
                                         byte abyteTxData[] = ChargerBTModbusUtil.getChargerStatusCommand();
                                         Log.i(String.format("[Info][%s]", m_strDeviceName), String.format("Tx:%s", StringUtil.bytesToHex(abyteTxData)));
-                                        finalTxCharacteristic.setValue(abyteTxData);
-                                        WriteReponse oWriteReponse = syncWriteCharacteristic(finalGatt, finalTxCharacteristic);
+                                        oTxBluetoothGattCharacteristic.setValue(abyteTxData);
+                                        WriteReponse oWriteReponse = syncWriteCharacteristic(gatt, oTxBluetoothGattCharacteristic);
                                         if (oWriteReponse.result){
                                             byte abyteRxData[] = oWriteReponse.responseData;
                                             Log.i(String.format("[Info][%s]", m_strDeviceName), String.format("Rx:%s", StringUtil.bytesToHex(abyteRxData)));
@@ -233,8 +231,8 @@ public class ChargerBTScanGatt {
 
                                                 abyteTxData = ChargerBTModbusUtil.getCurrentLoginUserCommand();
                                                 Log.i(String.format("[Info][%s]", m_strDeviceName), String.format("Tx:%s", StringUtil.bytesToHex(abyteTxData)));
-                                                finalTxCharacteristic.setValue(abyteTxData);
-                                                oWriteReponse = syncWriteCharacteristic(finalGatt, finalTxCharacteristic);
+                                                oTxBluetoothGattCharacteristic.setValue(abyteTxData);
+                                                oWriteReponse = syncWriteCharacteristic(gatt, oTxBluetoothGattCharacteristic);
                                                 if (oWriteReponse.result){
                                                     abyteRxData = oWriteReponse.responseData;
                                                     Log.i(String.format("[Info][%s]", m_strDeviceName), String.format("Rx:%s", StringUtil.bytesToHex(abyteRxData)));
