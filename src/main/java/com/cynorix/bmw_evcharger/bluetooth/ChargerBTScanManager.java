@@ -259,8 +259,8 @@ public class ChargerBTScanManager {
             // This run's map. A later startScan replaces the field, and the loop below and its
             // pending connects then stop.
             final HashMap<String, ChargerBTScanGatt> oChargerBTGattMap = m_oChargerBTGattMap;
-            Handler m_oGattCloseHandler = new Handler(m_oHandlerThread.getLooper());
-            m_oGattCloseHandler.postDelayed(new Runnable() { //using another thread to do connect
+            Handler oConnectLoopHandler = new Handler(m_oHandlerThread.getLooper());
+            oConnectLoopHandler.postDelayed(new Runnable() { //using another thread to do connect
                 public void run() {
                     // Addresses are copied into a list so the loop can index positions. The i - k
                     // lookups below refer to the order of this list.
@@ -332,8 +332,8 @@ public class ChargerBTScanManager {
                             //Check if any current connected GATT is close
                             boolean bIsHasClose = false;
                             while (!bIsHasClose && oChargerBTGattMap == m_oChargerBTGattMap) {
-                                for (ChargerBTScanGatt oChargerBTScanGatt2 : oChargerBTScanGattList) {
-                                    if (oChargerBTScanGatt2.m_bGattClose) {
+                                for (ChargerBTScanGatt oWaitedChargerBTScanGatt : oChargerBTScanGattList) {
+                                    if (oWaitedChargerBTScanGatt.m_bGattClose) {
                                         bIsHasClose = true;
                                         break;
                                     }
@@ -351,7 +351,7 @@ public class ChargerBTScanManager {
                         }
                     }
                 }
-            }, 1); //end of m_oGattCloseHandler
+            }, 1); //end of oConnectLoopHandler
 
             //start monitor all ChargerBTScanGatt close flag
             m_oCheckHandler = new Handler(m_oHandlerThread.getLooper());
@@ -360,21 +360,21 @@ public class ChargerBTScanManager {
             // every 200 ms.
             m_oCheckHandler.postDelayed(new Runnable() {
                 public void run() {
-                    List<String> strStringList = new ArrayList<>();
+                    List<String> strUnclosedList = new ArrayList<>();
                     boolean bIsAllClose = true;
                     ChargerBTScanGatt oChargerBTScanGatt = null;
                     for (String strDeviceAddress : m_oChargerBTGattMap.keySet()) {
                         oChargerBTScanGatt = m_oChargerBTGattMap.get(strDeviceAddress);
                         if (!oChargerBTScanGatt.m_bGattClose) {
                             bIsAllClose = false;
-                            strStringList.add(String.format("%s_%s", oChargerBTScanGatt.m_strDeviceName, oChargerBTScanGatt.getProcessState()));
+                            strUnclosedList.add(String.format("%s_%s", oChargerBTScanGatt.m_strDeviceName, oChargerBTScanGatt.getProcessState()));
                         }
                     }
                     if (bIsAllClose) {
                         Log.i("Alex", String.format("已結束所有連線,"));
                         sendBroadcastAfterEndScan(oID);
                     } else {
-                        Log.i("Alex", String.format("未結束清單:%s,", strStringList));
+                        Log.i("Alex", String.format("未結束清單:%s,", strUnclosedList));
 
                         //計算目前執行時間(秒), 若超過6秒直接關閉所有Gatt
                         Date oEndDate = Calendar.getInstance().getTime();
@@ -465,12 +465,12 @@ public class ChargerBTScanManager {
         if (oBluetoothGatt != null) {
             try {
                 BluetoothGatt localBluetoothGatt = oBluetoothGatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
+                Method oRefreshMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+                if (oRefreshMethod != null) {
+                    boolean bool = ((Boolean) oRefreshMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
                     return bool;
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 Log.e("[Error]", "An exception occured while refreshing device");
             }
         }
