@@ -325,8 +325,7 @@ public class ChargerBTScanManager {
                         if (i >= nWaitQuantity - 1) { //第3個(或以上)開始, 後面就要阻斷執行直到至少一個Gatt結束
                             List<ChargerBTScanGatt> oChargerBTScanGattList = new ArrayList<>();
                             for (int k = 0; k < nWaitQuantity; k++) {
-                                ChargerBTScanGatt oChargerBTScanGatt2 = oChargerBTGattMap.get(strDeviceAddresses.get(i - k));
-                                oChargerBTScanGattList.add(oChargerBTScanGatt2);
+                                oChargerBTScanGattList.add(oChargerBTGattMap.get(strDeviceAddresses.get(i - k)));
                             }
 
                             //Check if any current connected GATT is close
@@ -464,11 +463,9 @@ public class ChargerBTScanManager {
         // missing method or a null result, is logged and gives false.
         if (oBluetoothGatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = oBluetoothGatt;
-                Method oRefreshMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+                Method oRefreshMethod = oBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
                 if (oRefreshMethod != null) {
-                    boolean bool = ((Boolean) oRefreshMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                    return bool;
+                    return ((Boolean) oRefreshMethod.invoke(oBluetoothGatt, new Object[0])).booleanValue();
                 }
             } catch (Exception e) {
                 Log.e("[Error]", "An exception occured while refreshing device");
