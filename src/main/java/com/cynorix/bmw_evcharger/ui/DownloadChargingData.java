@@ -169,7 +169,7 @@ public class DownloadChargingData extends AppCompatActivity {
             @Override
             public void onClick(View v)
             {
-                List<Download_Item> tempList = new ArrayList<>();
+                List<Download_Item> keptList = new ArrayList<>();
 
                 for ( Download_Item item : DownloadData)
                 {
@@ -180,12 +180,12 @@ public class DownloadChargingData extends AppCompatActivity {
                         deleteFile(item.getName());
                     } else
                     {
-                        tempList.add(item);
+                        keptList.add(item);
                     }
                 }
                 // DownloadData now refers to a new list, so a new adapter is built; the old one
                 // still held the previous list.
-                DownloadData = tempList;
+                DownloadData = keptList;
                 downloadAdapter = new Download_Adapter(getBaseContext(), DownloadData);
                 DownloadListView.setAdapter(downloadAdapter);
                 downloadAdapter.notifyDataSetChanged();
@@ -317,9 +317,9 @@ public class DownloadChargingData extends AppCompatActivity {
         // Cleared so repeated loads do not duplicate entries.
         DownloadData.clear();
         // Activity.fileList returns the names of the private files in getFilesDir().
-        final String[] tempData = fileList();
+        final String[] fileNameArray = fileList();
         // convert the String array
-        final List<String> FilenameList = new ArrayList<>(Arrays.asList(tempData));
+        final List<String> FilenameList = new ArrayList<>(Arrays.asList(fileNameArray));
         // reorder the file list
         Collections.sort(FilenameList,Collections.reverseOrder());
 
