@@ -324,12 +324,9 @@ public class DownloadChargingData extends AppCompatActivity {
         Collections.sort(FilenameList,Collections.reverseOrder());
 
         // prepare the adapter data
-        String filename;
-
-        for( String file : FilenameList)
+        for( String filename : FilenameList)
         {
             // check the file extension .csv
-            filename = file;
             Log.d("Kai","file is " + filename);
             if( filename.endsWith(".csv") )
             {
