@@ -46,7 +46,7 @@ public class FirmwareUpgrade extends AppCompatActivity {
 
     // Layout setting
     private ImageButton mBackBtn;
-    private ImageButton mAddBtn;
+    private ImageButton mMoreBtn;
 
     private TextView tvCurVersion;
     private TextView tvCurVersionNumber;
@@ -107,8 +107,8 @@ public class FirmwareUpgrade extends AppCompatActivity {
         mTextTitle.setVisibility(View.VISIBLE);
         mTextTitle.setText(StringHelper.getString(R.string.firmware_upgrade_title));
 
-        mAddBtn = (ImageButton) toolbar.findViewById(R.id.more);
-        mAddBtn.setVisibility(View.GONE);
+        mMoreBtn = (ImageButton) toolbar.findViewById(R.id.more);
+        mMoreBtn.setVisibility(View.GONE);
         mBackBtn = (ImageButton) toolbar.findViewById(R.id.back);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -586,8 +586,8 @@ public class FirmwareUpgrade extends AppCompatActivity {
     /**
      * Dismissing the success dialog switches the screen to the "updatecomplete" layout.
      */
-    private void showDialogSuccessfully(String strTitle, String strToast) {
-        LayoutHelper.showDialogSuccessfully(this, strTitle, strToast, new DialogInterface.OnDismissListener() {
+    private void showDialogSuccessfully(String strTitle, String strMessage) {
+        LayoutHelper.showDialogSuccessfully(this, strTitle, strMessage, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 renderUIByMode("updatecomplete");
