@@ -59,7 +59,7 @@ public class ChargeHistory extends AppCompatActivity {
     private Handler mHandler;
     private ListView HistoryDataListView;
     private FloatingActionButton fab;
-    private ImageButton mDownloadBtn;
+    private ImageButton mMoreBtn;
     private ImageButton mBackBtn;
     private TextView mTextTitle2;
     private float tabLayoutTextSize = 0;
@@ -98,8 +98,8 @@ public class ChargeHistory extends AppCompatActivity {
         mTextTitle2.setVisibility(View.VISIBLE);
         mTextTitle2.setTextColor(Color.WHITE);
 
-        mDownloadBtn = (ImageButton) toolbar.findViewById(R.id.more);
-        mDownloadBtn.setVisibility(View.INVISIBLE);
+        mMoreBtn = (ImageButton) toolbar.findViewById(R.id.more);
+        mMoreBtn.setVisibility(View.INVISIBLE);
         mBackBtn = (ImageButton) toolbar.findViewById(R.id.back);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,31 +139,31 @@ public class ChargeHistory extends AppCompatActivity {
 
                 int tabPosition = tab.getPosition();
                 int filterMins;
-                Calendar now = Calendar.getInstance();
+                Calendar filterTime = Calendar.getInstance();
                 if (tabPosition == 1) {
                     // Tab 1: -60 * 144 = -8640 minutes, which is 6 days back. Tab 2 goes -60 * 312
                     // = -18720 minutes, which is 13 days back. Either way the time is then moved
                     // to that day's midnight. So "one week" means today plus the 6 days before it.
                     filterMins = -60 * 144;
-                    now.add(Calendar.MINUTE, filterMins);
+                    filterTime.add(Calendar.MINUTE, filterMins);
                 } else if (tabPosition == 2) {
                     filterMins = -60 * 312;
-                    now.add(Calendar.MINUTE, filterMins);
+                    filterTime.add(Calendar.MINUTE, filterMins);
                 } else {
                     // A null filter time makes getFilterHistoryData return all history.
-                    now = null;
+                    filterTime = null;
                 }
-                if (now != null) {
-                    int year = now.get(Calendar.YEAR);
-                    int month = now.get(Calendar.MONTH);
-                    int date = now.get(Calendar.DATE);
+                if (filterTime != null) {
+                    int year = filterTime.get(Calendar.YEAR);
+                    int month = filterTime.get(Calendar.MONTH);
+                    int date = filterTime.get(Calendar.DATE);
                     // set() clears hour, minute and second; getFilterHistoryData clears the
                     // milliseconds, so an entry stamped 00:00 on the boundary day is kept.
-                    now.set(year, month, date, 0, 0, 0);
+                    filterTime.set(year, month, date, 0, 0, 0);
                     Log.d("Max", "ChargeHistory, set filter time: year: " + year + ", Month: " + month + ", Day: " + date);
                 }
 
-                AfterFilterHistoryData = getFilterHistoryData(now);
+                AfterFilterHistoryData = getFilterHistoryData(filterTime);
                 renderList(AfterFilterHistoryData);
             }
 
@@ -449,14 +449,14 @@ public class ChargeHistory extends AppCompatActivity {
         List<ChargeHistory_Item> renderData = new ArrayList<ChargeHistory_Item>();
         String bufMonth = "";
         for (int i = 0; i < data.size(); i++) {
-            ChargeHistory_Item tItem = data.get(i);
+            ChargeHistory_Item item = data.get(i);
 
-            if (!TextUtils.equals(tItem.getYear() + "-" + tItem.getMonth(), bufMonth)) {
-                bufMonth = tItem.getYear() + "-" + tItem.getMonth();
-                renderData.add(new ChargeHistory_Item(true, "", tItem.getMonth(), "", "", "", "", "", "", "", ""));
-                renderData.add(tItem);
+            if (!TextUtils.equals(item.getYear() + "-" + item.getMonth(), bufMonth)) {
+                bufMonth = item.getYear() + "-" + item.getMonth();
+                renderData.add(new ChargeHistory_Item(true, "", item.getMonth(), "", "", "", "", "", "", "", ""));
+                renderData.add(item);
             } else {
-                renderData.add(tItem);
+                renderData.add(item);
             }
         }
 
@@ -516,12 +516,12 @@ public class ChargeHistory extends AppCompatActivity {
                     }
                     String strSetIndexresult = BluetoothLeManager.strSetHistoryIndex(mBluetoothLeService, j * 8 + 1);
                     Log.d("Max", "ChargeHistory, index: " + (j * 8 + 1) + ", strSetIndexresult: " + strSetIndexresult);
-                    byte[] tmp = BluetoothLeManager.bytesGetHistoryData(mBluetoothLeService);
+                    byte[] bytesReply = BluetoothLeManager.bytesGetHistoryData(mBluetoothLeService);
 
                     byte[] bufAfterAES = new byte[144];
                     // The reply carries 3 leading bytes before the 144-byte encrypted payload, so
-                    // tmp must be at least 147 bytes long.
-                    System.arraycopy(tmp, 3, bufAfterAES, 0, 144);
+                    // bytesReply must be at least 147 bytes long.
+                    System.arraycopy(bytesReply, 3, bufAfterAES, 0, 144);
 
                     byte[] afterDecrypt = AESHelper.decrypt(bufAfterAES, "AES_KEY_PLACEHOLDER_000000000000");
 
@@ -618,9 +618,9 @@ public class ChargeHistory extends AppCompatActivity {
     public List<ChargeHistory_Item> sortHistoryData(List<ChargeHistory_Item> chargeHistoryItems) {
         Collections.sort(chargeHistoryItems, new Comparator<ChargeHistory_Item>() {
             @Override
-            public int compare(ChargeHistory_Item chargeHistoryItem, ChargeHistory_Item t1) {
-                return chargeHistoryItem.getItemTime().getTimeInMillis() > t1.getItemTime().getTimeInMillis() ? -1 :
-                        chargeHistoryItem.getItemTime().getTimeInMillis() < t1.getItemTime().getTimeInMillis() ? 1 : 0;
+            public int compare(ChargeHistory_Item item1, ChargeHistory_Item item2) {
+                return item1.getItemTime().getTimeInMillis() > item2.getItemTime().getTimeInMillis() ? -1 :
+                        item1.getItemTime().getTimeInMillis() < item2.getItemTime().getTimeInMillis() ? 1 : 0;
             }
         });
         return chargeHistoryItems;
