@@ -188,8 +188,7 @@ public class ChargeHistory extends AppCompatActivity {
                 Log.d("Max", "on tab Reselected, position: " + tab.getPosition() + ", text: " + tab.getText());
                 ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
                 LinearLayout vgTab = (LinearLayout) vg.getChildAt(tab.getPosition());
-                View tabView = vgTab.getChildAt(1);
-                TextView tabTextView = (TextView) tabView;
+                TextView tabTextView = (TextView) vgTab.getChildAt(1);
                 tabTextView.setTypeface(SETTING.TYPE_FACE_BOLD, Typeface.NORMAL);
                 float fontSize = tabTextView.getTextSize();
                 if (tabLayoutTextSize == 0f) {
@@ -477,7 +476,7 @@ public class ChargeHistory extends AppCompatActivity {
 
         // The list is cleared on the UI thread before the background task starts filling it.
         HistoryData.clear();
-        (new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 // Working example: (300 / 8 + 1) * 8 * 18 = 38 * 144 = 5472 bytes. Each 144-byte
@@ -607,7 +606,7 @@ public class ChargeHistory extends AppCompatActivity {
                     bIsGettingHistory = false;
                 }
             }
-        }).execute(null, null, null);
+        }.execute(null, null, null);
     }
 
     /**
