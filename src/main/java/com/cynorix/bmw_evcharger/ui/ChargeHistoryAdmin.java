@@ -68,7 +68,7 @@ import java.util.List;
 public class ChargeHistoryAdmin extends AppCompatActivity {
     private Toolbar mToolbar;
     private ImageButton mBackBtn;
-    private ImageButton mDownloadBtn;
+    private ImageButton mSearchBtn;
     private EditText mSearchText;
     private TextView mTextTitle2;
     private TextView mTextTop;
@@ -151,14 +151,14 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
         mTextTitle2.setVisibility(View.VISIBLE);
         mTextTitle2.setTextColor(Color.WHITE);
 
-        mDownloadBtn = (ImageButton) mToolbar.findViewById(R.id.more);
-        mDownloadBtn.setVisibility(View.VISIBLE);
-        mDownloadBtn.setImageResource(R.drawable.nav_icon_search);
+        mSearchBtn = (ImageButton) mToolbar.findViewById(R.id.more);
+        mSearchBtn.setVisibility(View.VISIBLE);
+        mSearchBtn.setImageResource(R.drawable.nav_icon_search);
         int right = (int) LayoutHelper.dpToPx(ChargeHistoryAdmin.this, 19);
-        mDownloadBtn.setPadding(0, 0, right, 0);
+        mSearchBtn.setPadding(0, 0, right, 0);
         // The first press opens search mode. Later presses while searching clear the text and keep
         // focus in the box.
-        mDownloadBtn.setOnClickListener(new View.OnClickListener() {
+        mSearchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (bIsSearchMode == false) {
@@ -231,12 +231,10 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Log.d("Dana", "on tab selected, position: " + tab.getPosition() + ", text: " + tab.getText());
-                // On this line tabLayout is still the field; the next line declares a local of the
-                // same name that shadows it for the rest of the method. The tab strip is child 0,
-                // and each tab's text view is child 1 of its tab view.
+                // The tab strip is child 0, and each tab's text view is child 1 of its tab view.
                 ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
-                LinearLayout tabLayout = (LinearLayout) tabStrip.getChildAt(tab.getPosition());
-                TextView tabTextView = (TextView) tabLayout.getChildAt(1);
+                LinearLayout tabView = (LinearLayout) tabStrip.getChildAt(tab.getPosition());
+                TextView tabTextView = (TextView) tabView.getChildAt(1);
                 float fontSize = tabTextView.getTextSize();
 
                 tabTextView.setTypeface(SETTING.TYPE_FACE_BOLD, Typeface.NORMAL);
@@ -289,8 +287,8 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
             public void onTabUnselected(TabLayout.Tab tab) {
                 Log.d("Dana", "on tab Unselected, position: " + tab.getPosition() + ", text: " + tab.getText());
                 ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
-                LinearLayout tabLayout = (LinearLayout) tabStrip.getChildAt(tab.getPosition());
-                TextView tabTextView = (TextView) tabLayout.getChildAt(1);
+                LinearLayout tabView = (LinearLayout) tabStrip.getChildAt(tab.getPosition());
+                TextView tabTextView = (TextView) tabView.getChildAt(1);
                 tabTextView.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
                 float fontSize = tabTextView.getTextSize();
                 if (tabLayoutTextSize == 0) {
@@ -306,8 +304,8 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
             public void onTabReselected(TabLayout.Tab tab) {
                 Log.d("Dana", "on tab Reselected, position: " + tab.getPosition() + ", text: " + tab.getText());
                 ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
-                LinearLayout tabLayout = (LinearLayout) tabStrip.getChildAt(tab.getPosition());
-                TextView tabTextView = (TextView) tabLayout.getChildAt(1);
+                LinearLayout tabView = (LinearLayout) tabStrip.getChildAt(tab.getPosition());
+                TextView tabTextView = (TextView) tabView.getChildAt(1);
                 tabTextView.setTypeface(SETTING.TYPE_FACE_BOLD, Typeface.NORMAL);
                 float fontSize = tabTextView.getTextSize();
                 if (tabLayoutTextSize == 0) {
@@ -489,8 +487,8 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                 // named as the device name, an underscore and yyyy-MM-dd_HHmmss with a .csv
                 // extension.
                 Calendar mCalendar = Calendar.getInstance();
-                SimpleDateFormat dateformat2 = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
-                String dateTime = dateformat2.format(mCalendar.getTime());
+                SimpleDateFormat downloadFormat = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
+                String dateTime = downloadFormat.format(mCalendar.getTime());
                 String fileName = strDeviceName + "_" + dateTime + ".csv";
                 Log.d("Dana", "download file name: " + fileName);
 
@@ -686,7 +684,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
     public void renderToolbar(boolean searchActivate) {
         if (searchActivate) {
             mBackBtn.setImageResource(R.drawable.search_icon_back);
-            mDownloadBtn.setImageResource(R.drawable.search_icon_close);
+            mSearchBtn.setImageResource(R.drawable.search_icon_close);
             mTextTitle2.setVisibility(View.GONE);
             mSearchText.setVisibility(View.VISIBLE);
             mSearchText.requestFocus();
@@ -707,7 +705,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
         }
         else {
             mBackBtn.setImageResource(R.drawable.nav_icon_left);
-            mDownloadBtn.setImageResource(R.drawable.nav_icon_search);
+            mSearchBtn.setImageResource(R.drawable.nav_icon_search);
             mTextTitle2.setVisibility(View.VISIBLE);
             mSearchText.setText("");
             mSearchText.clearFocus();
@@ -763,17 +761,17 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
         // background thread.
         HistoryData.clear();
         new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... strParams) {
+            protected Void doInBackground(Void... params) {
                 Log.d("Dana", "ChargeHistoryAdmin, start to get history (300)");
                 final int HISTORY_DATA_MAX_NUM = 300;
                 // log in again before downloading the history
                 BluetoothLeManager.LoginAgain(mBluetoothLeService);
-                final int PAGE_SIZE = 38;
+                final int PAGE_COUNT = 38;
                 final int ONE_ITEM_SIZE = 18;
                 // The buffer holds 38 pages of eight 18-byte records: 38 * 18 * 8 = 5472 bytes.
                 // The loop below fills it exactly with 38 copies of 144 bytes.
-                byte[] mResult = new byte[PAGE_SIZE*ONE_ITEM_SIZE*8];
-                for (int i = 0; i < PAGE_SIZE; i++) {
+                byte[] mResult = new byte[PAGE_COUNT*ONE_ITEM_SIZE*8];
+                for (int i = 0; i < PAGE_COUNT; i++) {
                     // Cancellation is checked only between pages, so a page request already in
                     // flight finishes first. Returning early still leads to onPostExecute.
                     if (bCancelGetHistory) return null;
@@ -783,13 +781,13 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                     String strSetIndexresult = BluetoothLeManager.strSetHistoryIndex(mBluetoothLeService, 1+i*8);
                     Log.d("Dana", "ChargeHistoryAdmin, index: " + (1+i*8) + ", strSetIndexresult: " + strSetIndexresult);
                     byte[] bDataValue = BluetoothLeManager.bytesGetHistoryData(mBluetoothLeService);
-                    byte[] mDataTemp = new byte[144];
+                    byte[] pageData = new byte[144];
                     // The first three bytes of each reply are skipped and the next 144 are
                     // decrypted. A reply shorter than 147 bytes makes arraycopy throw.
-                    System.arraycopy(bDataValue, 3, mDataTemp, 0, 144);
-                    mDataTemp = AESHelper.decrypt(mDataTemp, "AES_KEY_PLACEHOLDER_000000000000");
-                    Log.d("Dana", "ChargeHistoryAdmin, index: " + (1+i*8) + ", get history: " + CRC16.strByteToString(mDataTemp));
-                    System.arraycopy(mDataTemp, 0, mResult, i*144, 144);
+                    System.arraycopy(bDataValue, 3, pageData, 0, 144);
+                    pageData = AESHelper.decrypt(pageData, "AES_KEY_PLACEHOLDER_000000000000");
+                    Log.d("Dana", "ChargeHistoryAdmin, index: " + (1+i*8) + ", get history: " + CRC16.strByteToString(pageData));
+                    System.arraycopy(pageData, 0, mResult, i*144, 144);
                 }
 
                 // Only the first 300 of the 304 fetched slots are parsed, so the last four records
@@ -900,15 +898,15 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
      * The given list is sorted in place, newest first, and the same list is returned.
      * Collections.sort is stable, so records with equal times keep their order.
      */
-    public List<ChargeHistory_Item> sortHistoryData(List<ChargeHistory_Item> m) {
-        Collections.sort(m, new Comparator<ChargeHistory_Item>() {
+    public List<ChargeHistory_Item> sortHistoryData(List<ChargeHistory_Item> chargeHistoryItems) {
+        Collections.sort(chargeHistoryItems, new Comparator<ChargeHistory_Item>() {
             @Override
             public int compare(final ChargeHistory_Item object1, final ChargeHistory_Item object2) {
                 return object1.getItemTime().getTimeInMillis() > object2.getItemTime().getTimeInMillis() ? -1 :
                         (object1.getItemTime().getTimeInMillis() < object2.getItemTime().getTimeInMillis() ) ? 1 : 0 ;
             }
         } );
-        return m;
+        return chargeHistoryItems;
     }
 
     /**
@@ -970,11 +968,11 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
             mList.add(new ChargeHistory_Item(true, "", "", "", StringHelper.getString(R.string.charger_history_admin_search_user),
                     "", "", "", "", "", ""));
             int count = 0;
-            for (UserListview_Item m : user_list) {
+            for (UserListview_Item user : user_list) {
                 // Every user is numbered, zero-padded: 01, 02, and so on, with 100 printed in
                 // full.
                 count++;
-                mList.add(new ChargeHistory_Item(false, "", "", "", m.getAccount(),
+                mList.add(new ChargeHistory_Item(false, "", "", "", user.getAccount(),
                         "", "", "", "", "", String.format("%02d", count)));
             }
         }
@@ -989,12 +987,12 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                 mList.add(new ChargeHistory_Item(true, "", "", "", StringHelper.getString(R.string.charger_history_admin_search_user),
                         "", "", "", "", "", ""));
                 int count = 0;
-                for (UserListview_Item m : user_list) {
-                    if (m.getAccount().contains(original)) {
+                for (UserListview_Item user : user_list) {
+                    if (user.getAccount().contains(original)) {
                         // The counter advances only on a match, so the visible numbering stays
                         // consecutive.
                         count++;
-                        mList.add(new ChargeHistory_Item(false, "", "", "", m.getAccount(),
+                        mList.add(new ChargeHistory_Item(false, "", "", "", user.getAccount(),
                                 "", "", "", "", "", String.format("%02d", count)));
                     }
                 }
