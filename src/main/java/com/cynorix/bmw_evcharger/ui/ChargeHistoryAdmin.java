@@ -143,8 +143,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
         mToolbar.setBackgroundColor(getResources().getColor(R.color.final_black_background_222426));
         setSupportActionBar(mToolbar);
 
-        Intent intent = getIntent();
-        strDeviceName = intent.getStringExtra("DeviceName");
+        strDeviceName = getIntent().getStringExtra("DeviceName");
 
         mTextTitle2 = (TextView) mToolbar.findViewById(R.id.tvTitle2);
         mTextTitle2.setText(StringHelper.getString(R.string.charger_menu_charge_history));
