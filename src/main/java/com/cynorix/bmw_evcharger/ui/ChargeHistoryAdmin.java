@@ -854,7 +854,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                                 String.format("%02d", hour[0]) + ":" + String.format("%02d", minute[0]),
                                 String.valueOf(CRC16.bytesToShort(totaltime)),
                                 StringHelper.getString(R.string.charge_time),
-                                String.format("%.1f", (double)CRC16.bytesToShort(totalenergy)*0.1),
+                                String.format("%.1f", CRC16.bytesToShort(totalenergy)*0.1),
                                 "kWh", ""));
                     }
                     else {
@@ -869,7 +869,7 @@ public class ChargeHistoryAdmin extends AppCompatActivity {
                                     String.format("%02d", hour[0]) + ":" + String.format("%02d", minute[0]),
                                     String.valueOf(CRC16.bytesToShort(totaltime)),
                                     StringHelper.getString(R.string.charge_time),
-                                    String.format("%.1f", (double)CRC16.bytesToShort(totalenergy)*0.1),
+                                    String.format("%.1f", CRC16.bytesToShort(totalenergy)*0.1),
                                     "kWh", ""));
                         }
                     }
