@@ -122,9 +122,9 @@ public class ChargeHistory extends AppCompatActivity {
                 Log.d("Max", "on tab selected, position: " + tab.getPosition() + ", text: " + tab.getText());
                 // This depends on TabLayout's internal view order: the tab strip is child 0, and
                 // each tab's TextView is the second child of its tab view.
-                ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
-                LinearLayout vgTab = (LinearLayout) vg.getChildAt(tab.getPosition());
-                TextView tabTextView = (TextView) vgTab.getChildAt(1);
+                ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+                LinearLayout tabView = (LinearLayout) tabStrip.getChildAt(tab.getPosition());
+                TextView tabTextView = (TextView) tabView.getChildAt(1);
                 float fontSize = tabTextView.getTextSize();
                 tabTextView.setTypeface(SETTING.TYPE_FACE_BOLD, Typeface.NORMAL);
                 // The first size measured is kept as the reference. Any tab whose text size
@@ -170,9 +170,9 @@ public class ChargeHistory extends AppCompatActivity {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 Log.d("Max", "on tab Unselected, position: " + tab.getPosition() + ", text: " + tab.getText());
-                ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
-                LinearLayout vgTab = (LinearLayout) vg.getChildAt(tab.getPosition());
-                TextView tabTextView = (TextView) vgTab.getChildAt(1);
+                ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+                LinearLayout tabView = (LinearLayout) tabStrip.getChildAt(tab.getPosition());
+                TextView tabTextView = (TextView) tabView.getChildAt(1);
                 tabTextView.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
                 float fontSize = tabTextView.getTextSize();
                 if (tabLayoutTextSize == 0f) {
@@ -186,9 +186,9 @@ public class ChargeHistory extends AppCompatActivity {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 Log.d("Max", "on tab Reselected, position: " + tab.getPosition() + ", text: " + tab.getText());
-                ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
-                LinearLayout vgTab = (LinearLayout) vg.getChildAt(tab.getPosition());
-                TextView tabTextView = (TextView) vgTab.getChildAt(1);
+                ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+                LinearLayout tabView = (LinearLayout) tabStrip.getChildAt(tab.getPosition());
+                TextView tabTextView = (TextView) tabView.getChildAt(1);
                 tabTextView.setTypeface(SETTING.TYPE_FACE_BOLD, Typeface.NORMAL);
                 float fontSize = tabTextView.getTextSize();
                 if (tabLayoutTextSize == 0f) {
