@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.cynorix.bmw_evcharger.tool.SETTING;
+import com.cynorix.bmw_evcharger.ui.MainActivity;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.StorageException;
 import com.microsoft.azure.storage.blob.BlobRequestOptions;
@@ -189,7 +190,7 @@ public class RunnableCheckFirmware implements Runnable {
 
 
             Message oMessage = new Message();
-            oMessage.what = 11;
+            oMessage.what = MainActivity.CheckFWCheckResult;
             this.m_oHandler.sendMessage(oMessage);
         }
     }

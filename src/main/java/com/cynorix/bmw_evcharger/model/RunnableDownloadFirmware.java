@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.cynorix.bmw_evcharger.tool.SETTING;
+import com.cynorix.bmw_evcharger.ui.MainActivity;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.StorageException;
 import com.microsoft.azure.storage.blob.CloudBlobClient;
@@ -114,11 +115,11 @@ public class RunnableDownloadFirmware implements Runnable {
 
             if (m_bDownloadSuccess) {
                 Message oMessage = new Message();
-                oMessage.what = 12;
+                oMessage.what = MainActivity.DownloadFWSuccess;
                 this.m_oHandler.sendMessage(oMessage);
             } else {
                 Message oMessage = new Message();
-                oMessage.what = 6;
+                oMessage.what = MainActivity.DownloadFWFailed;
                 this.m_oHandler.sendMessage(oMessage);
             }
 

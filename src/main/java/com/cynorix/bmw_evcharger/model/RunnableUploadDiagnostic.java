@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.cynorix.bmw_evcharger.tool.SETTING;
+import com.cynorix.bmw_evcharger.ui.MainActivity;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.StorageException;
 import com.microsoft.azure.storage.blob.BlobRequestOptions;
@@ -56,7 +57,7 @@ public class RunnableUploadDiagnostic implements Runnable{
 
             if(!SETTING.checkNetworkState(m_oActivity)){
                 bIsSuccessUploadDiagnostic = false;
-                // Code 3 matches neither 1 nor 2, so it is reported as message 8.
+                // Code 3 matches neither 1 nor 2, so it is reported as FTPFWConnectFailed.
                 error_code_diagnostic = 3;
                 return;
             }
@@ -174,11 +175,12 @@ public class RunnableUploadDiagnostic implements Runnable{
         {
             Log.d("Tracker","RunnableUploadDiagnostic, upload diagnostic finished, bIsSuccessUploadDiagnostic: " + bIsSuccessUploadDiagnostic + ", error_code_diagnostic: " + error_code_diagnostic);
             Message message = new Message();
-            // Outcome to message: success gives 13, code 1 gives 3, code 2 gives 4, anything else
-            // gives 8. Every branch clears CLICK_SETTINGS_DIAGNOSTIC before sending.
+            // Outcome to message: success gives UploadDiagnosticSuccess, code 1 gives
+            // ShowDiagnosticErrorNoData, code 2 gives ShowDiagnosticError, anything else gives
+            // FTPFWConnectFailed. Every branch clears CLICK_SETTINGS_DIAGNOSTIC before sending.
             if(bIsSuccessUploadDiagnostic)
             {
-                message.what = 13;
+                message.what = MainActivity.UploadDiagnosticSuccess;
                 SETTING.CLICK_SETTINGS_DIAGNOSTIC = false;
                 m_oHandler.sendMessage(message);
             }
@@ -186,19 +188,19 @@ public class RunnableUploadDiagnostic implements Runnable{
             {
                 if(error_code_diagnostic == 1)
                 {
-                    message.what = 3;
+                    message.what = MainActivity.ShowDiagnosticErrorNoData;
                     SETTING.CLICK_SETTINGS_DIAGNOSTIC = false;
                     m_oHandler.sendMessage(message);
                 }
                 else if (error_code_diagnostic == 2)
                 {
-                    message.what = 4;
+                    message.what = MainActivity.ShowDiagnosticError;
                     SETTING.CLICK_SETTINGS_DIAGNOSTIC = false;
                     m_oHandler.sendMessage(message);
                 }
                 else
                 {
-                    message.what = 8;
+                    message.what = MainActivity.FTPFWConnectFailed;
                     SETTING.CLICK_SETTINGS_DIAGNOSTIC = false;
                     m_oHandler.sendMessage(message);
                 }
