@@ -3,6 +3,7 @@ package com.cynorix.bmw_evcharger.model;
 import android.util.Log;
 
 import com.cynorix.bmw_evcharger.R;
+import com.cynorix.bmw_evcharger.tool.SETTING;
 import com.cynorix.bmw_evcharger.tool.StringHelper;
 
 import java.text.SimpleDateFormat;
@@ -45,25 +46,25 @@ public class ChargeInfo {
         int ret = 0;
         // Maps the charger state, previous state and alarm code to a status code
         if (!alarm.equals("0000")) {
-            ret = 4;
+            ret = SETTING.CHARGE_STATE_FAULT;
         } else {
             // B2 following C2 must be tested before plain B2, or it would return 2 instead of 5.
             // All comparisons ignore case.
             if (state.toLowerCase().equals("B2".toLowerCase()) && prestate.toLowerCase().equals("C2".toLowerCase())) {
-                ret = 5;
+                ret = SETTING.CHARGE_STATE_FINISH;
             } else if (state.toLowerCase().equals("C2".toLowerCase())) {
-                ret = 1;
+                ret = SETTING.CHARGE_STATE_CHARGING;
             } else if (state.toLowerCase().equals("B2".toLowerCase())) {
-                ret =2;
+                ret =SETTING.CHARGE_STATE_PREPARING;
             } else if (state.toLowerCase().equals("B1".toLowerCase()) || state.toLowerCase().equals("C1".toLowerCase())) {
-                ret = 6;
+                ret = SETTING.CHARGE_STATE_PREPARING2;
             } else if (state.toLowerCase().equals("A1".toLowerCase()) || state.toLowerCase().equals("A2".toLowerCase())) {
-                ret = 3;
+                ret = SETTING.CHARGE_STATE_AVAILABLE;
             } else if (state.toLowerCase().equals("00".toLowerCase())) {
-                ret = -1;
+                ret = SETTING.CHARGE_STATE_UNKNOW;
             } else {
                 // Unknown states share code 4 with the alarm case.
-                ret = 4;
+                ret = SETTING.CHARGE_STATE_FAULT;
             }
         }
 
