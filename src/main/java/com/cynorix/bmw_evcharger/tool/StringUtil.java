@@ -1,5 +1,7 @@
 package com.cynorix.bmw_evcharger.tool;
 
+import android.bluetooth.BluetoothProfile;
+
 public class StringUtil
 {
     private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
@@ -37,16 +39,16 @@ public class StringUtil
         String retString = "";
         switch (state)
         {
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 retString = "DISCONNECTED";
                 break;
-            case 1:
+            case BluetoothProfile.STATE_CONNECTING:
                 retString = "CONNECTING";
                 break;
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 retString = "CONNECTED";
                 break;
-            case 3:
+            case BluetoothProfile.STATE_DISCONNECTING:
                 retString = "DISCONNECTING";
                 break;
         }
