@@ -147,7 +147,7 @@ public class SETTING {
 	
 	public static boolean bAddKeepMeSignIn(Context context, String account)
 	{                                                                                                 
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String keep_me_sign_in = settings.getString("com.cynorix.bmw_evcharger.keep.me.sign.in", "");
 		
 		if(keep_me_sign_in.contains(";" + account + ";"))
@@ -170,7 +170,7 @@ public class SETTING {
 	
 	public static boolean bClearKeepMeSignIn(Context context, String account)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String keep_me_sign_in = settings.getString("com.cynorix.bmw_evcharger.keep.me.sign.in", "");
 		
 		if(keep_me_sign_in.contains(";" + account + ";"))
@@ -194,7 +194,7 @@ public class SETTING {
 	
 	public static boolean bIsKeepMeSignIn(Context context, String account)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String keep_me_sign_in = settings.getString("com.cynorix.bmw_evcharger.keep.me.sign.in", "");
 		
 		if(keep_me_sign_in.contains(";" + account + ";"))
@@ -208,7 +208,7 @@ public class SETTING {
 	
 	public static boolean bAddLoginHistory(Context context, String account)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String keep_signed_in_account = settings.getString("com.cynorix.bmw_evcharger.login.account.history", "");
 
 		if(keep_signed_in_account.endsWith(";"))
@@ -226,7 +226,7 @@ public class SETTING {
 	
 	public static boolean bClearLoginHistory(Context context, String account)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String keep_signed_in_account = settings.getString("com.cynorix.bmw_evcharger.login.account.history", "");
 		
 		if(keep_signed_in_account.contains(";" + account + ";"))
@@ -250,7 +250,7 @@ public class SETTING {
 	
 	public static boolean bIsInLoginHistory(Context context, String account)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String keep_signed_in_account = settings.getString("com.cynorix.bmw_evcharger.login.account.history", "");
 		
 		if(keep_signed_in_account.contains(";" + account + ";"))
@@ -264,7 +264,7 @@ public class SETTING {
 	
 	public static boolean bAddSigninHistory(Context context, String account)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String keep_signed_in_account = settings.getString("com.cynorix.bmw_evcharger.signin.history", "");
 		
 		if(keep_signed_in_account.endsWith(";"))
@@ -282,7 +282,7 @@ public class SETTING {
 	
 	public static boolean bClearSigninHistory(Context context, String account)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String keep_signed_in_account = settings.getString("com.cynorix.bmw_evcharger.signin.history", "");
 		
 		if(keep_signed_in_account.contains(";" + account + ";"))
@@ -306,7 +306,7 @@ public class SETTING {
 	
 	public static boolean bIsSignInBefore(Context context, String account)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String keep_signed_in_account = settings.getString("com.cynorix.bmw_evcharger.signin.history", "");
 		
 		if(keep_signed_in_account.contains(";" + account + ";"))
@@ -457,7 +457,7 @@ public class SETTING {
 	
 	public static boolean bAgreePrivacyOrNot(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		
 		if(settings.contains("com.cynorix.bmw_evcharger.privacy") && settings.getString("com.cynorix.bmw_evcharger.privacy", "false").equals("true"))
 		{
@@ -469,7 +469,7 @@ public class SETTING {
 	
 	public static boolean bSaveAgreePrivacy(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		
 		return settings.edit().putString("com.cynorix.bmw_evcharger.privacy", "true").commit();
 	}
@@ -477,28 +477,28 @@ public class SETTING {
 	
 	public static boolean bSaveLastLoginCharger(Context context, String last_login_charger)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		
 		return settings.edit().putString("com.cynorix.bmw_evcharger.saved.last.login.charger", last_login_charger).commit();
 	}
 	
 	public static String strGetLastLoginCharger(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		
 		return settings.getString("com.cynorix.bmw_evcharger.saved.last.login.charger", "");
 	}
 	
 	public static boolean bSaveCantPairingCount(Context context, int cant_pairing_count)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		
 		return settings.edit().putInt("com.cynorix.bmw_evcharger.saved.cant.pairing.count", cant_pairing_count).commit();
 	}
 	
 	public static int iGetCantPairingCount(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		
 		return settings.getInt("com.cynorix.bmw_evcharger.saved.cant.pairing.count", 0);
 	}
@@ -507,7 +507,7 @@ public class SETTING {
 	
 	public static String strGetSavedAccountPassword(Context context, String device)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String input_account_password = settings.getString("com.cynorix.bmw_evcharger.saved.device.account.password", "");
 		if(input_account_password.length() == 0)
 		{
@@ -532,7 +532,7 @@ public class SETTING {
 
 	public static boolean bSaveAccountPassword(Context context, String device, String account, String password)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String input_account_password = settings.getString("com.cynorix.bmw_evcharger.saved.device.account.password", "");
 		boolean result = false;
 
@@ -561,7 +561,7 @@ public class SETTING {
 
 	public static boolean bRemoveAccountPassword(Context context, String device)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		String input_account_password = settings.getString("com.cynorix.bmw_evcharger.saved.device.account.password", "");
 		boolean result = true;
 		
@@ -585,14 +585,14 @@ public class SETTING {
 	
 	public static boolean bSaveCurrentLanguage(Context context, int language_index)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		
 		return settings.edit().putInt("com.cynorix.bmw_evcharger.language.index", language_index).commit();
 	}
 	
 	public static int iGetCurrentLanguage(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.cynorix.bmw_evcharger", Context.MODE_PRIVATE);
 		
 		return settings.getInt("com.cynorix.bmw_evcharger.language.index", 0);
 	}
