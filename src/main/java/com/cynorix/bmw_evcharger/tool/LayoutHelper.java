@@ -25,17 +25,17 @@ public class LayoutHelper {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
-    public static AlertDialog showDialogProgress (Context context, String string) {
-        return showDialogProgress(context, string, true);
+    public static AlertDialog showDialogProgress (Context context, String strMessage) {
+        return showDialogProgress(context, strMessage, true);
     }
-    public static AlertDialog showDialogProgress (Context context, String string, boolean cancelable) {
-        return showDialogProgress(context, string, cancelable, null);
+    public static AlertDialog showDialogProgress (Context context, String strMessage, boolean cancelable) {
+        return showDialogProgress(context, strMessage, cancelable, null);
     }
-    public static AlertDialog showDialogProgress (Context context, String string, boolean cancelable, DialogInterface.OnDismissListener listener) {
+    public static AlertDialog showDialogProgress (Context context, String strMessage, boolean cancelable, DialogInterface.OnDismissListener listener) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialog_view = inflater.inflate(R.layout.dialog_alert_progress, null);
         TextView textView = (TextView) dialog_view.findViewById(R.id.txLine1);
-        textView.setText(string);
+        textView.setText(strMessage);
         textView.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
 
@@ -51,11 +51,11 @@ public class LayoutHelper {
         dialog.show();
         return dialog;
     }
-    public static AlertDialog showDialogProgress_wo_show (Context context, String string, boolean cancelable, DialogInterface.OnDismissListener listener) {
+    public static AlertDialog showDialogProgress_wo_show (Context context, String strMessage, boolean cancelable, DialogInterface.OnDismissListener listener) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialog_view = inflater.inflate(R.layout.dialog_alert_progress, null);
         TextView textView = (TextView) dialog_view.findViewById(R.id.txLine1);
-        textView.setText(string);
+        textView.setText(strMessage);
         textView.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
 
@@ -77,18 +77,18 @@ public class LayoutHelper {
     }
 
 
-    static public void showDialogWarning (final Context context, String str1, String str2) {
-        showDialogWarning(context, str1, str2, null);
+    static public void showDialogWarning (final Context context, String strTitle, String strMessage) {
+        showDialogWarning(context, strTitle, strMessage, null);
     }
-    static public void showDialogWarning (final Context context, String str1, String str2, DialogInterface.OnDismissListener listener) {
+    static public void showDialogWarning (final Context context, String strTitle, String strMessage, DialogInterface.OnDismissListener listener) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialog_view = inflater.inflate(R.layout.dialog_alert_image, null);
         TextView textView1 = (TextView) dialog_view.findViewById(R.id.txLine1);
-        textView1.setText(str1);
+        textView1.setText(strTitle);
         textView1.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
         TextView textView2 = (TextView) dialog_view.findViewById(R.id.txLine2);
-        textView2.setText(str2);
+        textView2.setText(strMessage);
         textView2.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -116,16 +116,16 @@ public class LayoutHelper {
     }
 
 
-    static public AlertDialog showDialogWarningWithDialog (final Context context, String str1, String str2, DialogInterface.OnDismissListener listener) {
+    static public AlertDialog showDialogWarningWithDialog (final Context context, String strTitle, String strMessage, DialogInterface.OnDismissListener listener) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialog_view = inflater.inflate(R.layout.dialog_alert_image, null);
 
         TextView textView1 = (TextView) dialog_view.findViewById(R.id.txLine1);
-        textView1.setText(str1);
+        textView1.setText(strTitle);
         textView1.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
         TextView textView2 = (TextView) dialog_view.findViewById(R.id.txLine2);
-        textView2.setText(str2);
+        textView2.setText(strMessage);
         textView2.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -154,18 +154,18 @@ public class LayoutHelper {
 
 
 
-    static public void showDialogNote (final Context context, String str1, String str2, DialogInterface.OnDismissListener listener) {
+    static public void showDialogNote (final Context context, String strTitle, String strMessage, DialogInterface.OnDismissListener listener) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialog_view = inflater.inflate(R.layout.dialog_alert_image, null);
         ImageView imageView1 = (ImageView) dialog_view.findViewById(R.id.imgImage1);
         imageView1.setImageResource(R.drawable.img_note);
 
         TextView textView1 = (TextView) dialog_view.findViewById(R.id.txLine1);
-        textView1.setText(str1);
+        textView1.setText(strTitle);
         textView1.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
         TextView textView2 = (TextView) dialog_view.findViewById(R.id.txLine2);
-        textView2.setText(str2);
+        textView2.setText(strMessage);
         textView2.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -192,21 +192,21 @@ public class LayoutHelper {
 
 
 
-    public static void showDialogSuccessfully (final Context context, String str1, String str2) {
-        showDialogSuccessfully(context, str1, str2, null);
+    public static void showDialogSuccessfully (final Context context, String strTitle, String strMessage) {
+        showDialogSuccessfully(context, strTitle, strMessage, null);
     }
-    public static void showDialogSuccessfully (final Context context, String str1, String str2, DialogInterface.OnDismissListener listener) {
+    public static void showDialogSuccessfully (final Context context, String strTitle, String strMessage, DialogInterface.OnDismissListener listener) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialog_view = inflater.inflate(R.layout.dialog_alert_image, null);
         ImageView imageView1 = (ImageView) dialog_view.findViewById(R.id.imgImage1);
         imageView1.setImageResource(R.drawable.img_complete);
 
         TextView textView1 = (TextView) dialog_view.findViewById(R.id.txLine1);
-        textView1.setText(str1);
+        textView1.setText(strTitle);
         textView1.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
         TextView textView2 = (TextView) dialog_view.findViewById(R.id.txLine2);
-        textView2.setText(str2);
+        textView2.setText(strMessage);
         textView2.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
