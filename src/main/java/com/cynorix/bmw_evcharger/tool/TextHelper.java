@@ -69,13 +69,13 @@ public class TextHelper
 
     // height of the text laid out with the given paint, width and text size
     public static int getTextHeight(CharSequence source,
-                              TextPaint lo, int width, float textSize)
+                              TextPaint paint, int width, float textSize)
     {
         // Copying the paint leaves the caller's paint at its own size.
-        TextPaint ti = new TextPaint(lo);
-        ti.setTextSize(textSize);
+        TextPaint paintCopy = new TextPaint(paint);
+        paintCopy.setTextSize(textSize);
         // width is the wrap width, so longer text wraps onto more lines and grows the height.
-        StaticLayout layout = new StaticLayout(source, ti, width,
+        StaticLayout layout = new StaticLayout(source, paintCopy, width,
                 Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
         return layout.getHeight();
     }
@@ -86,7 +86,7 @@ public class TextHelper
      */
     public static float getTextSizeByWidthAndHeight(
             CharSequence source,
-            TextPaint lo,
+            TextPaint paint,
             int appWidth,
             int appHeight,
             float fontSize)
@@ -94,13 +94,13 @@ public class TextHelper
         // eleHeight is the height consumed by a sample text
         // Need to find the eleHeight not surpassing the expected desired eleHeight
         int eleHeight = getTextHeight(
-                "ABC", lo, appWidth, fontSize);
+                "ABC", paint, appWidth, fontSize);
         // The font size is reduced in steps of 2 until the height fits
         while (eleHeight > appHeight && fontSize > 2.0) {
             fontSize = fontSize - 2;
             // eleHeight being reassigned
             eleHeight = getTextHeight(
-                    "ABC", lo, appWidth, fontSize);
+                    "ABC", paint, appWidth, fontSize);
         }
         // At the floor, this size may still be taller than appHeight.
         return fontSize;
