@@ -50,7 +50,7 @@ public class SettingListView_Adapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        SettingListview_Item app = (SettingListview_Item) getItem(position);
+        SettingListview_Item item = (SettingListview_Item) getItem(position);
         // A fresh row is inflated on every call and convertView is never reused, so no state
         // carries over between rows.
         View v = myInflater.inflate(R.layout.setting_listview_item, null);
@@ -60,11 +60,11 @@ public class SettingListView_Adapter extends BaseAdapter {
         ImageView imgCustomImage2 = (ImageView) v.findViewById(R.id.imgCustomImage2);
         ImageView imgArrowImage = (ImageView) v.findViewById(R.id.imgArrow);
 
-        txtName.setText(app.getName());
+        txtName.setText(item.getName());
         txtName.setTypeface(SETTING.TYPE_FACE_LIGHT,Typeface.NORMAL);
-        txtSubName.setText(app.getSubName());
+        txtSubName.setText(item.getSubName());
         txtSubName.setTypeface(SETTING.TYPE_FACE_LIGHT,Typeface.NORMAL);
-        if(app.getShowCustom())
+        if(item.getShowCustom())
         {
             imgCustomImage.setVisibility(View.VISIBLE);
             imgArrowImage.setVisibility(View.GONE);
@@ -75,14 +75,14 @@ public class SettingListView_Adapter extends BaseAdapter {
             imgArrowImage.setVisibility(View.VISIBLE);
         }
 
-        if(app.getShowCustom2())
+        if(item.getShowCustom2())
             imgCustomImage2.setVisibility(View.VISIBLE);
         else
             imgCustomImage2.setVisibility(View.GONE);
 
         // getIdentifier returns 0 when no drawable has this name, and setImageResource(0) then
         // leaves the image empty.
-        int thumbnail_id = context.getResources().getIdentifier(app.getImageName(), "drawable", context.getPackageName());
+        int thumbnail_id = context.getResources().getIdentifier(item.getImageName(), "drawable", context.getPackageName());
         imgCustomImage.setImageResource(thumbnail_id);
 
         return v;

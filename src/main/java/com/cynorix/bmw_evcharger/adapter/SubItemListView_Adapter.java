@@ -49,7 +49,7 @@ public class SubItemListView_Adapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        SubItemListview_Item app = (SubItemListview_Item) getItem(position);
+        SubItemListview_Item item = (SubItemListview_Item) getItem(position);
         ViewHolder viewHolder = null;
         boolean shouldCreateView=false;
         if(view == null)
@@ -62,16 +62,16 @@ public class SubItemListView_Adapter extends BaseAdapter {
             viewHolder = (ViewHolder)view.getTag();
             // A header always gets a new view, since the fixed and the plain header layouts look
             // alike to the holder; an entry gets one when the recycled view has no right-hand text.
-            shouldCreateView = app.getIsSection() || viewHolder.txtNameRight==null;
+            shouldCreateView = item.getIsSection() || viewHolder.txtNameRight==null;
         }
 
         if(shouldCreateView)
         {
-            if(app.getIsSection())
+            if(item.getIsSection())
             {
                 // The attribute must not be null here. Only the exact value "fixed" picks the
                 // fixed header layout.
-                if((app.getAttribute().length()>0)&&(app.getAttribute().equals("fixed")))
+                if((item.getAttribute().length()>0)&&(item.getAttribute().equals("fixed")))
                 {
                     view = myInflater.inflate(R.layout.subitem_listview_fixed, null);
                 }
@@ -93,8 +93,8 @@ public class SubItemListView_Adapter extends BaseAdapter {
 
         // Recycled entry rows keep whatever the previous item set, so each branch below sets
         // visibility and gravity again.
-        viewHolder.txtName.setText(app.getName());
-        if(app.getIsSection())
+        viewHolder.txtName.setText(item.getName());
+        if(item.getIsSection())
         {
             viewHolder.txtName.setTextColor(ContextCompat.getColor(context, R.color.final_gray_175));
         }
@@ -102,7 +102,7 @@ public class SubItemListView_Adapter extends BaseAdapter {
         {
             // Button rows show only centred text. The subtitle, right-hand text and arrow are
             // hidden.
-            if(app.getIsButton())
+            if(item.getIsButton())
             {
                 viewHolder.txtName.setTextColor(ContextCompat.getColor(context, R.color.demo_blue));
                 viewHolder.txtName.setGravity(Gravity.CENTER);
@@ -116,18 +116,18 @@ public class SubItemListView_Adapter extends BaseAdapter {
                 viewHolder.txtName.setGravity(Gravity.START|Gravity.BOTTOM);
 
                 viewHolder.txtSubName.setVisibility(View.VISIBLE);
-                viewHolder.txtSubName.setText(app.getName2());
+                viewHolder.txtSubName.setText(item.getName2());
                 viewHolder.txtSubName.setGravity(Gravity.START|Gravity.TOP);
 
                 viewHolder.txtNameRight.setVisibility(View.VISIBLE);
-                viewHolder.txtNameRight.setText(app.getName3());
+                viewHolder.txtNameRight.setText(item.getName3());
                 viewHolder.imgArrowImage.setVisibility(View.VISIBLE);
                 // The layout's arrow, unless the attribute names a drawable for the arrow image.
                 viewHolder.imgArrowImage.setImageResource(R.drawable.btn_arrow);
                 viewHolder.imgArrowImage.setPadding(0,0,0,0);
-                if (!app.getAttribute().isEmpty())
+                if (!item.getAttribute().isEmpty())
                 {
-                    int rId = context.getResources().getIdentifier(app.getAttribute(), "drawable", context.getPackageName());
+                    int rId = context.getResources().getIdentifier(item.getAttribute(), "drawable", context.getPackageName());
                     // 0 means no drawable has that name, so the arrow set above stays.
                     if(rId>0)
                     {
@@ -139,15 +139,15 @@ public class SubItemListView_Adapter extends BaseAdapter {
 
                 // With no subtitle, the name is centred vertically in place of its bottom
                 // alignment.
-                if(app.getName2().isEmpty())
+                if(item.getName2().isEmpty())
                 {
                     viewHolder.txtSubName.setVisibility(View.GONE);
                     viewHolder.txtName.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
                 }
-                if(app.getName3().isEmpty()) viewHolder.txtNameRight.setVisibility(View.GONE);
+                if(item.getName3().isEmpty()) viewHolder.txtNameRight.setVisibility(View.GONE);
                 // This overrides the VISIBLE set above, so showImage alone decides whether the
                 // arrow appears.
-                if(app.getShowImage()) viewHolder.imgArrowImage.setVisibility(View.VISIBLE);
+                if(item.getShowImage()) viewHolder.imgArrowImage.setVisibility(View.VISIBLE);
                 else viewHolder.imgArrowImage.setVisibility(View.GONE);
             }
         }

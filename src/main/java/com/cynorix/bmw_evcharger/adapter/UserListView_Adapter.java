@@ -43,7 +43,7 @@ public class UserListView_Adapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        UserListview_Item app = (UserListview_Item) getItem(position);
+        UserListview_Item item = (UserListview_Item) getItem(position);
         ViewHolder viewHolder = null;
         boolean shouldCreateView=false;
         // A null view means no row can be recycled, so a new one is inflated and tagged with its
@@ -69,7 +69,7 @@ public class UserListView_Adapter extends BaseAdapter {
         viewHolder.id.setText(String.format("%02d", position+1));
         viewHolder.id.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
-        viewHolder.account.setText(app.getAccount());
+        viewHolder.account.setText(item.getAccount());
         viewHolder.account.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
 
         return view;
