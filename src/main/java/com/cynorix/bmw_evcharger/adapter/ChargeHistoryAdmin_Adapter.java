@@ -23,9 +23,9 @@ public class ChargeHistoryAdmin_Adapter extends BaseAdapter {
     private LayoutInflater myInflater;
     private List<ChargeHistory_Item> AllItems;
 
-    public ChargeHistoryAdmin_Adapter(Context context, List<ChargeHistory_Item> users){
+    public ChargeHistoryAdmin_Adapter(Context context, List<ChargeHistory_Item> items){
         myInflater = LayoutInflater.from(context);
-        this.AllItems = users;
+        this.AllItems = items;
     }
 
     @Override

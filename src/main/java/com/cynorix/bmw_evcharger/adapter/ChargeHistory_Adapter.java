@@ -22,9 +22,9 @@ public class ChargeHistory_Adapter extends BaseAdapter {
     private LayoutInflater myInflater;
     private List<ChargeHistory_Item> AllItems;
 
-    public ChargeHistory_Adapter(Context context, List<ChargeHistory_Item> users){
+    public ChargeHistory_Adapter(Context context, List<ChargeHistory_Item> items){
         myInflater = LayoutInflater.from(context);
-        this.AllItems = users;
+        this.AllItems = items;
     }
 
     @Override

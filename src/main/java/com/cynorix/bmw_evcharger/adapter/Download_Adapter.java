@@ -24,9 +24,9 @@ public class Download_Adapter extends BaseAdapter {
     private LayoutInflater myInflater;
     private List<Download_Item> AllItems;
 
-    public Download_Adapter(Context context, List<Download_Item> users){
+    public Download_Adapter(Context context, List<Download_Item> items){
         myInflater = LayoutInflater.from(context);
-        this.AllItems = users;
+        this.AllItems = items;
     }
 
     /**
