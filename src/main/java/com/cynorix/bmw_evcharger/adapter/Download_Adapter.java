@@ -34,8 +34,8 @@ public class Download_Adapter extends BaseAdapter {
      * reference. Observers are not notified, so call notifyDataSetChanged to redraw. Out-of-range
      * positions throw IndexOutOfBoundsException.
      */
-    public void remove (int value){
-        this.AllItems.remove(value);
+    public void remove (int position){
+        this.AllItems.remove(position);
     }
 
     @Override
