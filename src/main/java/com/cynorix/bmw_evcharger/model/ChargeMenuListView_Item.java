@@ -78,8 +78,8 @@ public class ChargeMenuListView_Item
         return showImage;
     }
 
-    public void setShowImage(boolean checked) {
-        this.showImage = checked;
+    public void setShowImage(boolean showImage) {
+        this.showImage = showImage;
     }
 
     public String getAttribute() {

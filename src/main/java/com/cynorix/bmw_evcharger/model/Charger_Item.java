@@ -33,7 +33,7 @@ public class Charger_Item {
 
     public boolean getIsConnectBefore() { return charger_is_connect_before; }
 
-    public void setIsConnectBefore(boolean is) { this.charger_is_connect_before = is; }
+    public void setIsConnectBefore(boolean connectBefore) { this.charger_is_connect_before = connectBefore; }
 
     public boolean getIsSection()
     {

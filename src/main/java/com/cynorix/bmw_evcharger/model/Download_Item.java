@@ -45,7 +45,7 @@ public class Download_Item {
         return isSelected;
     }
 
-    public void setItemIsSelected(boolean is) {
-        isSelected = is;
+    public void setItemIsSelected(boolean selected) {
+        isSelected = selected;
     }
 }
