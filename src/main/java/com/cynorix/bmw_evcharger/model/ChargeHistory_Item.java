@@ -214,9 +214,7 @@ public class ChargeHistory_Item {
 
             // Converts to a 12-hour clock and pads minutes to two digits: "14:5" gives the pm
             // label + " 2:05". Hour 12 stays 12 with pm, and hour 0 stays 0 with am.
-            String s = StringHelper.getString((h >= 12) ? R.string.charger_history_pm : R.string.charger_history_am) + " " + ((h > 12) ? h % 12 : h) + ":" + ((m < 10) ? "0" + m : m);
-
-            return (s);
+            return StringHelper.getString((h >= 12) ? R.string.charger_history_pm : R.string.charger_history_am) + " " + ((h > 12) ? h % 12 : h) + ":" + ((m < 10) ? "0" + m : m);
         }
 
         return ("");

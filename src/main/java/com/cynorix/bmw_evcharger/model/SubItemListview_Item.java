@@ -42,12 +42,10 @@ public class SubItemListview_Item {
         this.mode_attribute = mode_attribute;
     }
     public boolean getIsSection(){
-        boolean is_section = mode.equals("Section".toLowerCase());
-        return is_section;
+        return mode.equals("Section".toLowerCase());
     }
     public boolean getIsButton(){
-        boolean is_button = mode.equals("button".toLowerCase());
-        return is_button;
+        return mode.equals("button".toLowerCase());
     }
     public String getMode(){
         return mode;
