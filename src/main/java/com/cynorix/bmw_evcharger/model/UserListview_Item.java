@@ -34,7 +34,7 @@ public class UserListview_Item {
      */
     public static Comparator<UserListview_Item> AccountComparator = new Comparator<UserListview_Item>() {
         public int compare(UserListview_Item s1, UserListview_Item s2) {
-            return ((Long)s1.getAccountLong()).compareTo(((Long)s2.getAccountLong()));
+            return ((Long)s1.getAccountLong()).compareTo(s2.getAccountLong());
         }
     };
 
