@@ -549,7 +549,7 @@ public class StatusView extends AppCompatImageView {
         // Both axes of the arc box use width/2, so the gaps are centred on the circle only when
         // the view is square. The box radius equals the outer ring radius, mRadius - halo_width.
         float arcleft = width/2-mRadius+halo_width;
-        float arctop = width/2+mRadius-halo_width;
+        float arcright = width/2+mRadius-halo_width;
 
         mPaint.setXfermode(null);
         mPaint.setAlpha(255);
@@ -566,7 +566,7 @@ public class StatusView extends AppCompatImageView {
         // The ring here is inner_width_bigger thick, 2.4 px by default, rather than inner_width.
         canvas.drawCircle(circleX, circleY,  mRadius-halo_width-offset, mPaint);
 
-        RectF rectF = new RectF(arcleft, arcleft, arctop, arctop);
+        RectF rectF = new RectF(arcleft, arcleft, arcright, arcright);
         mPaint.setShader(null);
         mPaint.setAlpha(0);
         // CLEAR erases whatever the pie wedges cover. With useCenter true, each wedge cuts right
@@ -600,7 +600,7 @@ public class StatusView extends AppCompatImageView {
 
         float offset = inner_width_bigger;
         float arcleft = width/2-mRadius+halo_width;
-        float arctop = width/2+mRadius-halo_width;
+        float arcright = width/2+mRadius-halo_width;
 
         mPaint.setXfermode(null);
         mPaint.setAlpha(255);
@@ -624,7 +624,7 @@ public class StatusView extends AppCompatImageView {
             canvas.drawCircle(circleX, circleY,  mRadius-halo_width-offset, mPaint);
 
         if(fraction <= 0.5f) {
-            RectF rectF = new RectF(arcleft, arcleft, arctop, arctop);
+            RectF rectF = new RectF(arcleft, arcleft, arcright, arcright);
             mPaint.setShader(null);
             mPaint.setAlpha(0);
             mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
