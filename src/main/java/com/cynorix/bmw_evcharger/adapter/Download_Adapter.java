@@ -24,9 +24,9 @@ public class Download_Adapter extends BaseAdapter {
     private LayoutInflater myInflater;
     private List<Download_Item> AllItems;
 
-    public Download_Adapter(Context context, List<Download_Item> users){
+    public Download_Adapter(Context context, List<Download_Item> items){
         myInflater = LayoutInflater.from(context);
-        this.AllItems = users;
+        this.AllItems = items;
     }
 
     /**
@@ -34,8 +34,8 @@ public class Download_Adapter extends BaseAdapter {
      * reference. Observers are not notified, so call notifyDataSetChanged to redraw. Out-of-range
      * positions throw IndexOutOfBoundsException.
      */
-    public void remove (int value){
-        this.AllItems.remove(value);
+    public void remove (int position){
+        this.AllItems.remove(position);
     }
 
     @Override
