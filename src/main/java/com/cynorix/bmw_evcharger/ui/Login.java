@@ -62,7 +62,7 @@ public class Login extends AppCompatActivity {
     private EditText mETAccount;
     private EditText mETPassword;
     private ImageButton mBackBtn;
-    private ImageButton mAddBtn;
+    private ImageButton mMoreBtn;
     private TextView mTextTitle;
     private TextView mTextLoginDevice;
     private TextView mTextError;
@@ -175,8 +175,8 @@ public class Login extends AppCompatActivity {
         mTextError.setTypeface(SETTING.TYPE_FACE_LIGHT, Typeface.NORMAL);
         mTextError.setTextColor(getResources().getColor(R.color.final_error_d20000));
 
-        mAddBtn = toolbar.findViewById(R.id.more);
-        mAddBtn.setVisibility(View.GONE);
+        mMoreBtn = toolbar.findViewById(R.id.more);
+        mMoreBtn.setVisibility(View.GONE);
 
         mBackBtn 	= toolbar.findViewById(R.id.back);
         mBackBtn.setOnClickListener(new View.OnClickListener() {

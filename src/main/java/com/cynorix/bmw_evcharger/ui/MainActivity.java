@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int REQUEST_CODE_LOCATION_SETTINGS = 102; // 開啟定位的request code
     private BluetoothManager mBluetoothManager;
     private ImageButton mBackBtn; // back button
-    private ImageButton mAddBtn; // + button
+    private ImageButton mMoreBtn; // more button, hidden here
     private Drawable imgChargerSelect; // tab button, charger select
     private Drawable imgCharger; // tab button, charger un-select
     private Drawable imgSettingSelect; // tab button, setting select
@@ -749,8 +749,8 @@ public class MainActivity extends AppCompatActivity {
         mTextTitle = toolbar.findViewById(R.id.tvTitle2);
         mTextTitle.setVisibility(View.VISIBLE);
         // + button
-        mAddBtn = toolbar.findViewById(R.id.more);
-        mAddBtn.setVisibility(View.GONE);
+        mMoreBtn = toolbar.findViewById(R.id.more);
+        mMoreBtn.setVisibility(View.GONE);
         // back button
         mBackBtn = toolbar.findViewById(R.id.back);
         mBackBtn.setVisibility(View.GONE);

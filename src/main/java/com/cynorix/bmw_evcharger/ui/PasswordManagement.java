@@ -42,7 +42,7 @@ import com.cynorix.bmw_evcharger.tool.TextHelper;
 
 public class PasswordManagement extends AppCompatActivity {
     private TextView mTextTitle;
-    private ImageButton mAddBtn;
+    private ImageButton mMoreBtn;
     private ImageButton mBackBtn;
 
     private String strMode = "addaccount";
@@ -143,8 +143,8 @@ public class PasswordManagement extends AppCompatActivity {
         mTextTitle = (TextView) toolbar.findViewById(R.id.tvTitle2);
         mTextTitle.setVisibility(View.VISIBLE);
 
-        mAddBtn = (ImageButton) toolbar.findViewById(R.id.more);
-        mAddBtn.setVisibility(View.GONE);
+        mMoreBtn = (ImageButton) toolbar.findViewById(R.id.more);
+        mMoreBtn.setVisibility(View.GONE);
 
         mBackBtn = (ImageButton) toolbar.findViewById(R.id.back);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
