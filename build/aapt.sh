@@ -22,7 +22,7 @@ for aar in "$T"/aars/test/*.aar; do
     [ "$out" = "$T/classes" ] || continue
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-    # the first commit ships com.microsoft.azure.android.R itself
+    # the app ships com.microsoft.azure.android.R itself
     if [ -s "$dir/R.txt" ] && [ ! -f "src/main/java/${pkg//.//}/R.java" ] && [[ " ${packages[*]} " != *" $pkg "* ]]; then
         packages+=("$pkg")
     fi
